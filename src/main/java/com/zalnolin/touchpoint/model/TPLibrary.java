@@ -295,7 +295,7 @@ public class TPLibrary implements Comparable<TPLibrary> {
                             // LinkedHashSet keeps the JSON item order. Identifiers with no known
                             // node are dropped, and a category's items are replaced only when it
                             // has an "items" array.
-                            Set<TPIndexNode> categoryItems = new LinkedHashSet<TPIndexNode>();
+                            LinkedHashSet<TPIndexNode> categoryItems = new LinkedHashSet<TPIndexNode>();
                             for (int j = 0; j < items.length(); j++) {
                                 String childID = items.optString(j);
                                 if (childID != null) {

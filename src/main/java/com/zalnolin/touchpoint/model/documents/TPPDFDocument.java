@@ -1,0 +1,7 @@
+package com.zalnolin.touchpoint.model.documents;
+
+/**
+ * A PDF document ("type": "pdf"); its content is the PDF file.
+ */
+public class TPPDFDocument extends TPDocument {
+}
