@@ -54,7 +54,6 @@ public class TPKnowledgeUILibraryFragment extends TPLibraryFragment {
     static public final String kFavoriteLocationPromptShown = "favoriteLocationPrompt";
     public final Handler handler = new Handler();
     public Context mContext;
-    TPActionBarController controller;
     protected boolean showLogoutButton = false;
     private View rootView;
     private ListView listView;

@@ -36,7 +36,7 @@ public abstract class TPLibraryFragment extends TPFragment implements OnDataChan
 
     private FMSToolbar toolbar;
     FMSActivityIndicator activityIndicator;
-    TPActionBarController toolbarController;
+    TPActionBarController controller;
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
@@ -152,9 +152,9 @@ public abstract class TPLibraryFragment extends TPFragment implements OnDataChan
         }
 
         // A new controller is built on every call.
-        toolbarController = new TPActionBarController(mainActivity, toolbar, library_tab_bar);
-        toolbarController.initToolBarButtons();
-        toolbarController.onResume(mainActivity);
+        controller = new TPActionBarController(mainActivity, toolbar, library_tab_bar);
+        controller.initToolBarButtons();
+        controller.onResume(mainActivity);
 
     }
 

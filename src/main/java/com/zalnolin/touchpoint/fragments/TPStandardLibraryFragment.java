@@ -98,7 +98,6 @@ public class TPStandardLibraryFragment extends TPLibraryFragment
     private int scrollY = 0;
     private boolean needToAddOnScrollChangedListener;
     private ViewTreeObserver.OnScrollChangedListener onScrollChangedListener;
-    TPActionBarController controller;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
