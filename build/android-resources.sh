@@ -33,7 +33,8 @@ for aar in "$out"/test-aars/*.aar; do
 done
 
 app_res=()
-for r in "$root/src/main/res" "$root/stubs/fmslib/res"; do [ -d "$r" ] && app_res+=(-S "$r"); done
+# src/test/res holds only other builds' settings, as configuration variants that tests select
+for r in "$root/src/main/res" "$root/stubs/fmslib/res" "$root/src/test/res"; do [ -d "$r" ] && app_res+=(-S "$r"); done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" "${app_res[@]}" "${res_dirs[@]}" \

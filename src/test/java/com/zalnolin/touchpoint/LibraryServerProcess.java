@@ -26,7 +26,7 @@ public final class LibraryServerProcess {
 
     public static synchronized void restart() throws Exception {
         stop();
-        File classes = new File(System.getProperty("server.classes", "target/server"));
+        File classes = new File(System.getProperty("server.classes"));
         if (!new File(classes, "libraryserver/LibraryServer.class").exists()) {
             List<String> args = new ArrayList<>(List.of("-d", classes.getPath()));
             try (Stream<Path> sources = Files.walk(Path.of("stubs/server/src"))) {
