@@ -43,8 +43,7 @@ import java.util.concurrent.Executors;
  *   calls; the version, language, device class and density are free;
  * - /assets/{library}/{file}: the files an index names;
  * - /pages/{file} and /{name} (= /pages/{name}.html): plain pages (terms of use, privacy policy,
- *   feedback, remote documents);
- * - /{library}/login/{token}: the page a printed login link opens outside the app.
+ *   feedback, remote documents).
  */
 public class LibraryServer {
 
@@ -159,9 +158,6 @@ public class LibraryServer {
         if (segments.length == 1) {
             return page(segments[0] + ".html");
         }
-        if (segments.length == 3 && segments[1].equals("login")) {
-            return Reply.html(Pages.loginLinkPage(server + "/" + String.join("/", segments)), null);
-        }
         throw new Failure(404, "not-found", "Nothing is served at /" + String.join("/", segments) + ".");
     }
 
@@ -227,13 +223,13 @@ public class LibraryServer {
                 return Reply.success(user, Json.string(request, "method") + " sign-in of " + user.get("identifier"));
             }
             case "create-account":
-                return Reply.success(state.createAccount(request, server), null);
+                return Reply.success(state.createAccount(request), null);
             case "request-invite":
                 return Reply.success(state.requestInvite(request), null);
             case "reset-password":
                 return Reply.success(state.resetPassword(request), null);
             case "login-link":
-                return Reply.success(state.loginLink(request, server), null);
+                return Reply.success(state.loginLink(request), null);
             case "activate-code":
                 return Reply.success(state.activateCode(environment, request), null);
             case "document-completion":

@@ -22,12 +22,6 @@ final class Pages {
     }
 
     /** Shown when a login link is opened outside the app; opening it does not use the token. */
-    static String loginLinkPage(String link) {
-        return page("Sign in",
-                "<h1>Sign in</h1>\n<p>This link signs you in to the app. Open it on the device where the app is"
-                        + " installed:</p>\n<p><a href=\"" + escape(link) + "\">" + escape(link) + "</a></p>\n");
-    }
-
     private static String page(String title, String body) {
         return "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n"
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"

@@ -188,7 +188,7 @@ final class ServerState {
      * Makes an account without a password for the e-mail and names, and e-mails (prints) a login
      * link for it.
      */
-    synchronized Map<String, Object> createAccount(Map<String, Object> request, String server) throws Failure {
+    synchronized Map<String, Object> createAccount(Map<String, Object> request) throws Failure {
         String email = requireEmail(request);
         if (accountsByEmail.containsKey(key(email))) {
             throw new Failure("account-exists", "There is already an account for " + email + ". Ask for a login link instead.");
@@ -200,7 +200,7 @@ final class ServerState {
         account.firstname = Json.string(request, "firstname");
         account.lastname = Json.string(request, "lastname");
         LibraryServer.say("new account " + account.identifier + " for " + email);
-        sendLoginLink(account, server);
+        sendLoginLink(account);
         return Json.map("email", email);
     }
 
@@ -227,9 +227,9 @@ final class ServerState {
         return Json.map("email", account.email);
     }
 
-    synchronized Map<String, Object> loginLink(Map<String, Object> request, String server) throws Failure {
+    synchronized Map<String, Object> loginLink(Map<String, Object> request) throws Failure {
         Account account = knownAccount(requireEmail(request));
-        sendLoginLink(account, server);
+        sendLoginLink(account);
         return Json.map("email", account.email);
     }
 
@@ -575,13 +575,14 @@ final class ServerState {
                 + " can join by invitation only. Would you like to request an invitation?");
     }
 
-    private void sendLoginLink(Account account, String server) {
+    /** The link opens the app: the host is the app's own link host (its deep-link filter, its share link). */
+    private void sendLoginLink(Account account) {
         StringBuilder token = new StringBuilder();
         for (int i = 0; i < 8; i++) {
             token.append(String.format("%02x", random.nextInt(256)));
         }
         loginTokens.put(token.toString(), account.identifier);
-        LibraryServer.say("E-MAIL to " + account.email + ": sign in with " + server + "/" + appLibrary + "/login/" + token);
+        LibraryServer.say("E-MAIL to " + account.email + ": sign in with https://app.sample-publisher.example/" + appLibrary + "/login/" + token);
     }
 
     private Account newAccount(String email) {

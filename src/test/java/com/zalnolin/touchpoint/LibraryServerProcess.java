@@ -25,6 +25,11 @@ public final class LibraryServerProcess {
     }
 
     public static synchronized void restart() throws Exception {
+        restart(new File("stubs/server/data"));
+    }
+
+    /** Restarts the server on another data folder (e.g. a changed copy of stubs/server/data). */
+    public static synchronized void restart(File data) throws Exception {
         stop();
         File classes = new File(System.getProperty("server.classes"));
         if (!new File(classes, "libraryserver/LibraryServer.class").exists()) {
@@ -36,7 +41,7 @@ public final class LibraryServerProcess {
                 throw new IllegalStateException("the server replacement does not compile");
         }
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        Process process = new ProcessBuilder(java, "-cp", classes.getPath(), "libraryserver.LibraryServer", String.valueOf(PORT))
+        Process process = new ProcessBuilder(java, "-cp", classes.getPath(), "libraryserver.LibraryServer", String.valueOf(PORT), data.getPath())
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(classes.getParentFile(), "server.log")))
                 .start();
@@ -47,6 +52,28 @@ public final class LibraryServerProcess {
                 throw new IllegalStateException("the server replacement did not start: see server.log");
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * A copy of stubs/server/data, in a new temporary folder, with a text replaced in one of its
+     * files, e.g. ("libraries/sample-library/index.json", "\"Getting started\"", "\"First steps\"").
+     */
+    public static File changedData(String file, String text, String replacement) throws IOException {
+        Path from = Path.of("stubs/server/data");
+        Path to = Files.createTempDirectory("server-data");
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                if (!Files.isDirectory(path))
+                    Files.copy(path, Files.createDirectories(to.resolve(from.relativize(path)).getParent())
+                            .resolve(path.getFileName()));
+            }
+        }
+        Path changed = to.resolve(file);
+        String content = Files.readString(changed);
+        if (!content.contains(text))
+            throw new IllegalArgumentException(file + " holds no " + text);
+        Files.writeString(changed, content.replace(text, replacement));
+        return to.toFile();
     }
 
     public static synchronized void stop() throws InterruptedException {

@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnolin.fmslib.FMSPreferences;
@@ -22,8 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,9 +47,13 @@ public abstract class TPAppTestCase {
     protected ActivityController<TPMainActivity> controller;
     protected TPMainActivity activity;
 
+    /** Where this test's server began writing in the console log (the log runs on over tests). */
+    private long serverLogStart;
+
     @Before
     public void freshServerAndApp() throws Exception {
         forgetAppSingletons();
+        serverLogStart = serverLog().length();
         LibraryServerProcess.restart();
     }
 
@@ -74,11 +89,18 @@ public abstract class TPAppTestCase {
         return activity;
     }
 
+    /**
+     * What the main looper's clock moves on by at each step of waitFor and runFor, as the real
+     * time they sleep does: delayed posts (an alert shown 200 ms later) come due and quick-repeat
+     * guards (a button that ignores a second tap within half a second) see time pass.
+     */
+    private static final Duration STEP = Duration.ofMillis(20);
+
     /** Lets the main looper and the app's threads run until the condition holds (at most 20 s). */
     protected void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(STEP);
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > deadline)
@@ -91,17 +113,18 @@ public abstract class TPAppTestCase {
     protected void runFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(STEP);
             sleep(20);
         }
     }
 
-    /** The shown view whose text is exactly this, in the newest dialog that shows, else on the activity's screen. */
+    /** The shown view whose text is exactly this, in the dialogs that show (newest first), else on the activity's screen. */
     protected TextView shownText(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
         TextView found = null;
-        if (dialog != null && dialog.isShowing())
-            found = find(dialog.getWindow().getDecorView(), text);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && found == null; i--)
+            if (dialogs.get(i).isShowing())
+                found = find(dialogs.get(i).getWindow().getDecorView(), text);
         if (found == null && activity != null)
             found = find(activity.getWindow().getDecorView(), text);
         return found;
@@ -111,11 +134,98 @@ public abstract class TPAppTestCase {
         return shownText(text) != null;
     }
 
-    /** Waits for the text to show, then taps it. */
+    /** Waits for the text to show, then taps it (the one that takes taps, when a title shows the same text). */
     protected void tap(String text) {
         waitFor("\"" + text + "\"", () -> shows(text));
-        shownText(text).performClick();
+        TextView target = null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && target == null; i--)
+            if (dialogs.get(i).isShowing())
+                target = find(dialogs.get(i).getWindow().getDecorView(), text, true);
+        if (target == null)
+            target = find(activity.getWindow().getDecorView(), text, true);
+        // As a touch does: a text that takes no taps passes it to the view around it that does,
+        // or to the list whose row it is in.
+        View view = target != null ? target : shownText(text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            view = parent;
+        }
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the shown image button of the activity's screen that shows this drawable resource. */
+    protected void tapImage(int drawable) {
+        Drawable.ConstantState state = activity.getDrawable(drawable).getConstantState();
+        waitFor("image " + drawable, () -> findImage(activity.getWindow().getDecorView(), state) != null);
+        findImage(activity.getWindow().getDecorView(), state).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the text to show, then taps the row that holds it (its nearest view that takes taps, or its list row). */
+    protected void tapRow(String text) {
+        waitFor("\"" + text + "\"", () -> shows(text));
+        View row = shownText(text);
+        while (!row.hasOnClickListeners() && !(row.getParent() instanceof AdapterView))
+            row = (View) row.getParent();
+        if (row.hasOnClickListeners()) {
+            row.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the item of the newest popup menu (a window of its own) whose title is this. */
+    protected void tapMenuItem(String title) {
+        waitFor("menu item \"" + title + "\"", () -> {
+            try {
+                Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+                Field views = global.getClass().getDeclaredField("mViews");
+                views.setAccessible(true);
+                List<?> roots = (List<?>) views.get(global);
+                for (int r = roots.size() - 1; r >= 0; r--) {
+                    ListView list = findList((View) roots.get(r));
+                    for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                        Object item = list.getAdapter().getItem(i);
+                        if (item instanceof MenuItem && title.contentEquals(((MenuItem) item).getTitle())) {
+                            list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What this test's server printed on its console so far: requests answered, e-mails sent. */
+    protected String serverSaid() {
+        try (RandomAccessFile log = new RandomAccessFile(serverLog(), "r")) {
+            log.seek(serverLogStart);
+            byte[] text = new byte[(int) (log.length() - serverLogStart)];
+            log.readFully(text);
+            return new String(text, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static File serverLog() {
+        return new File(new File(System.getProperty("server.classes")).getParentFile(), "server.log");
     }
 
     protected String string(int resource, Object... args) {
@@ -123,13 +233,45 @@ public abstract class TPAppTestCase {
     }
 
     private static TextView find(View view, String text) {
+        return find(view, text, false);
+    }
+
+    private static TextView find(View view, String text, boolean tappable) {
         if (!view.isShown())
             return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                && (!tappable || view.hasOnClickListeners()))
             return (TextView) view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                TextView found = find(((ViewGroup) view).getChildAt(i), text, tappable);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static ImageView findImage(View view, Drawable.ConstantState state) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof ImageView && view.hasOnClickListeners() && ((ImageView) view).getDrawable() != null
+                && ((ImageView) view).getDrawable().getConstantState() == state)
+            return (ImageView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = findImage(((ViewGroup) view).getChildAt(i), state);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView && view.isShown())
+            return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
                 if (found != null)
                     return found;
             }
@@ -148,7 +290,7 @@ public abstract class TPAppTestCase {
      * The app keeps its session, library and caches in statics, which live on from one test to
      * the next in Robolectric's sandbox; a phone starts a new process instead.
      */
-    private static void forgetAppSingletons() throws Exception {
+    protected static void forgetAppSingletons() throws Exception {
         String[][] fields = {
                 {"com.zalnolin.touchpoint.authsession.TPAuthSession", "instance"},
                 {"com.zalnolin.touchpoint.TouchpointControl", "instance"},
@@ -160,6 +302,8 @@ public abstract class TPAppTestCase {
                 {"com.zalnolin.touchpoint.model.actionbar.locations.TPStoreInformation", "allStoreInformation"},
                 {"com.zalnolin.jreader.controls.EditToolBarManager", "instance"},
                 {"com.zalnolin.jreader.editingTools.controls.CommandManagersHistory", "instance"},
+                // FileProvider keeps the folders of the first test's app data; each test has its own
+                {"androidx.core.content.FileProvider", "sCache"},
         };
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
