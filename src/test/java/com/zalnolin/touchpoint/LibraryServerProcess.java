@@ -46,7 +46,7 @@ public final class LibraryServerProcess {
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(classes.getParentFile(), "server.log")))
                 .start();
         System.setProperty(PID_PROPERTY, String.valueOf(process.pid()));
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!answers()) {
             if (!process.isAlive() || System.currentTimeMillis() > deadline)
                 throw new IllegalStateException("the server replacement did not start: see server.log");

@@ -164,9 +164,11 @@ public abstract class TPAppTestCase {
 
     /** Taps the shown image button of the activity's screen that shows this drawable resource. */
     protected void tapImage(int drawable) {
-        Drawable.ConstantState state = activity.getDrawable(drawable).getConstantState();
-        waitFor("image " + drawable, () -> findImage(activity.getWindow().getDecorView(), state) != null);
-        findImage(activity.getWindow().getDecorView(), state).performClick();
+        // The drawable cache keeps one state per theme: the app may have loaded it with or without one.
+        List<Drawable.ConstantState> states = List.of(activity.getDrawable(drawable).getConstantState(),
+                activity.getResources().getDrawable(drawable, null).getConstantState());
+        waitFor("image " + drawable, () -> findImage(activity.getWindow().getDecorView(), drawable, states) != null);
+        findImage(activity.getWindow().getDecorView(), drawable, states).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -251,15 +253,16 @@ public abstract class TPAppTestCase {
         return null;
     }
 
-    private static ImageView findImage(View view, Drawable.ConstantState state) {
+    private static ImageView findImage(View view, int drawable, List<Drawable.ConstantState> states) {
         if (!view.isShown())
             return null;
         if (view instanceof ImageView && view.hasOnClickListeners() && ((ImageView) view).getDrawable() != null
-                && ((ImageView) view).getDrawable().getConstantState() == state)
+                && (states.contains(((ImageView) view).getDrawable().getConstantState())
+                || shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable))
             return (ImageView) view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findImage(((ViewGroup) view).getChildAt(i), state);
+                ImageView found = findImage(((ViewGroup) view).getChildAt(i), drawable, states);
                 if (found != null)
                     return found;
             }

@@ -269,7 +269,7 @@ public class TPDocumentToolbar {
                 break;
 
             case rate:
-                if (handler instanceof ToolbarRateHandler) {
+                if (handler instanceof ToolbarRateHandler && document != null) {
                     addButton(R.drawable.tp_toolbar_rate, ((ToolbarRateHandler) handler)::rate);
                 }
                 break;

@@ -141,7 +141,7 @@ public class AggregateFragment extends Fragment {
         if (items != null) {
             int countItems = items.size();
             for (int i = 0; i < countItems; i++) {
-                createItem(items.get(i), mLeftContainer, 0.5f);
+                if (i != 2) createItem(items.get(i), mLeftContainer, 0.5f);
                 if (i == 2) {
                     createItem(items.get(i), mRightContainer, 1f);
                 }

@@ -161,7 +161,7 @@ public class TPDocumentFragment extends TPFragment
         if( toolbar != null ) {
             toolbar.setVisibility(View.GONE);
         }
-        if( document.hideToolbar() ) {
+        if( document != null && document.hideToolbar() ) {
             if (navigationController != null) {
                 navigationController.setToolbarHidden(true);
             }
