@@ -258,10 +258,12 @@ public class TPProtocol {
      * asked.
      */
     public static void fetchTermsOfServiceVersion(final TPTermsOfServiceVersionResponseListener listener) {
+        // Called back off the main thread: the splash waits out its second there, and every
+        // caller posts what it shows to the UI thread itself.
         call(appBase(), kPathTermsOfServiceVersion, "{}",
                 response -> response.isNull("version") ? null : response.getString("version"),
                 listener::termsOfServiceVersionReceived,
-                payload -> listener.termsOfServiceVersionReceived(null));
+                payload -> listener.termsOfServiceVersionReceived(null), false);
     }
 
     /**
@@ -280,7 +282,7 @@ public class TPProtocol {
                     return content;
                 },
                 result -> listener.termsOfServiceReceived(),
-                payload -> { });
+                payload -> { }, false);
     }
 
     // ================================================================================================================
@@ -292,7 +294,7 @@ public class TPProtocol {
         T read(JSONObject response) throws Exception;
     }
 
-    /** Hands a result to a listener; runs on the main thread. */
+    /** Hands a result to a listener; runs on the main thread (the terms-of-service calls: okhttp's). */
     private interface TPReplyDelivery<T> {
         void deliver(T result);
     }
@@ -310,6 +312,15 @@ public class TPProtocol {
                                  final TPReplyReader<T> reader,
                                  final TPReplyDelivery<T> success,
                                  final TPReplyDelivery<FMSWebserviceCommonResponsePayload> failure) {
+        call(base, path, requestJson, reader, success, failure, true);
+    }
+
+    /** As above; onMainThread false delivers on okhttp's thread instead. */
+    private static <T> void call(Uri base, final String path, String requestJson,
+                                 final TPReplyReader<T> reader,
+                                 final TPReplyDelivery<T> success,
+                                 final TPReplyDelivery<FMSWebserviceCommonResponsePayload> failure,
+                                 final boolean onMainThread) {
         post(base, path, requestJson, (status, body, exception) -> {
             FMSWebserviceCommonResponsePayload payload;
             if (exception != null) {
@@ -327,7 +338,7 @@ public class TPProtocol {
                     try {
                         JSONObject response = reply.optJSONObject("response");
                         final T result = reader.read(response != null ? response : new JSONObject());
-                        onMain(() -> success.deliver(result));
+                        deliver(onMainThread, () -> success.deliver(result));
                         return;
                     } catch (Exception e) {
                         payload = payload(kErrorBadResponse, "The server's reply could not be read.", e.toString());
@@ -343,8 +354,16 @@ public class TPProtocol {
 
             FMSLog.d("TPProtocol " + path + " failed: " + payload.error.type + ": " + payload.error.description);
             final FMSWebserviceCommonResponsePayload finalPayload = payload;
-            onMain(() -> failure.deliver(finalPayload));
+            deliver(onMainThread, () -> failure.deliver(finalPayload));
         });
+    }
+
+    private static void deliver(boolean onMainThread, Runnable runnable) {
+        if (onMainThread) {
+            onMain(runnable);
+        } else {
+            runnable.run();
+        }
     }
 
     /**

@@ -11,12 +11,14 @@ import com.zalnolin.touchpoint.TPAuthenticationResponseListener;
 
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class TPProtocolTest extends TPAppTestCase {
 
-    private final Map<String, Object> replies = new HashMap<>();
+    /** Filled from the main thread and, for the terms-of-service calls, from okhttp's. */
+    private final Map<String, Object> replies = Collections.synchronizedMap(new HashMap<>());
 
     private final TPAuthenticationResponseListener authentication = new TPAuthenticationResponseListener() {
         @Override
