@@ -775,7 +775,7 @@ public class TPMainActivity extends FMSFragmentActivity
 
     @Override
     public void onSendFeedBackClick() {
-
+        startActivity(new Intent(this, FMSPromptForFeedbackActivity.class).putExtra("uri", FMSFeedbackPromptTracker.getUri().toString()));
     }
 
     @Override

@@ -756,7 +756,7 @@ public class TPStandardLibraryFragment extends TPLibraryFragment
 
             // Contents of the first category (shape browse)
             final int[] coordinates = new int[2];
-            FrameLayout fl = linearLayContainer.getChildAt(0).findViewById(R.id.category_contents_root);
+            LinearLayout fl = linearLayContainer.getChildAt(0).findViewById(R.id.category_contents_root);
             fl.getLocationOnScreen(coordinates);
             coordinates[1] -= toolBarHeight;
             // x is always 0 because the browse shape spans the full width. Only its top edge

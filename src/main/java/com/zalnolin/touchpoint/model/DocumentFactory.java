@@ -176,18 +176,6 @@ public class DocumentFactory {
 
         mFileHelper = new DocumentFileHelper(cacheDir);
 
-        library = TPLibraryManager.getInstance().libraryWithIdentifier(preferenceName);
-
-        // The cached index is only loaded for a new library. A library reused from
-        // TPLibraryManager keeps its current contents.
-        if(library == null) {
-            library = new TPLibrary(preferenceName);
-
-            if (mFileHelper.getIndexCacheFile().exists()) {
-                loadCachedIndex();
-            }
-        }
-
         try {
             // new Handler() throws on a thread without a Looper. mHandler then stays null and
             // every handlerPost becomes a no-op.
@@ -200,6 +188,18 @@ public class DocumentFactory {
         touchpointControl = new TouchpointControl(TouchpointControl.touchpointControl());
         touchpointControl.setPreferencesName(preferenceName);
         touchpointControl.setBaseURL(Uri.parse(baseURL));
+
+        library = TPLibraryManager.getInstance().libraryWithIdentifier(preferenceName);
+
+        // The cached index is only loaded for a new library. A library reused from
+        // TPLibraryManager keeps its current contents.
+        if(library == null) {
+            library = new TPLibrary(preferenceName);
+
+            if (mFileHelper.getIndexCacheFile().exists()) {
+                loadCachedIndex();
+            }
+        }
 
         docActionManager = new DocumentActionManager(context,mFileHelper);
 

@@ -1,0 +1,77 @@
+package com.zalnolin.touchpoint.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.zalnolin.fmslib.FMSPreferences;
+import com.zalnolin.fmslib.ui.FMSFragment;
+import com.zalnolin.fmslib.ui.FMSNavigationController;
+import com.zalnolin.touchpoint.LibraryServerProcess;
+import com.zalnolin.touchpoint.R;
+import com.zalnolin.touchpoint.TPAppTestCase;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The knowledge-UI library (TPKnowledgeUILibraryFragment), the root of the build with library_use_ppd_style (mcc003). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "mcc003")
+public class TPKnowledgeUILibraryFragmentTest extends TPAppTestCase {
+
+    private void signedInAndAsked() {
+        signedIn();
+        FMSPreferences.setPreferenceBoolean("sample-library", "favoriteLocationPrompt", true);
+    }
+
+    private FMSFragment visible() {
+        return ((FMSNavigationController) activity.getRootFragment()).getVisibleFragment();
+    }
+
+    @Test
+    public void theLibraryButtonsOpenCategoryScreensWhoseRowsOpenDocuments() {
+        signedInAndAsked();
+        launch();
+        waitFor("the library buttons", () -> shows("Photo gallery"));
+        assertTrue(visible() instanceof TPKnowledgeUILibraryFragment);
+        assertTrue(shows("Guides, pages, media and forms about our stores."));
+
+        tap("Getting started");
+        waitFor("the category screen", () -> visible() instanceof TPKnowledgeUICategoryFragment && shows("Reference"));
+        tap("Reference");
+        waitFor("the subcategory screen", () -> shows("News digest"));
+        tap("Price list");
+        waitFor("the document", () -> visible() instanceof TPDocumentFragment);
+    }
+
+    @Test
+    public void aCategoryOfOneDocumentOpensTheDocument() throws Exception {
+        LibraryServerProcess.restart(LibraryServerProcess.changedData("libraries/sample-library/index.json",
+                "\"items\": [\"doc-intro-video\", \"doc-chime\"]", "\"items\": [\"doc-chime\"]"));
+        signedInAndAsked();
+        launch();
+        tap("Audio and video");
+        waitFor("the document", () -> visible() instanceof TPAudioDocumentFragment);
+    }
+
+    /** mcc005: the same build with two-line titles (tp_use_twoline_title_view). */
+    @Test
+    @Config(qualifiers = "mcc005")
+    public void titlesShowOnTwoLines() {
+        signedInAndAsked();
+        launch();
+        waitFor("the library buttons", () -> shows("Photo gallery"));
+        assertEquals(string(R.string.tp_twoline_library_top_name) + "/" + string(R.string.tp_twoline_library_bottom_name), title());
+
+        tap("Getting started");
+        waitFor("the category's title", () -> title().equals(string(R.string.tp_twoline_library_name) + "/Getting started"));
+    }
+
+    private String title() {
+        TextView line1 = activity.findViewById(R.id.line1);
+        TextView line2 = activity.findViewById(R.id.line2);
+        return line1 == null || !line1.isShown() ? "" : line1.getText() + "/" + line2.getText();
+    }
+}
