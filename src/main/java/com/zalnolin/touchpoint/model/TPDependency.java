@@ -42,10 +42,6 @@ public class TPDependency {
         return dependency;
     }
 
-    public List<String> getAuthIds() {
-        return authIds;
-    }
-
     public TPUnsatisfiedDependencyBehavior getUnsatisfiedDependencyBehavior() {
         return unsatisfiedDependencyBehavior;
     }

@@ -46,13 +46,4 @@ public class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer {
             // A null key cannot be kept in JSON; such an entry is dropped.
         }
     }
-
-    /**
-     * The records kept so far, oldest first.
-     */
-    public List<JSONObject> getRecords() {
-        synchronized (records) {
-            return new ArrayList<>(records);
-        }
-    }
 }

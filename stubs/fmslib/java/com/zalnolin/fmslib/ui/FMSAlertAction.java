@@ -67,10 +67,6 @@ public class FMSAlertAction {
         return style;
     }
 
-    public FMSAlertActionHandler getHandler() {
-        return handler;
-    }
-
     public boolean isEnabled() {
         return enabled;
     }

@@ -114,16 +114,6 @@ public class FMSFragmentActivity extends FragmentActivity {
     }
 
     /**
-     * Dismisses the topmost presented fragment through its presenter's dismiss, then runs onFinish.
-     */
-    public void dismissPresentedFragment(boolean animated, Runnable onFinish) {
-        if (presentedFragments.isEmpty()) {
-            return;
-        }
-        presentedFragments.get(presentedFragments.size() - 1).dismiss(animated, onFinish);
-    }
-
-    /**
      * A back press that reaches the activity closes the topmost presented fragment first (after
      * letting it handle the press).
      */

@@ -92,10 +92,6 @@ public class DrawingSurface extends View {
         this.keyboardHidden = keyboardHidden;
     }
 
-    public boolean isKeyboardHidden() {
-        return keyboardHidden;
-    }
-
     /**
      * Picks the tool for the next drawings, and whether they are free-hand (multiline) or straight.
      */
@@ -147,13 +143,6 @@ public class DrawingSurface extends View {
     public void redo() {
         history.redo();
         invalidate();
-    }
-
-    /**
-     * The page's drawings, oldest first.
-     */
-    public List<DrawingObject> getDrawings() {
-        return history.drawings();
     }
 
     /**

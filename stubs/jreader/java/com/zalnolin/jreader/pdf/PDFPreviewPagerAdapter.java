@@ -115,10 +115,6 @@ public class PDFPreviewPagerAdapter extends RecyclerView.Adapter<PDFPreviewPager
         }
     }
 
-    public int getCurrentlyViewing() {
-        return currentlyViewing;
-    }
-
     /**
      * Lets go of the document and the listener.
      */

@@ -66,10 +66,6 @@ public class PageView extends ViewGroup {
         return new PointF(pageSize.x, pageSize.y);
     }
 
-    public String getLabelText() {
-        return label.getText().toString();
-    }
-
     /**
      * The page's annotation layer, or null when annotating is not allowed.
      */

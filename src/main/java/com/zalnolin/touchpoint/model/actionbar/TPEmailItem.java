@@ -36,10 +36,6 @@ public class TPEmailItem extends TPActionBarItem implements View.OnClickListener
         subject = dict.optString(kSubject);
     }
 
-    public String getEmailAddress() {
-        return emailAddress;
-    }
-
     public String getSubject() {
         return subject;
     }

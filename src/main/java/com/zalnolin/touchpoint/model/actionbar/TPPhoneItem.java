@@ -33,10 +33,6 @@ public class TPPhoneItem extends TPActionBarItem implements View.OnClickListener
         phoneNumber = dict.optString(kPhoneNumber);
     }
 
-    public String getPhoneNumber() {
-        return phoneNumber;
-    }
-
     /**
      * Offers the dialers with the number filled in. A failure to start one is ignored.
      */

@@ -186,14 +186,6 @@ public class EditToolBarController {
         redoButton.setEnabled(enable);
     }
 
-    public boolean isUndoEnabled() {
-        return undoButton.isEnabled();
-    }
-
-    public boolean isRedoEnabled() {
-        return redoButton.isEnabled();
-    }
-
     /**
      * A page's drawings changed: the screen sets the undo/redo buttons again.
      */
