@@ -1,5 +1,6 @@
 package com.zalnolin.touchpoint;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -24,7 +26,7 @@ import java.io.FileOutputStream;
 /**
  * The app's host: starts the server replacement, launches TPMainActivity as a phone's launcher
  * would (or with a deep link: -Dstart.url=...), lets the main looper run for -Dstart.seconds
- * (default 6), then writes a PNG of the screen (target/start.png) and prints its visible texts.
+ * (default 6), then writes a PNG of the screen (target/start.png) and prints its visible texts and dialogs'.
  * Run: mvn -q test -Dtest=TPStart [-Dstart.url=URL]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,11 @@ public class TPStart {
         }
         System.out.println("Screen: " + png.getAbsolutePath());
         printTexts(screen);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) {
+                System.out.println("Dialog:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
         LibraryServerProcess.stop();
     }
 

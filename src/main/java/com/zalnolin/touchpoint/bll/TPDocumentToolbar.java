@@ -164,6 +164,13 @@ public class TPDocumentToolbar {
         void run(FMSBarButtonItem button);
     }
 
+    /**
+     * The on/off state a two-state button shows (bookmarked, saved, liked, completed).
+     */
+    private interface State {
+        boolean isOn();
+    }
+
     // ================================================================================================================
     // INSTANCE
     // ================================================================================================================
@@ -234,37 +241,36 @@ public class TPDocumentToolbar {
 
             case bookmark:
                 if (document != null) {
-                    FMSBarButtonItem button = addButton(R.drawable.tp_toolbar_bookmark, sender -> {
-                        document.library().addOrRemoveBookmarkForDocument(document);
-                        showBookmarkState(sender, document);
-                    });
-                    showBookmarkState(button, document);
+                    addStateButton(R.drawable.tp_toolbar_bookmark, R.drawable.tp_toolbar_bookmark_selected,
+                            () -> TPBookmark.bookmarkForDocumentInLibrary(document, document.library()) != null,
+                            sender -> document.library().addOrRemoveBookmarkForDocument(document));
                 }
                 break;
 
             case favorite:
                 if (document != null) {
-                    FMSBarButtonItem button = addButton(R.drawable.tp_toolbar_favorite, sender -> {
-                        TPCategory savedCategory = TPCategory.savedCategory();
-                        if (savedCategory != null) {
-                            if (document.categories().contains(savedCategory))
-                                document.removeCategory(savedCategory);
-                            else
-                                document.addCategory(savedCategory);
-                        }
-                        showFavoriteState(sender, document);
-                    });
-                    showFavoriteState(button, document);
+                    addStateButton(R.drawable.tp_toolbar_favorite, R.drawable.tp_toolbar_favorite_selected,
+                            () -> {
+                                TPCategory savedCategory = TPCategory.savedCategory();
+                                return savedCategory != null && document.categories().contains(savedCategory);
+                            },
+                            sender -> {
+                                TPCategory savedCategory = TPCategory.savedCategory();
+                                if (savedCategory != null) {
+                                    if (document.categories().contains(savedCategory))
+                                        document.removeCategory(savedCategory);
+                                    else
+                                        document.addCategory(savedCategory);
+                                }
+                            });
                 }
                 break;
 
             case like:
                 if (document != null) {
-                    FMSBarButtonItem button = addButton(R.drawable.tp_toolbar_like, sender -> {
-                        toggleLike(document);
-                        showLikeState(sender, document);
-                    });
-                    showLikeState(button, document);
+                    addStateButton(R.drawable.tp_toolbar_like, R.drawable.tp_toolbar_like_selected,
+                            () -> document.library().getUserLikeForDocumentId(document.identifier()),
+                            sender -> toggleLike(document));
                 }
                 break;
 
@@ -276,12 +282,8 @@ public class TPDocumentToolbar {
 
             case completeDocument:
                 if (handler instanceof CompleteDocumentHandler && document != null) {
-                    final CompleteDocumentHandler completeHandler = (CompleteDocumentHandler) handler;
-                    FMSBarButtonItem button = addButton(R.drawable.tp_toolbar_complete, sender -> {
-                        completeHandler.toggleComplete(sender);
-                        showCompletionState(sender, document);
-                    });
-                    showCompletionState(button, document);
+                    addStateButton(R.drawable.tp_toolbar_complete, R.drawable.tp_toolbar_complete_selected,
+                            document::isCompleted, ((CompleteDocumentHandler) handler)::toggleComplete);
                 }
                 break;
 
@@ -327,24 +329,16 @@ public class TPDocumentToolbar {
         return ContextCompat.getDrawable(activity, drawableRes);
     }
 
-    private void showBookmarkState(FMSBarButtonItem button, TPDocument document) {
-        boolean bookmarked = TPBookmark.bookmarkForDocumentInLibrary(document, document.library()) != null;
-        button.setDrawable(drawable(bookmarked ? R.drawable.tp_toolbar_bookmark_selected : R.drawable.tp_toolbar_bookmark));
-    }
-
-    private void showFavoriteState(FMSBarButtonItem button, TPDocument document) {
-        TPCategory savedCategory = TPCategory.savedCategory();
-        boolean saved = savedCategory != null && document.categories().contains(savedCategory);
-        button.setDrawable(drawable(saved ? R.drawable.tp_toolbar_favorite_selected : R.drawable.tp_toolbar_favorite));
-    }
-
-    private void showLikeState(FMSBarButtonItem button, TPDocument document) {
-        boolean liked = document.library().getUserLikeForDocumentId(document.identifier());
-        button.setDrawable(drawable(liked ? R.drawable.tp_toolbar_like_selected : R.drawable.tp_toolbar_like));
-    }
-
-    private void showCompletionState(FMSBarButtonItem button, TPDocument document) {
-        button.setDrawable(drawable(document.isCompleted() ? R.drawable.tp_toolbar_complete_selected : R.drawable.tp_toolbar_complete));
+    /**
+     * Adds a button that shows selectedRes while the state is on and drawableRes otherwise; a tap
+     * runs action and then shows the state again.
+     */
+    private void addStateButton(int drawableRes, int selectedRes, State state, ButtonAction action) {
+        ButtonAction showState = button -> button.setDrawable(drawable(state.isOn() ? selectedRes : drawableRes));
+        showState.run(addButton(drawableRes, button -> {
+            action.run(button);
+            showState.run(button);
+        }));
     }
 
     /**

@@ -5,16 +5,11 @@ import android.content.Context;
 import com.zalnolin.touchpoint.model.DocumentFileHelper;
 
 /**
- * Holds what the actions on one library's documents work with: the context and the library's
- * file helper. DocumentFactory creates one per library.
+ * The actions on one library's documents. DocumentFactory creates one per library, with the
+ * context and the library's file helper; no action is asked of it, so it keeps neither.
  */
 public class DocumentActionManager {
 
-    private final Context mContext;
-    private final DocumentFileHelper mFileHelper;
-
     public DocumentActionManager(Context context, DocumentFileHelper fileHelper) {
-        mContext = context;
-        mFileHelper = fileHelper;
     }
 }

@@ -58,9 +58,7 @@ public class TPLibraryListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public void setSourceList(List<TPLibraryListItem> list) {
         items.clear();
-        if (list != null) {
-            items.addAll(list);
-        }
+        items.addAll(list);
         notifyDataSetChanged();
     }
 

@@ -97,14 +97,7 @@ public class TPAudioDocumentFragment extends TPAVDocumentFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Bundle args = getArguments();
-        if (args != null) {
-            String title = args.getString("title");
-            if (title == null)
-                title = "";
-            setTitle(title);
-        }
-
+        setTitle(document.title());
         ((TextView) rootView.findViewById(R.id.tp_audio_title)).setText(document.title());
         TPAsset thumbnail = document.thumbnail();
         if (TPAsset.isDownloaded(thumbnail))
@@ -183,7 +176,7 @@ public class TPAudioDocumentFragment extends TPAVDocumentFragment
         }
     }
 
-    public void startProgressDialog() {
+    private void startProgressDialog() {
         // Created once and reused; it closes through onPrepared, onError or onDestroyView.
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(getActivity());
@@ -194,7 +187,7 @@ public class TPAudioDocumentFragment extends TPAVDocumentFragment
         mProgressDialog.show();
     }
 
-    public void stopProgressDialog() {
+    private void stopProgressDialog() {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }

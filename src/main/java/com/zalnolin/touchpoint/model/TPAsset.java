@@ -28,14 +28,7 @@ public class TPAsset implements Comparable<TPAsset> {
      * library. type and size are updated either way.
      */
     public static TPAsset assetWithName(String name, String type, String file, long size, TPLibrary library) {
-        TPAsset asset = null;
-        for (TPAsset candidate : library.assets()) {
-            if (candidate.name.equals(name) && candidate.file.equals(file)) {
-                asset = candidate;
-                break;
-            }
-        }
-
+        TPAsset asset = findAsset(name, file, library);
         if (asset == null) {
             asset = new TPAsset();
             asset.name = name;
@@ -56,10 +49,21 @@ public class TPAsset implements Comparable<TPAsset> {
      */
     public static TPAsset assetWithName(String name, String file) {
         for (TPLibrary library : TPLibraryManager.getInstance().libraries()) {
-            for (TPAsset asset : library.assets()) {
-                if (asset.name.equals(name) && asset.file.equals(file)) {
-                    return asset;
-                }
+            TPAsset asset = findAsset(name, file, library);
+            if (asset != null) {
+                return asset;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The library's asset with this name and file, or null.
+     */
+    private static TPAsset findAsset(String name, String file, TPLibrary library) {
+        for (TPAsset asset : library.assets()) {
+            if (asset.name.equals(name) && asset.file.equals(file)) {
+                return asset;
             }
         }
         return null;

@@ -46,12 +46,7 @@ public class TPBookmark implements Comparable<TPBookmark> {
      */
     public static TPBookmark bookmarkForDocumentInLibrary(TPDocument document, TPLibrary library) {
         loadBookmarks(library);
-        for (TPBookmark bookmark : library.bookmarks()) {
-            if (bookmark.document == document) {
-                return bookmark;
-            }
-        }
-        return null;
+        return findBookmark(document, library);
     }
 
     /**
@@ -77,23 +72,20 @@ public class TPBookmark implements Comparable<TPBookmark> {
         String preferencesName = library.getLibraryIdentifier();
         for (String key : FMSPreferences.keysMatching(preferencesName, kBookmarkPrefix + ".*")) {
             TPDocument document = TPDocument.documentWithIdentifier(key.substring(kBookmarkPrefix.length()));
-            if (document == null) {
-                continue;
-            }
-
-            boolean found = false;
-            for (TPBookmark bookmark : library.bookmarks()) {
-                if (bookmark.document == document) {
-                    found = true;
-                    break;
-                }
-            }
-
-            if (!found) {
+            if (document != null && findBookmark(document, library) == null) {
                 Date dateAdded = new Date(FMSPreferences.preferenceLong(preferencesName, key));
                 library.addBookmark(new TPBookmark(document, library, dateAdded));
             }
         }
+    }
+
+    private static TPBookmark findBookmark(TPDocument document, TPLibrary library) {
+        for (TPBookmark bookmark : library.bookmarks()) {
+            if (bookmark.document == document) {
+                return bookmark;
+            }
+        }
+        return null;
     }
 
     //-------------------------------------------------------------------------

@@ -6,7 +6,4 @@ package com.zalnolin.touchpoint.net;
  */
 public class TPDocumentCompletionsRequest {
     public String lastCheck;
-
-    public TPDocumentCompletionsRequest() {
-    }
 }

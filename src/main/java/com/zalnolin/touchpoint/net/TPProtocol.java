@@ -325,7 +325,7 @@ public class TPProtocol {
             FMSWebserviceCommonResponsePayload payload;
             if (exception != null) {
                 String message = exception.getMessage() != null ? exception.getMessage() : exception.toString();
-                payload = payload(kErrorConnection, message, exception.toString());
+                payload = new FMSWebserviceCommonResponsePayload(kErrorConnection, message, exception.toString());
             } else {
                 JSONObject reply = null;
                 try {
@@ -341,14 +341,14 @@ public class TPProtocol {
                         deliver(onMainThread, () -> success.deliver(result));
                         return;
                     } catch (Exception e) {
-                        payload = payload(kErrorBadResponse, "The server's reply could not be read.", e.toString());
+                        payload = new FMSWebserviceCommonResponsePayload(kErrorBadResponse, "The server's reply could not be read.", e.toString());
                     }
                 } else if (reply != null && reply.optJSONObject("error") != null) {
                     payload = gson.fromJson(body, FMSWebserviceCommonResponsePayload.class);
                 } else if (!ok) {
-                    payload = payload(kErrorHttp, "HTTP " + status, body);
+                    payload = new FMSWebserviceCommonResponsePayload(kErrorHttp, "HTTP " + status, body);
                 } else {
-                    payload = payload(kErrorBadResponse, "The server's reply could not be read.", body);
+                    payload = new FMSWebserviceCommonResponsePayload(kErrorBadResponse, "The server's reply could not be read.", body);
                 }
             }
 
@@ -406,13 +406,6 @@ public class TPProtocol {
         HashMap<String, String> request = new HashMap<>();
         request.put("email", email);
         return gson.toJson(request);
-    }
-
-    /**
-     * A failure payload made by the app itself, in the same shape as the server's.
-     */
-    private static FMSWebserviceCommonResponsePayload payload(String type, String description, String details) {
-        return new FMSWebserviceCommonResponsePayload(type, description, details);
     }
 
     private static void writeFile(File file, String content) throws IOException {

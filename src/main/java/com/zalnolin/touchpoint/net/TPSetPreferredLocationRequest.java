@@ -5,7 +5,4 @@ package com.zalnolin.touchpoint.net;
  */
 public class TPSetPreferredLocationRequest {
     public String location;
-
-    public TPSetPreferredLocationRequest() {
-    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import com.zalnolin.fmslib.FMSPreferences;
@@ -20,12 +19,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -99,8 +92,8 @@ public class DeepLinkTest extends TPAppTestCase {
         termsAccepted();
         launch(kLinkBase + "activatecode?code=FIELD-GUIDE");
         tap(string(R.string.auth_switch_to_password));
-        ((TextView) activity.findViewById(R.id.email2)).setText("reader@example.com");
-        ((TextView) activity.findViewById(R.id.password)).setText("secret");
+        type(R.id.email2, "reader@example.com");
+        type(R.id.password, "secret");
         assertFalse(serverSaid().contains("activate-code"));
         tap(string(R.string.auth_log_in));
         waitFor("the success alert", () -> shows(string(R.string.tp_activation_code_success_title)));
@@ -114,7 +107,7 @@ public class DeepLinkTest extends TPAppTestCase {
         waitFor("the code prompt", () -> shows(string(R.string.tp_activation_code_alert_message)));
         TextView add = shownText(string(R.string.tp_activation_code_alert_add));
         assertFalse(add.isEnabled());
-        ((TextView) add.getRootView().findViewById(R.id.editText)).setText("field-guide");
+        type(R.id.editText, "field-guide");
         assertTrue(add.isEnabled());
         tap(string(R.string.tp_activation_code_alert_add));
         waitFor("the success alert", () -> shows(string(R.string.tp_activation_code_success_title)));
@@ -135,7 +128,7 @@ public class DeepLinkTest extends TPAppTestCase {
             if (refired != null && Intent.ACTION_VIEW.equals(refired.getAction()))
                 controller.newIntent(refired);
             return activity.getRootFragment() instanceof FMSNavigationController
-                    && ((FMSNavigationController) activity.getRootFragment()).getTopFragment() instanceof TPHTMLDocumentFragment;
+                    && navigation().getTopFragment() instanceof TPHTMLDocumentFragment;
         });
 
         open(kLinkBase + "document/doc-nope");
@@ -160,15 +153,6 @@ public class DeepLinkTest extends TPAppTestCase {
         waitFor("the invalid-link alert", () -> shows(string(R.string.tp_category_link_invalid_message)));
     }
 
-    private void termsAccepted() {
-        FMSPreferences.setPreferenceString("sample-library", "versionOfLastTermsOfService", "1");
-    }
-
-    /** A link tapped while the app runs: the system hands it to the single-top activity. */
-    private void open(String link) {
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-    }
-
     /** The sign-in link for the address, with the token the server e-mails (prints). */
     private String loginLinkFor(String email) {
         int before = count(serverSaid(), "E-MAIL to " + email);
@@ -188,22 +172,5 @@ public class DeepLinkTest extends TPAppTestCase {
     /** The server's list of reader@example.com's libraries. */
     private static String librariesOfReader() {
         return post("libraries", "{\"identifier\": \"user-1\", \"deviceid\": \"d\"}");
-    }
-
-    private static String post(String path, String body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(
-                    "http://localhost:8642/mobldocs/sample-library/2/en/phone/1/" + path).openConnection();
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

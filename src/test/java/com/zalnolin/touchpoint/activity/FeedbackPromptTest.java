@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.zalnolin.fmslib.FMSFeedbackPromptTracker;
 import com.zalnolin.fmslib.FMSPreferences;
@@ -16,7 +15,6 @@ import com.zalnolin.touchpoint.model.documents.TPDocument;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 /** TPMainActivity.openDocument counts at most tp_pff_trigger_max (3) opens per tp_pff_trigger_length (24 h). */
@@ -25,7 +23,7 @@ public class FeedbackPromptTest extends TPAppTestCase {
 
     private boolean promptAfterAnOpen() {
         activity.openDocument(TPDocument.documentWithIdentifier("doc-hours"), "cat-start");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        later(400);
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started == null)
             return false;

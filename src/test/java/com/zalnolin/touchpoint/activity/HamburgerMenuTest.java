@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -82,8 +81,7 @@ public class HamburgerMenuTest extends TPAppTestCase {
 
     @Test
     public void theTermsOfServiceShowInTheMenuOnceTheAppHasKeptThem() {
-        signedIn();
-        FMSPreferences.setPreferenceBoolean("sample-library", "favoriteLocationPrompt", true);
+        signedInAndAsked();
         FMSPreferences.setPreferenceString("sample-library", "versionOfLastTermsOfService", "0");
         launch();
         // The server's terms (version 1) differ from those accepted before: the app fetches and shows them.
@@ -99,20 +97,12 @@ public class HamburgerMenuTest extends TPAppTestCase {
     @Test
     @Config(qualifiers = "mcc006")
     public void settingsAndEmptyUrlsChooseTheItemsAndAnAnonymousUserCannotSignOut() {
-        signedIn();
+        signedInAndAsked();
         FMSPreferences.setPreferenceString("fms_preferences", "Method", "anonymous");
-        FMSPreferences.setPreferenceBoolean("sample-library", "favoriteLocationPrompt", true);
         launch();
         waitFor("the library", () -> shows("Welcome"));
         assertEquals(Arrays.asList("Settings", "Search", "Bookmarks", "Notifications", "Share this app",
                 "About this app"), openMenu());
-    }
-
-    private void onLibrary() {
-        signedIn();
-        FMSPreferences.setPreferenceBoolean("sample-library", "favoriteLocationPrompt", true);
-        launch();
-        waitFor("the library", () -> shows("Welcome"));
     }
 
     /** Taps the hamburger button and returns the titles of the menu it shows. */
@@ -120,7 +110,8 @@ public class HamburgerMenuTest extends TPAppTestCase {
         ((ViewGroup) activity.findViewById(com.zalnolin.fmslib.R.id.fmsNavigationBarRight)).getChildAt(0).performClick();
         runFor(100);
         List<String> titles = new ArrayList<>();
-        ListView list = findList(newestWindow());
+        List<View> windows = windows();
+        ListView list = find(windows.get(windows.size() - 1), ListView.class);
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
             titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
         return titles;
@@ -148,29 +139,5 @@ public class HamburgerMenuTest extends TPAppTestCase {
     private Fragment top() {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         return fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
-    }
-
-    private static View newestWindow() {
-        try {
-            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-            Field views = global.getClass().getDeclaredField("mViews");
-            views.setAccessible(true);
-            List<?> roots = (List<?>) views.get(global);
-            return (View) roots.get(roots.size() - 1);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView && view.isShown())
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

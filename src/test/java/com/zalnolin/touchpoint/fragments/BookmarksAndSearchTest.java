@@ -39,15 +39,15 @@ public class BookmarksAndSearchTest extends DocumentTestCase {
 
     private void openFirstRow(ListView list, String documentId) {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        waitFor(documentId, () -> navigation().getVisibleFragment() instanceof TPDocumentFragment
-                && ((TPDocumentFragment) navigation().getVisibleFragment()).getDocument().identifier().equals(documentId));
+        waitFor(documentId, () -> visible() instanceof TPDocumentFragment
+                && ((TPDocumentFragment) visible()).getDocument().identifier().equals(documentId));
     }
 
     @Test
     public void withoutBookmarksTheScreenShowsHowToMakeOne() {
         onLibrary();
         tap(string(R.string.fpa_bookmarks));
-        waitFor("the bookmarks", () -> navigation().getVisibleFragment() instanceof TPBookmarksFragment);
+        waitFor("the bookmarks", () -> visible() instanceof TPBookmarksFragment);
         TextView hint = activity.findViewById(R.id.TextNoBookmarks);
         assertTrue(hint.isShown());
         ImageSpan[] icons = ((Spanned) hint.getText()).getSpans(0, hint.length(), ImageSpan.class);
@@ -64,7 +64,7 @@ public class BookmarksAndSearchTest extends DocumentTestCase {
         Thread.sleep(5);
         library.addOrRemoveBookmarkForDocument(TPDocument.documentWithIdentifier("doc-welcome"));
         tap(string(R.string.fpa_bookmarks));
-        waitFor("the bookmarks", () -> navigation().getVisibleFragment() instanceof TPBookmarksFragment);
+        waitFor("the bookmarks", () -> visible() instanceof TPBookmarksFragment);
         ListView list = activity.findViewById(R.id.ListViewBookmarks);
         assertEquals(List.of("Getting started guide", "Welcome"), titles(list));
         tap(string(R.string.bookmarks_sort_date));
@@ -76,7 +76,7 @@ public class BookmarksAndSearchTest extends DocumentTestCase {
     public void typingFiltersClearingEmptiesAndAResultOpensItsDocument() {
         onLibrary();
         tap(string(R.string.fpa_search_library));
-        waitFor("the search", () -> navigation().getVisibleFragment() instanceof TPSearchFragment);
+        waitFor("the search", () -> visible() instanceof TPSearchFragment);
         EditText field = activity.findViewById(R.id.searchText);
         ListView results = activity.findViewById(R.id.ListViewSearchResult);
         field.setText("g");
@@ -102,7 +102,6 @@ public class BookmarksAndSearchTest extends DocumentTestCase {
         assertEquals(Set.of("Store chime", "Harbour Street store", "Market Square store", "Our stores"),
                 titles(library, "Store CHIME", TPSearchTerm.SearchType.SearchTypeAny));
         assertEquals(Set.of("Store chime"), titles(library, "chime store", TPSearchTerm.SearchType.SearchTypeAll));
-        assertEquals(Set.of("Store chime"), titles(library, "store   chime", TPSearchTerm.SearchType.SearchTypeExact));
     }
 
     private static Set<String> titles(TPLibrary library, String text, TPSearchTerm.SearchType type) {

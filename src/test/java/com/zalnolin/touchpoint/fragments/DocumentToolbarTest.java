@@ -12,22 +12,16 @@ import android.widget.RatingBar;
 import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.fmslib.analytics.FMSAnalyticsEntry;
 import com.zalnolin.fmslib.analytics.FMSAnalyticsManager;
-import com.zalnolin.fmslib.net.webservice.FMSWebserviceCommonResponsePayload;
 import com.zalnolin.touchpoint.LibraryServerProcess;
 import com.zalnolin.touchpoint.R;
-import com.zalnolin.touchpoint.TPDocumentCompletionsResponseListener;
 import com.zalnolin.touchpoint.model.TPBookmark;
 import com.zalnolin.touchpoint.model.TPLibrary;
 import com.zalnolin.touchpoint.model.documents.TPDocument;
-import com.zalnolin.touchpoint.net.TPDocumentCompletionsRequest;
-import com.zalnolin.touchpoint.net.TPDocumentCompletionsResponse;
-import com.zalnolin.touchpoint.net.TPProtocol;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -66,10 +60,10 @@ public class DocumentToolbarTest extends DocumentTestCase {
         openWelcome();
         tapToolbar(R.drawable.tp_toolbar_complete);
         assertTrue(welcome.isCompleted());
-        waitFor("the server's completions", () -> completedOnServer().contains("doc-welcome"));
+        waitFor("the server's completions", () -> completedOnServer("doc-welcome"));
         tapToolbar(R.drawable.tp_toolbar_complete_selected);
         // (a download of the server's list still under way may mark it complete again a moment)
-        waitFor("the server's completions", () -> !completedOnServer().contains("doc-welcome") && !welcome.isCompleted());
+        waitFor("the server's completions", () -> !completedOnServer("doc-welcome") && !welcome.isCompleted());
     }
 
     @Test
@@ -99,26 +93,5 @@ public class DocumentToolbarTest extends DocumentTestCase {
         openFromLibrary(null, "Opening hours this season", TPHTMLDocumentFragment.class);
         assertNotNull(toolbarButton(R.drawable.tp_toolbar_rate));
         assertNull(toolbarButton(R.drawable.tp_toolbar_share));
-    }
-
-    /** The user's completed documents as the server has them now. */
-    private List<String> completedOnServer() {
-        List<String> ids = new ArrayList<>();
-        boolean[] answered = new boolean[1];
-        TPProtocol.sendDocumentCompletionsRequest(new TPDocumentCompletionsRequest(),
-                new TPDocumentCompletionsResponseListener() {
-                    @Override
-                    public void documentCompletionsWasSuccessful(TPDocumentCompletionsRequest request, TPDocumentCompletionsResponse response) {
-                        ids.addAll(Arrays.asList(response.documents));
-                        answered[0] = true;
-                    }
-
-                    @Override
-                    public void documentCompletionsDidFail(TPDocumentCompletionsRequest request, FMSWebserviceCommonResponsePayload payload) {
-                        answered[0] = true;
-                    }
-                });
-        waitFor("the completions", () -> answered[0]);
-        return ids;
     }
 }

@@ -128,10 +128,10 @@ public class FormDocumentTest extends DocumentTestCase {
         later(500);
         TPDocument visitForm = TPDocument.documentWithIdentifier("doc-visit-form");
         assertFalse(visitForm.isCompleted());
-        assertSame(form, navigation().getVisibleFragment());
+        assertSame(form, visible());
 
         page.markDocumentAsComplete("{\"is-complete\":true,\"complete-action\":\"continue\"}");
-        waitFor("the library", () -> !(navigation().getVisibleFragment() instanceof TPDocumentFragment));
+        waitFor("the library", () -> !(visible() instanceof TPDocumentFragment));
         assertTrue(visitForm.isCompleted());
     }
 

@@ -33,19 +33,19 @@ public class HTMLDocumentTest extends DocumentTestCase {
         navigation().handleBackButton(false);
         TPAsset welcome = TPDocument.documentWithIdentifier("doc-welcome").content();
         later(1000);
-        tapRow("Welcome");
-        waitFor("the page", () -> navigation().getVisibleFragment() instanceof TPHTMLDocumentFragment
-                && navigation().getVisibleFragment() != remote);
+        tap("Welcome");
+        waitFor("the page", () -> visible() instanceof TPHTMLDocumentFragment
+                && visible() != remote);
         assertEquals("http://localhost:8642/assets/sample-library/welcome.html",
-                loaded((TPHTMLDocumentFragment) navigation().getVisibleFragment()));
+                loaded((TPHTMLDocumentFragment) visible()));
 
         navigation().handleBackButton(false);
         welcome.downloadAsset(FMSDownloadManager.FMSDownloadPriority.FMSDownloadPriorityDefault, null, null, null);
         waitFor("the file on the device", () -> TPAsset.isDownloaded(welcome));
         later(1000);
-        tapRow("Welcome");
-        waitFor("the page", () -> navigation().getVisibleFragment() instanceof TPHTMLDocumentFragment);
-        assertEquals(welcome.localURL().toString(), loaded((TPHTMLDocumentFragment) navigation().getVisibleFragment()));
+        tap("Welcome");
+        waitFor("the page", () -> visible() instanceof TPHTMLDocumentFragment);
+        assertEquals(welcome.localURL().toString(), loaded((TPHTMLDocumentFragment) visible()));
     }
 
     @Test
@@ -53,16 +53,16 @@ public class HTMLDocumentTest extends DocumentTestCase {
         LibraryServerProcess.restart(LibraryServerProcess.changedData("libraries/sample-library/index.json",
                 "\"html-document-open-externally\": false", "\"html-document-open-externally\": true"));
         onLibrary();
-        tapRow("Opening hours this season");
+        tap("Opening hours this season");
         Intent tab = startedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("http://localhost:8642/pages/remote-article.html", tab.getDataString());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
-        assertFalse(navigation().getVisibleFragment() instanceof TPDocumentFragment);
+        assertFalse(visible() instanceof TPDocumentFragment);
 
         later(1000);
-        tapRow("Reference");
-        tapRow("Price list");
+        tap("Reference");
+        tap("Price list");
         TPHTMLDocumentFragment office = shownScreen(TPHTMLDocumentFragment.class);
         assertEquals("http://drive.google.com/viewerng/viewer?embedded=true&url="
                 + "http%3A%2F%2Flocalhost%3A8642%2Fassets%2Fsample-library%2Fprice-list.docx", loaded(office));

@@ -47,9 +47,9 @@ public class MediaDocumentTest extends DocumentTestCase {
 
         navigation().handleBackButton(false);
         later(1000);
-        tapRow("Photo gallery");
-        tapRow("Pictures of our stores.");
-        waitFor("the gallery", () -> navigation().getVisibleFragment() != single);
+        tap("Photo gallery");
+        tap("Pictures of our stores.");
+        waitFor("the gallery", () -> visible() != single);
         TPImageDocumentFragment gallery = shownScreen(TPImageDocumentFragment.class);
         ViewPager pager = gallery.getView().findViewById(R.id.imageViewPager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -85,10 +85,10 @@ public class MediaDocumentTest extends DocumentTestCase {
         tap(string(R.string.dialog_button_ok));
         navigation().handleBackButton(false);
         later(1000);
-        tapRow("Introduction video");
-        waitFor("the video again", () -> navigation().getVisibleFragment() instanceof TPVideoDocumentFragment
-                && navigation().getVisibleFragment() != video);
-        VideoView again = navigation().getVisibleFragment().getView().findViewById(R.id.video_player_view);
+        tap("Introduction video");
+        waitFor("the video again", () -> visible() instanceof TPVideoDocumentFragment
+                && visible() != video);
+        VideoView again = visible().getView().findViewById(R.id.video_player_view);
         assertEquals(document.content().localURL().getPath(), shadowOf(again).getVideoURIString());
     }
 

@@ -50,7 +50,7 @@ public class PDFDocumentTest extends DocumentTestCase {
 
         tapToolbar(R.drawable.tp_toolbar_gotopages);
         assertTrue(strip.isShown());
-        tapRow("3");
+        tap("3");
         assertTrue(shows("3 / 3"));
         assertFalse(strip.isShown());
         // the standalone target does not allow PDF editing

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -47,8 +45,7 @@ public class TPAuthenticationFragmentTest extends TPAppTestCase {
         assertEquals("user-1", FMSPreferences.preferenceString("fms_preferences", "Id"));
 
         // The next start (a new process) goes straight to the library.
-        forgetAppSingletons();
-        launch();
+        restartApp();
         waitFor("the library", () -> shows("Getting started"));
     }
 
@@ -160,10 +157,6 @@ public class TPAuthenticationFragmentTest extends TPAppTestCase {
         waitFor("the sign-in screen", () -> shows(string(R.string.auth_send_link)));
     }
 
-    private void termsAccepted() {
-        FMSPreferences.setPreferenceString("sample-library", "versionOfLastTermsOfService", "1");
-    }
-
     private void signInScreen() {
         termsAccepted();
         launch();
@@ -176,23 +169,7 @@ public class TPAuthenticationFragmentTest extends TPAppTestCase {
         return shownText(string(R.string.authorization_forgot_password_dialog_title)).getRootView().findViewById(R.id.editText);
     }
 
-    private void type(int field, String text) {
-        ((TextView) activity.findViewById(field)).setText(text);
-    }
-
     private WebView webView() {
-        return find(activity.getWindow().getDecorView());
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView && view.isShown())
-            return (WebView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return find(activity.getWindow().getDecorView(), WebView.class);
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.zalnolin.fmslib.FMSPreferences;
-import com.zalnolin.fmslib.ui.FMSFragment;
-import com.zalnolin.fmslib.ui.FMSNavigationController;
 import com.zalnolin.touchpoint.LibraryServerProcess;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TPAppTestCase;
@@ -20,15 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "mcc003")
 public class TPKnowledgeUILibraryFragmentTest extends TPAppTestCase {
-
-    private void signedInAndAsked() {
-        signedIn();
-        FMSPreferences.setPreferenceBoolean("sample-library", "favoriteLocationPrompt", true);
-    }
-
-    private FMSFragment visible() {
-        return ((FMSNavigationController) activity.getRootFragment()).getVisibleFragment();
-    }
 
     @Test
     public void theLibraryButtonsOpenCategoryScreensWhoseRowsOpenDocuments() {

@@ -10,12 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalnolin.fmslib.FMSFeedbackPromptTracker;
-import com.zalnolin.fmslib.ui.FMSFragment;
-import com.zalnolin.fmslib.ui.FMSNavigationController;
 import com.zalnolin.fmslib.ui.FMSPromptForFeedbackActivity;
 import com.zalnolin.fmslib.ui.FMSSimpleWebBrowser;
 import com.zalnolin.touchpoint.R;
@@ -27,17 +24,12 @@ import com.zalnolin.touchpoint.controls.drawer.RightDrawerListItem;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Library-list mode (TPLibraryListFragment and the right drawer), the build with library_list_support (mcc002). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "mcc002")
 public class TPLibraryListFragmentTest extends TPAppTestCase {
-
-    private FMSFragment visible() {
-        return ((FMSNavigationController) activity.getRootFragment()).getVisibleFragment();
-    }
 
     /** Opens the right drawer with the bar's menu button and taps its item. */
     private void drawer(String item) {
@@ -53,16 +45,6 @@ public class TPLibraryListFragmentTest extends TPAppTestCase {
         fail("no drawer item " + item);
     }
 
-    private void type(int field, String text) {
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(field)).setText(text);
-    }
-
-    private void restartApp() throws Exception {
-        controller.pause().stop().destroy();
-        forgetAppSingletons();
-        launch();
-    }
-
     @Test
     public void theUsersLibrariesComeFromTheServerAndOneOpens() {
         signedInAs("user-2", "walker@example.com");
@@ -72,7 +54,7 @@ public class TPLibraryListFragmentTest extends TPAppTestCase {
 
         tap("Field guide");
         waitFor("the field guide's index", () -> shows("Trails"));
-        assertTrue(((FMSNavigationController) activity.getRootFragment()).getTopFragment() instanceof TPStandardLibraryFragment);
+        assertTrue(navigation().getTopFragment() instanceof TPStandardLibraryFragment);
     }
 
     @Test

@@ -3,66 +3,30 @@ package com.zalnolin.touchpoint.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.zalnolin.fmslib.FMSPreferences;
-import com.zalnolin.fmslib.ui.FMSFragment;
-import com.zalnolin.fmslib.ui.FMSNavigationController;
 import com.zalnolin.touchpoint.LibraryServerProcess;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TPAppTestCase;
 import com.zalnolin.touchpoint.fragments.locations.TPInitialStoreLocatorFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.time.Duration;
-
 /** The standard library screen (TPStandardLibraryFragment), the default build's root. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TPStandardLibraryFragmentTest extends TPAppTestCase {
 
-    /** Signed in, and asked about a favourite store on an earlier run. */
-    private void signedInAndAsked() {
-        signedIn();
-        FMSPreferences.setPreferenceBoolean("sample-library", "favoriteLocationPrompt", true);
-    }
-
-    private FMSFragment visible() {
-        return ((FMSNavigationController) activity.getRootFragment()).getVisibleFragment();
-    }
-
-    /** Opens the document of the row and goes back to the library. */
-    private void openAndLeave(String row) {
-        tap(row);
-        waitFor("the document", () -> visible() instanceof TPDocumentFragment);
-        activity.onBackPressed();
-        later(1000);
-    }
-
-    private void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void sectionsOpenAndCloseUnderTheBannerAndARowOpensItsDocument() {
-        signedInAndAsked();
-        launch();
-        waitFor("the open section", () -> shows("Welcome"));
+        onLibrary();
         ImageView banner = activity.findViewById(R.id.documentsmanager_banner);
         waitFor("the banner", () -> banner.getDrawable() != null);
 
@@ -85,8 +49,7 @@ public class TPStandardLibraryFragmentTest extends TPAppTestCase {
         tap("Store chime");
         waitFor("the document", () -> visible() instanceof TPAudioDocumentFragment);
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://app.sample-publisher.example/sample-library/category/cat-reference")));
+        open("https://app.sample-publisher.example/sample-library/category/cat-reference");
         waitFor("the library with Reference open", () -> shows("Price list"));
         assertTrue(shows("Welcome"));
     }
@@ -142,12 +105,7 @@ public class TPStandardLibraryFragmentTest extends TPAppTestCase {
 
     @Test
     public void aLibraryWithSeveralStoresAsksOnceForAFavouriteAndSaysAllSetOnceChosen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.78);
-        here.setLongitude(-73.97);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(here);
+        phoneNearRiverside();
         signedIn();
         launch();
         // Its stores come with the index's location data; the library shown next knows them.
@@ -172,9 +130,7 @@ public class TPStandardLibraryFragmentTest extends TPAppTestCase {
 
     @Test
     public void newTermsOfServiceShowOnTheLibraryScreenOnce() throws Exception {
-        signedInAndAsked();
-        launch();
-        waitFor("the sections", () -> shows("Welcome"));
+        onLibrary();
         LibraryServerProcess.restart(LibraryServerProcess.changedData(
                 "server.json", "\"terms-of-service-version\": \"1\"", "\"terms-of-service-version\": \"2\""));
         openAndLeave("Welcome");

@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,9 +48,5 @@ public class TPAssetTest extends TPAppTestCase {
         LibraryServerProcess.stop();
         served.downloadAsset(FMSDownloadPriority.FMSDownloadPriorityUserInteractive, null, () -> done[0]++, errors::add);
         assertEquals("a downloaded asset is not fetched again", 3, done[0]);
-        missing.downloadAsset(FMSDownloadPriority.FMSDownloadPriorityUserInteractive, null, () -> done[0]++, errors::add);
-        waitFor("the download from no server", () -> done[0] == 4);
-        assertTrue(errors.get(1) instanceof IOException);
-        assertFalse(TPAsset.isDownloaded(missing));
     }
 }

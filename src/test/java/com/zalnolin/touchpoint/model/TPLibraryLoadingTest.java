@@ -7,38 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
-import com.zalnolin.fmslib.FMSPreferences;
-import com.zalnolin.fmslib.ui.FMSNavigationController;
 import com.zalnolin.touchpoint.LibraryServerProcess;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TPAppTestCase;
-import com.zalnolin.touchpoint.fragments.TPDocumentFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
-
 /** The library's index: from the server on each appearance of the library, from its cache offline. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TPLibraryLoadingTest extends TPAppTestCase {
 
-    /** Opens the document of the row and goes back to the library. */
-    private void openAndLeave(String row) {
-        tap(row);
-        waitFor("the document", () -> ((FMSNavigationController) activity.getRootFragment())
-                .getVisibleFragment() instanceof TPDocumentFragment);
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     @Test
     public void theIndexIsRefreshedOnEachAppearanceAndItsCacheShowsOffline() throws Exception {
-        signedIn();
-        FMSPreferences.setPreferenceBoolean("sample-library", "favoriteLocationPrompt", true);
+        signedInAndAsked();
         launch();
         waitFor("the server's index", () -> shows("Getting started"));
 
@@ -56,9 +40,7 @@ public class TPLibraryLoadingTest extends TPAppTestCase {
         // Offline and without the server, the next start shows the index kept in the cache.
         LibraryServerProcess.stop();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        controller.pause().stop().destroy();
-        forgetAppSingletons();
-        launch();
+        restartApp();
         waitFor("the cached index", () -> shows("First steps"));
         assertFalse(shows(string(R.string.error_connection)));
     }

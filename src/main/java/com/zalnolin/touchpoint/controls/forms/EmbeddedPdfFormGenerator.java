@@ -41,9 +41,6 @@ public class EmbeddedPdfFormGenerator {
 
     public static final String kFilledFormFileName = "filledform.pdf";
 
-    private static final String FIELD_TYPE_CHECKBOX = "checkbox";
-    private static final String FIELD_TYPE_SIGNATURE = "signature";
-
     /**
      * @param sourcePdfPath    the blank form (form.pdf)
      * @param formDescription  the fields (form.json)
@@ -210,14 +207,11 @@ public class EmbeddedPdfFormGenerator {
             }
 
             float[] rect = field.getRect();
-            if (rect == null || rect.length < 4) {
-                return;
-            }
             float x = rect[0], y = rect[1], width = rect[2], height = rect[3];
 
-            if (FIELD_TYPE_SIGNATURE.equals(field.getType())) {
+            if (TPFormField.kTypeSignature.equals(field.getType())) {
                 drawSignature(drawing, value.toString(), x, y, width, height);
-            } else if (FIELD_TYPE_CHECKBOX.equals(field.getType())) {
+            } else if (TPFormField.kTypeCheckbox.equals(field.getType())) {
                 if (isChecked(value)) {
                     float size = Math.min(width, height) * 0.9f;
                     drawText(drawing, "X", size,

@@ -24,7 +24,6 @@ import com.zalnolin.touchpoint.model.form.TPFormField;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +55,7 @@ public class SignatureEntryViewController {
     public SignatureEntryViewController(TPMainActivity activity, TPFormDescription formDescription,
                                         String unzippedPath, OnSignaturesGatheredListener listener) {
         this.activity = activity;
-        this.signatureFields = new ArrayList<>(formDescription.getSignatureFields());
+        this.signatureFields = formDescription.getSignatureFields();
         this.unzippedPath = unzippedPath;
         this.listener = listener;
     }
@@ -84,9 +83,7 @@ public class SignatureEntryViewController {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.signature_entry_view);
 
-        String label = field.getLabel();
-        ((TextView) dialog.findViewById(R.id.signature_entry_label))
-                .setText(label != null && !label.isEmpty() ? label : field.getName());
+        ((TextView) dialog.findViewById(R.id.signature_entry_label)).setText(field.getLabel());
 
         SignaturePadView pad = new SignaturePadView(activity);
         ((FrameLayout) dialog.findViewById(R.id.signature_entry_pad_container)).addView(pad,
@@ -95,8 +92,6 @@ public class SignatureEntryViewController {
         Button clearButton = dialog.findViewById(R.id.signature_entry_clear);
         Button cancelButton = dialog.findViewById(R.id.signature_entry_cancel);
         Button doneButton = dialog.findViewById(R.id.signature_entry_done);
-        cancelButton.setText(R.string.fms_cancel);
-        doneButton.setText(R.string.fms_done);
 
         // Done needs a signature.
         doneButton.setEnabled(false);

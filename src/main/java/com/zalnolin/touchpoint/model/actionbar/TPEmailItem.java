@@ -36,10 +36,6 @@ public class TPEmailItem extends TPActionBarItem implements View.OnClickListener
         subject = dict.optString(kSubject);
     }
 
-    public String getSubject() {
-        return subject;
-    }
-
     /**
      * Offers the mail apps with the address (and the subject, when set) filled in. A failure to
      * start one is ignored.

@@ -33,10 +33,6 @@ public class TPURLItem extends TPActionBarItem implements View.OnClickListener {
         url = dict.optString(kURL);
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     /**
      * An item without a URL does nothing.
      */

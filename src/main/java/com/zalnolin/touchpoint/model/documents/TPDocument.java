@@ -40,12 +40,13 @@ public abstract class TPDocument extends TPIndexNode {
     private static final String kDateReadPrefix = "dateRead_";
 
     private String mimeType;
+    private Uri url;
     private Date dateCreated;
     private String nextDoc;
     private TPNextAction nextAction;
     private boolean showDone;
     private boolean hideToolbar;
-    private ArrayList<String> completionMechanisms;
+    private final ArrayList<String> completionMechanisms = new ArrayList<String>();
 
     // ================================================================================================================
     // FACTORY METHODS
@@ -79,9 +80,9 @@ public abstract class TPDocument extends TPIndexNode {
 
     /**
      * Creates or updates the document of one "documents" entry: the common node keys
-     * (TPIndexNode.insertOrUpdateNode), then "assets.content", "mime-type", "date-created",
-     * "next-document", "next-action", "show-done", "hide-toolbar", "completion-mechanisms" and
-     * what the subclass reads. An entry whose "type" is missing or unknown is skipped (null).
+     * (TPIndexNode.insertOrUpdateNode), then "assets.content", "mime-type", "url", "date-created",
+     * "next-document", "next-action", "show-done", "hide-toolbar" and "completion-mechanisms".
+     * An entry whose "type" is missing or unknown is skipped (null).
      * Other errors are printed and leave the document partly updated.
      */
     public static TPDocument insertOrUpdateDocumentWithJSONObject(JSONObject json, JSONObject assetSizes, TPLibrary library) {
@@ -107,6 +108,9 @@ public abstract class TPDocument extends TPIndexNode {
 
             document.mimeType = json.optString("mime-type", null);
 
+            String url = json.optString("url");
+            document.url = (url.length() > 0) ? Uri.parse(url) : null;
+
             // Without a date the document counts as created at the epoch.
             Date dateCreated = FMSDate.dateFromString(json.optString("date-created", null));
             document.dateCreated = (dateCreated != null) ? dateCreated : new Date(0);
@@ -116,27 +120,18 @@ public abstract class TPDocument extends TPIndexNode {
             document.showDone = json.optBoolean("show-done", false);
             document.hideToolbar = json.optBoolean("hide-toolbar", false);
 
-            document.completionMechanisms = new ArrayList<String>();
+            document.completionMechanisms.clear();
             JSONArray array = json.optJSONArray("completion-mechanisms");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     document.completionMechanisms.add(array.getString(i));
                 }
             }
-
-            document.updateWithJSONObject(json);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         return document;
-    }
-
-    /**
-     * Reads the keys of the document's own type. Called last by
-     * insertOrUpdateDocumentWithJSONObject; does nothing here.
-     */
-    protected void updateWithJSONObject(JSONObject json) throws Exception {
     }
 
     // ================================================================================================================
@@ -153,6 +148,18 @@ public abstract class TPDocument extends TPIndexNode {
     /** E.g. "application/pdf"; null when the entry has none. */
     public String mimeType() {
         return mimeType;
+    }
+
+    /**
+     * The entry's "url" (a remote page, a streaming URL), or else where the content file is served;
+     * null when the entry names neither.
+     */
+    protected Uri urlOrContentURL() {
+        if (url != null) {
+            return url;
+        }
+        TPAsset content = content();
+        return (content != null) ? content.remoteURL() : null;
     }
 
     /**
@@ -194,9 +201,6 @@ public abstract class TPDocument extends TPIndexNode {
      * when the document is not completable.
      */
     public List<String> getCompletionMechanisms() {
-        if (completionMechanisms == null) {
-            completionMechanisms = new ArrayList<String>();
-        }
         return completionMechanisms;
     }
 

@@ -10,12 +10,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The description of a form package (its form.json): the form's title and fields, each placed on
- * a page of form.pdf. See TPFormField for the keys of a field.
+ * The description of a form package (its form.json): the form's fields, each placed on a page of
+ * form.pdf. See TPFormField for the keys of a field.
  */
 public class TPFormDescription {
 
-    private String title;
     private final List<TPFormField> fields = new ArrayList<TPFormField>();
 
     /**
@@ -25,8 +24,6 @@ public class TPFormDescription {
     public TPFormDescription(String formJsonPath) {
         try {
             JSONObject json = new JSONObject(FMSFile.stringFromFile(new File(formJsonPath)));
-            title = json.optString("title", "");
-
             JSONArray array = json.getJSONArray("fields");
             for (int i = 0; i < array.length(); i++) {
                 fields.add(new TPFormField(array.getJSONObject(i)));
@@ -34,10 +31,6 @@ public class TPFormDescription {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     /**

@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.fmslib.analytics.FMSAnalyticsManager;
 import com.zalnolin.fmslib.notifications.FMSNotificationsFragment;
 import com.zalnolin.fmslib.ui.FMSBadge;
-import com.zalnolin.fmslib.ui.FMSNavigationController;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TPAppTestCase;
 import com.zalnolin.touchpoint.fragments.TPBookmarksFragment;
@@ -45,16 +43,15 @@ public class TPActionBarControllerTest extends TPAppTestCase {
             if (entry.event.equals("action_selected"))
                 actions.add(entry.data.get("action"));
         });
-        signedIn();
-        FMSPreferences.setPreferenceBoolean("sample-library", "favoriteLocationPrompt", true);
+        signedInAndAsked();
         launch();
         waitFor("the toolbar", () -> buttons().size() == 8);
 
         List<String> titles = new ArrayList<>();
         List<Integer> icons = new ArrayList<>();
         for (ViewGroup button : buttons()) {
-            titles.add(find(button, TextView.class).getText().toString());
-            icons.add(ReflectionHelpers.getField(find(button, ImageView.class), "mResource"));
+            titles.add(descendant(button, TextView.class).getText().toString());
+            icons.add(ReflectionHelpers.getField(descendant(button, ImageView.class), "mResource"));
         }
         assertEquals(Arrays.asList("Locations", "My Store", "Search", "Bookmarks", "Notifications", "Call",
                 "Email", "Website"), titles);
@@ -76,13 +73,13 @@ public class TPActionBarControllerTest extends TPAppTestCase {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(Uri.parse("http://localhost:8642/pages/remote-article.html"), web.getData());
 
-        assertTrue(open("Search") instanceof TPSearchFragment);
-        assertTrue(open("Bookmarks") instanceof TPBookmarksFragment);
-        FMSBadge badge = find(buttons().get(4), FMSBadge.class);
+        assertTrue(choose("Search") instanceof TPSearchFragment);
+        assertTrue(choose("Bookmarks") instanceof TPBookmarksFragment);
+        FMSBadge badge = descendant(buttons().get(4), FMSBadge.class);
         waitFor("the unread count", () -> badge != null && badge.isShown() && "2".contentEquals(badge.getText()));
-        assertTrue(open("Notifications") instanceof FMSNotificationsFragment);
+        assertTrue(choose("Notifications") instanceof FMSNotificationsFragment);
         waitFor("no unread count", () -> !badge.isShown());
-        assertTrue(open("Locations") instanceof TPInitialStoreLocatorFragment);
+        assertTrue(choose("Locations") instanceof TPInitialStoreLocatorFragment);
 
         // With no preferred store, My Store asks for one and leads to the store locator.
         tap("My Store");
@@ -95,20 +92,13 @@ public class TPActionBarControllerTest extends TPAppTestCase {
     }
 
     /** Taps the toolbar item and returns the screen it opened; leaves that screen with back. */
-    private Fragment open(String title) {
+    private Fragment choose(String title) {
         tap(title);
         runFor(300);
         Fragment opened = screen();
         activity.onBackPressed();
         runFor(300);
         return opened;
-    }
-
-    /** The screen on top: the newest presented one, or the navigation controller's visible one. */
-    private Fragment screen() {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        Fragment top = fragments.get(fragments.size() - 1);
-        return top instanceof FMSNavigationController ? ((FMSNavigationController) top).getVisibleFragment() : top;
     }
 
     /** The library toolbar's buttons, in order. */
@@ -122,12 +112,13 @@ public class TPActionBarControllerTest extends TPAppTestCase {
         return buttons;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The first view of this type under view, shown or not (the badge hides while there is nothing unread). */
+    private static <T extends View> T descendant(View view, Class<T> type) {
         if (type.isInstance(view))
             return type.cast(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                T found = descendant(((ViewGroup) view).getChildAt(i), type);
                 if (found != null)
                     return found;
             }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,10 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.zalnolin.fmslib.FMSPreferences;
-import com.zalnolin.fmslib.ui.FMSNavigationController;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TPAppTestCase;
 
@@ -34,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.LocalDate;
@@ -50,7 +44,6 @@ import java.util.List;
 @Config(qualifiers = "h1200dp")
 public class StoreLocatorTest extends TPAppTestCase {
 
-    private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     /** Today's place in the stores' Monday-first weeks of hours. */
     private static final int TODAY = LocalDate.now().getDayOfWeek().getValue() - 1;
 
@@ -96,14 +89,14 @@ public class StoreLocatorTest extends TPAppTestCase {
         activity.onBackPressed();
 
         // No permission: the app asks; refused, the alert offers the app's settings.
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(LOCATION_PERMISSIONS);
         locationService().setLocationEnabled(true);
         tap("Locations");
         waitFor("every store", () -> rows().size() == 3);
         for (String row : rows())
             assertFalse(row, row.contains(" m |") || row.contains(" km |"));
-        assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        activity.onRequestPermissionsResult(100, PERMISSIONS,
+        assertArrayEquals(LOCATION_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        activity.onRequestPermissionsResult(100, LOCATION_PERMISSIONS,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         waitFor("the permission alert", () -> shows(string(R.string.location_need_location_access_message)));
         tap(string(R.string.location_need_location_access_button_settings));
@@ -160,7 +153,7 @@ public class StoreLocatorTest extends TPAppTestCase {
 
     @Test
     public void aFixThatComesAfterTheDetailsOpenedShowsTheDistance() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION_PERMISSIONS);
         locationService().setLocationEnabled(true);
         locationService().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         onLibrary();
@@ -210,42 +203,8 @@ public class StoreLocatorTest extends TPAppTestCase {
         assertEquals("", FMSPreferences.preferenceString("sample-library", "DEFAULT_LOCATION_ID"));
     }
 
-    private void onLibrary() {
-        signedIn();
-        FMSPreferences.setPreferenceBoolean("sample-library", "favoriteLocationPrompt", true);
-        launch();
-        waitFor("the library", () -> shows("Welcome"));
-    }
-
-    private static ShadowLocationManager locationService() {
-        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-    }
-
-    /** The phone's location service has a fix near Riverside Mall, and the app may use it. */
-    private static void phoneNearRiverside() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        locationService().setLocationEnabled(true);
-        locationService().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        locationService().simulateLocation(nearRiverside());
-    }
-
-    private static Location nearRiverside() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.78);
-        here.setLongitude(-73.97);
-        here.setTime(System.currentTimeMillis());
-        return here;
-    }
-
     private static String today(String... hours) {
         return hours[TODAY];
-    }
-
-    /** The screen on top: the newest presented one, or the navigation controller's visible one. */
-    private Fragment screen() {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        Fragment top = fragments.get(fragments.size() - 1);
-        return top instanceof FMSNavigationController ? ((FMSNavigationController) top).getVisibleFragment() : top;
     }
 
     /** The rows of the list that shows (the stores, or a store's details): their shown texts joined by " | ". */

@@ -4,24 +4,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 /**
- * A store's marker on the map together with the store's data.
+ * A store's marker on the map. The map builds it with the store's data (phone, title, snippet,
+ * location, id); nothing reads that data back, so only the marker is kept.
  */
 public class CustomMarker {
 
     public final Marker marker;
-    public final String phone;
-    public final String title;
-    public final String snippet;
-    public final LatLng location;
-    public final String storeID;
 
     public CustomMarker(Marker marker, String phone, String title, String snippet, LatLng location, String storeID) {
         this.marker = marker;
-        this.phone = phone;
-        this.title = title;
-        this.snippet = snippet;
-        this.location = location;
-        this.storeID = storeID;
     }
 
     /**

@@ -8,28 +8,18 @@ import java.util.Collections;
 import java.util.HashMap;
 
 /**
- * One store in a list of results: its id, name, address, phone and location, and the full store
- * information. The class also holds the one result list the store locator screens share
+ * One store in a list of results: its id, name, address, phone and location, read from the full
+ * store information. The class also holds the one result list the store locator screens share
  * ({@link #allStoreSearchResults()}), which a search refills.
  */
 public class TPStoreSearchResult {
 
     private static final ArrayList<TPStoreSearchResult> allStoreSearchResults = new ArrayList<>();
 
-    private final String storeId;
-    private final String name;
-    private final String address;
-    private final String phone;
-    private final TPLocation location;
     private final TPStoreInformation storeInformation;
 
     public TPStoreSearchResult(TPStoreInformation storeInformation) {
         this.storeInformation = storeInformation;
-        this.storeId = storeInformation.getIdentifier();
-        this.name = storeInformation.name();
-        this.address = storeInformation.address();
-        this.phone = storeInformation.phone();
-        this.location = storeInformation.location();
     }
 
     /**
@@ -76,23 +66,23 @@ public class TPStoreSearchResult {
     }
 
     public String storeId() {
-        return storeId;
+        return storeInformation.getIdentifier();
     }
 
     public String name() {
-        return name;
+        return storeInformation.name();
     }
 
     public String address() {
-        return address;
+        return storeInformation.address();
     }
 
     public String phone() {
-        return phone;
+        return storeInformation.phone();
     }
 
     public TPLocation location() {
-        return location;
+        return storeInformation.location();
     }
 
     public TPStoreInformation storeInformation() {
