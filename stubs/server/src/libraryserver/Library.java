@@ -99,10 +99,6 @@ final class Library {
         this.identifier = id + "-" + hex.substring(0, 12);
 
         Map<String, Object> sizes = new LinkedHashMap<>();
-        Map<String, Object> givenSizes = Json.object(parsed, "asset-sizes");
-        if (givenSizes != null) {
-            sizes.putAll(givenSizes);
-        }
         for (Map.Entry<String, byte[]> asset : assets.entrySet()) {
             sizes.put(asset.getKey(), (long) asset.getValue().length);
         }
@@ -110,11 +106,7 @@ final class Library {
         index = new LinkedHashMap<>();
         index.put("identifier", identifier);
         index.put("asset-base-url", "{server}/assets/" + id + "/");
-        for (Map.Entry<String, Object> entry : parsed.entrySet()) {
-            if (!index.containsKey(entry.getKey())) {
-                index.put(entry.getKey(), entry.getValue());
-            }
-        }
+        parsed.forEach(index::putIfAbsent);
         index.put("asset-sizes", sizes);
         indexText = Json.write(index);
     }
@@ -122,11 +114,6 @@ final class Library {
     String title() {
         String title = Json.string(index, "title");
         return title != null ? title : id;
-    }
-
-    String preamble() {
-        String preamble = Json.string(index, "preamble");
-        return preamble != null ? preamble : "";
     }
 
     /** The index as JSON text, with "{server}" replaced by the server's address. */
@@ -137,23 +124,6 @@ final class Library {
     /** The asset's bytes, or null when the library has no such file. */
     byte[] asset(String name) {
         return assets.get(name);
-    }
-
-    /** The document ids the index lists. */
-    List<String> documentIds() {
-        List<String> ids = new java.util.ArrayList<>();
-        Object documents = index.get("documents");
-        if (documents instanceof List) {
-            for (Object document : (List<?>) documents) {
-                if (document instanceof Map) {
-                    Object documentId = ((Map<?, ?>) document).get("identifier");
-                    if (documentId instanceof String) {
-                        ids.add((String) documentId);
-                    }
-                }
-            }
-        }
-        return ids;
     }
 
     /**
@@ -179,53 +149,23 @@ final class Library {
         return new java.util.ArrayList<>();
     }
 
-    /**
-     * The file names the index uses (node thumbnails, sponsors and contents, static features,
-     * location data) that the library does not have.
-     */
-    List<String> missingAssets() {
-        List<String> names = new java.util.ArrayList<>();
-        for (String list : new String[] {"categories", "documents"}) {
-            Object nodes = index.get(list);
-            if (nodes instanceof List) {
-                for (Object node : (List<?>) nodes) {
-                    Object nodeAssets = node instanceof Map ? ((Map<?, ?>) node).get("assets") : null;
-                    if (nodeAssets instanceof Map) {
-                        for (Object name : ((Map<?, ?>) nodeAssets).values()) {
-                            names.add(String.valueOf(name));
-                        }
-                    }
-                }
-            }
-        }
-        Object features = index.get("static-features");
-        if (features instanceof Map) {
-            for (Object name : ((Map<?, ?>) features).values()) {
-                names.add(String.valueOf(name));
-            }
-        }
-        Object chrome = index.get("toolbar-chrome");
-        if (chrome instanceof List) {
-            for (Object item : (List<?>) chrome) {
-                Object name = item instanceof Map ? ((Map<?, ?>) item).get("location-data") : null;
-                if (name != null) {
-                    names.add(String.valueOf(name));
-                }
-            }
-        }
-        List<String> missing = new java.util.ArrayList<>();
-        for (String name : names) {
-            if (!name.isEmpty() && !assets.containsKey(name) && !missing.contains(name)) {
-                missing.add(name);
-            }
-        }
-        return missing;
+    /** The library-details page: the title, the preamble and the folder's details.html (if any). */
+    String detailsPage() throws IOException {
+        String preamble = Json.string(index, "preamble");
+        File details = new File(folder, "details.html");
+        return "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n"
+                + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
+                + "<title>" + escape(title()) + "</title>\n"
+                + "<style>body { font-family: sans-serif; margin: 16px; line-height: 1.4; }</style>\n"
+                + "</head>\n<body>\n"
+                + "<h1>" + escape(title()) + "</h1>\n"
+                + (preamble == null || preamble.isEmpty() ? "" : "<p>" + escape(preamble) + "</p>\n")
+                + (details.isFile() ? ServerState.read(details) : "")
+                + "</body>\n</html>\n";
     }
 
-    /** details.html of the folder, or "" when there is none. */
-    String detailsHtml() throws IOException {
-        File details = new File(folder, "details.html");
-        return details.isFile() ? new String(Files.readAllBytes(details.toPath()), StandardCharsets.UTF_8) : "";
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** Zips the files of a folder (and its sub-folders), paths relative to it. */

@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -78,9 +77,6 @@ public class LibraryServer {
                 + " with data from " + data.getPath());
         for (Library library : state.libraries.values()) {
             System.out.println("  library " + library.id + " (" + library.title() + "), index " + library.identifier);
-            for (String name : library.missingAssets()) {
-                System.out.println("    its index names " + name + ", which is not in its assets");
-            }
         }
         System.out.flush();
     }
@@ -107,7 +103,7 @@ public class LibraryServer {
         String path = exchange.getRequestURI().getRawPath();
         Reply reply;
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             String host = exchange.getRequestHeaders().getFirst("Host");
             String server = "http://" + (host != null ? host : "localhost:" + kDefaultPort);
             reply = route(segments(path), new String(body, StandardCharsets.UTF_8), server);
@@ -170,7 +166,7 @@ public class LibraryServer {
         switch (call) {
             // --- pages ---------------------------------------------------------------------------
             case "library-details":
-                return Reply.html(Pages.libraryDetails(library), library.id);
+                return Reply.html(library.detailsPage(), library.id);
             case "location-cities":
                 return Reply.json(state.storeLocations(library.id), library.id);
             case "services":
@@ -256,10 +252,8 @@ public class LibraryServer {
                 return Reply.success(state.authids(environment), null);
             case "likes":
                 return Reply.success(state.likes(environment, library.id), null);
-            case "like":
-                return Reply.success(state.like(environment, library.id, request), null);
             case "submit-form":
-                return Reply.success(state.submitForm(environment, library.id, requestValue), null);
+                return Reply.success(state.submitForm(environment, requestValue), null);
             case "set-preferred-location":
                 return Reply.json(state.setPreferredLocation(environment, library.id, request), null);
             default:
@@ -335,33 +329,17 @@ public class LibraryServer {
         return segments.toArray(new String[0]);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
-    }
-
     static String contentType(String name) {
         String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         switch (extension) {
             case "json": return "application/json; charset=utf-8";
-            case "html": case "htm": return "text/html; charset=utf-8";
-            case "txt": return "text/plain; charset=utf-8";
-            case "css": return "text/css; charset=utf-8";
-            case "js": return "application/javascript; charset=utf-8";
+            case "html": return "text/html; charset=utf-8";
             case "pdf": return "application/pdf";
             case "png": return "image/png";
-            case "jpg": case "jpeg": return "image/jpeg";
-            case "gif": return "image/gif";
-            case "svg": return "image/svg+xml";
             case "mp4": return "video/mp4";
-            case "m4a": return "audio/mp4";
-            case "mp3": return "audio/mpeg";
             case "wav": return "audio/wav";
             case "zip": return "application/zip";
             case "docx": return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
-            case "xlsx": return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-            case "csv": return "text/csv; charset=utf-8";
             default: return "application/octet-stream";
         }
     }

@@ -21,9 +21,9 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
- * Accounts, login-link tokens, activation codes, the libraries each user holds, completions, likes,
- * form submissions and preferred stores. Every public method is synchronized, so one request
- * changes the state at a time. A refused request throws Failure with the error the app shows.
+ * Accounts, login-link tokens, activation codes, the libraries each user holds, completions and
+ * likes. Every method that reads or changes them is synchronized, so one request changes the state
+ * at a time. A refused request throws Failure with the error the app shows.
  */
 final class ServerState {
 
@@ -39,8 +39,6 @@ final class ServerState {
         /** Libraries added by activation codes, in the order they were added. */
         final Set<String> libraries = new LinkedHashSet<>();
         final Set<String> completed = new TreeSet<>();
-        /** Preferred store per library. */
-        final Map<String, String> preferredLocations = new TreeMap<>();
 
         Account(String identifier, String email, String anonymousDevice) {
             this.identifier = identifier;
@@ -68,13 +66,12 @@ final class ServerState {
     private final Map<String, String> loginTokens = new HashMap<>();
     private final Map<String, String> activationCodes = new TreeMap<>();
     private final List<String> inviteOnlyDomains;
-    private final List<Map<String, Object>> inviteRequests = new ArrayList<>();
     /** library id -> document id -> ids of the accounts that like it */
     private final Map<String, Map<String, Set<String>>> likes = new HashMap<>();
-    private final List<Map<String, Object>> formSubmissions = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextAccount = 1;
     private int nextAnonymous = 1;
+    private int nextSubmission = 1;
 
     ServerState(File dataFolder) throws IOException {
         File serverFile = new File(dataFolder, "server.json");
@@ -130,7 +127,8 @@ final class ServerState {
                     for (String email : Json.strings(documents, documentId)) {
                         Account account = accountsByEmail.get(email.toLowerCase(Locale.ROOT));
                         if (account != null) {
-                            likesOf(libraryId, documentId).add(account.identifier);
+                            likes.computeIfAbsent(libraryId, k -> new HashMap<>())
+                                    .computeIfAbsent(documentId, k -> new TreeSet<>()).add(account.identifier);
                         }
                     }
                 }
@@ -190,12 +188,7 @@ final class ServerState {
      */
     synchronized Map<String, Object> createAccount(Map<String, Object> request) throws Failure {
         String email = requireEmail(request);
-        if (accountsByEmail.containsKey(key(email))) {
-            throw new Failure("account-exists", "There is already an account for " + email + ". Ask for a login link instead.");
-        }
-        if (isInviteOnly(email)) {
-            throw inviteFailure(email);
-        }
+        checkNewEmail(email);
         Account account = newAccount(email);
         account.firstname = Json.string(request, "firstname");
         account.lastname = Json.string(request, "lastname");
@@ -204,25 +197,20 @@ final class ServerState {
         return Json.map("email", email);
     }
 
-    /** Keeps (and prints) a request for an invitation. */
+    /** Prints a request for an invitation. */
     synchronized Map<String, Object> requestInvite(Map<String, Object> request) throws Failure {
         String email = requireEmail(request);
         Map<String, Object> invite = Json.map("email", email,
                 "firstname", Json.string(request, "firstname"),
                 "lastname", Json.string(request, "lastname"));
-        inviteRequests.add(invite);
-        LibraryServer.say("invitation requested: " + Json.write(invite) + " (" + inviteRequests.size() + " so far)");
+        LibraryServer.say("invitation requested: " + Json.write(invite));
         return Json.map("email", email);
     }
 
     /** Gives the account a new password and e-mails (prints) it. */
     synchronized Map<String, Object> resetPassword(Map<String, Object> request) throws Failure {
         Account account = knownAccount(requireEmail(request));
-        StringBuilder password = new StringBuilder();
-        for (int i = 0; i < 8; i++) {
-            password.append(kPasswordLetters.charAt(random.nextInt(kPasswordLetters.length())));
-        }
-        account.password = password.toString();
+        account.password = randomText(kPasswordLetters, 8);
         LibraryServer.say("E-MAIL to " + account.email + ": your new password is " + account.password);
         return Json.map("email", account.email);
     }
@@ -334,23 +322,7 @@ final class ServerState {
         return Json.map("like-counts", counts, "user-likes", userLikes);
     }
 
-    /** Sets or clears the user's like of a document ({"document", "like": bool}). */
-    synchronized Map<String, Object> like(Map<String, Object> environment, String libraryId, Map<String, Object> request)
-            throws Failure {
-        Account account = signedIn(environment);
-        String documentId = Json.string(request, "document");
-        if (documentId == null || !library(libraryId).documentIds().contains(documentId)) {
-            throw new Failure("not-found", "There is no document " + documentId + " in " + libraryId + ".");
-        }
-        if (Boolean.FALSE.equals(request.get("like"))) {
-            likesOf(libraryId, documentId).remove(account.identifier);
-        } else {
-            likesOf(libraryId, documentId).add(account.identifier);
-        }
-        return likes(environment, libraryId);
-    }
-
-    /** Keeps the preferred store of the user in the library (H4: {"environment", "request": {"location"}}). */
+    /** Prints the user's preferred store in the library, one of its stores (H4: {"environment", "request": {"location"}}). */
     synchronized Map<String, Object> setPreferredLocation(Map<String, Object> environment, String libraryId,
                                                           Map<String, Object> request) throws Failure {
         Account account = signedIn(environment);
@@ -358,7 +330,6 @@ final class ServerState {
         if (!storeIds(libraryId).contains(location)) {
             throw new Failure("invalid-location", "The library " + libraryId + " has no store " + location + ".");
         }
-        account.preferredLocations.put(libraryId, location);
         LibraryServer.say(account.name() + " prefers store " + location + " in " + libraryId);
         return Json.map("success", true, "response", Json.map("location", location));
     }
@@ -414,13 +385,10 @@ final class ServerState {
         return Json.map("documents", new ArrayList<>(signedIn(environment).completed));
     }
 
-    /** Stores a submitted form and answers with its number and what was stored. */
-    synchronized Map<String, Object> submitForm(Map<String, Object> environment, String libraryId, Object form)
-            throws Failure {
+    /** Numbers a submitted form, prints it and answers with its number and the form. */
+    synchronized Map<String, Object> submitForm(Map<String, Object> environment, Object form) throws Failure {
         Account account = signedIn(environment);
-        String submission = "submission-" + (formSubmissions.size() + 1);
-        formSubmissions.add(Json.map("submission", submission, "library", libraryId,
-                "user", account.identifier, "form", form));
+        String submission = "submission-" + nextSubmission++;
         LibraryServer.say("form " + submission + " from " + account.name() + ": " + Json.write(form));
         return Json.map("submission", submission, "form", form);
     }
@@ -473,9 +441,7 @@ final class ServerState {
         String email = requireEmail(body);
         Account account = accountsByEmail.get(key(email));
         if (account == null) {
-            if (isInviteOnly(email)) {
-                throw inviteFailure(email);
-            }
+            checkNotInviteOnly(email);
             account = newAccount(email);
             LibraryServer.say("new account " + account.identifier + " for " + email + " (" + method + ")");
         }
@@ -485,12 +451,7 @@ final class ServerState {
     /** Account API create: TPUser {"email", "password", "firstname", "lastname"}. */
     synchronized Map<String, Object> accountCreate(Map<String, Object> body) throws Failure {
         String email = requireEmail(body);
-        if (accountsByEmail.containsKey(key(email))) {
-            throw new Failure("account-exists", "There is already an account for " + email + ".");
-        }
-        if (isInviteOnly(email)) {
-            throw inviteFailure(email);
-        }
+        checkNewEmail(email);
         String password = Json.string(body, "password");
         if (password == null || password.isEmpty()) {
             throw new Failure("bad-request", "A password is needed.");
@@ -543,9 +504,7 @@ final class ServerState {
         }
         Account account = accountsByEmail.get(key(email));
         if (account == null) {
-            if (isInviteOnly(email)) {
-                throw inviteFailure(email);
-            }
+            checkNotInviteOnly(email);
             throw new Failure("invalid-account", "There is no account for " + email.trim() + ".");
         }
         return account;
@@ -565,24 +524,36 @@ final class ServerState {
         return email.trim();
     }
 
-    private boolean isInviteOnly(String email) {
-        String domain = email.substring(email.lastIndexOf('@') + 1).trim().toLowerCase(Locale.ROOT);
-        return inviteOnlyDomains.contains(domain);
+    /** Refuses an address that has an account already or that joins by invitation only. */
+    private void checkNewEmail(String email) throws Failure {
+        if (accountsByEmail.containsKey(key(email))) {
+            throw new Failure("account-exists", "There is already an account for " + email + ". Ask for a login link instead.");
+        }
+        checkNotInviteOnly(email);
     }
 
-    private Failure inviteFailure(String email) {
-        return new Failure("request-invite", "The address " + email.trim()
-                + " can join by invitation only. Would you like to request an invitation?");
+    /** Refuses (request-invite) an address of a domain that joins by invitation only. */
+    private void checkNotInviteOnly(String email) throws Failure {
+        String domain = email.substring(email.lastIndexOf('@') + 1).trim().toLowerCase(Locale.ROOT);
+        if (inviteOnlyDomains.contains(domain)) {
+            throw new Failure("request-invite", "The address " + email.trim()
+                    + " can join by invitation only. Would you like to request an invitation?");
+        }
     }
 
     /** The link opens the app: the host is the app's own link host (its deep-link filter, its share link). */
     private void sendLoginLink(Account account) {
-        StringBuilder token = new StringBuilder();
-        for (int i = 0; i < 8; i++) {
-            token.append(String.format("%02x", random.nextInt(256)));
-        }
-        loginTokens.put(token.toString(), account.identifier);
+        String token = randomText("0123456789abcdef", 16);
+        loginTokens.put(token, account.identifier);
         LibraryServer.say("E-MAIL to " + account.email + ": sign in with https://app.sample-publisher.example/" + appLibrary + "/login/" + token);
+    }
+
+    private String randomText(String letters, int length) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            text.append(letters.charAt(random.nextInt(letters.length())));
+        }
+        return text.toString();
     }
 
     private Account newAccount(String email) {
@@ -605,10 +576,6 @@ final class ServerState {
             }
         }
         return held;
-    }
-
-    private Set<String> likesOf(String libraryId, String documentId) {
-        return likes.computeIfAbsent(libraryId, k -> new HashMap<>()).computeIfAbsent(documentId, k -> new TreeSet<>());
     }
 
     private static Map<String, Object> userReply(Account account) {

@@ -61,7 +61,7 @@ public class PdfHelper {
      */
     public PDFRenderManager getPdfCore(String pdfPath) {
         try {
-            return new PDFRenderManager(activity, pdfPath);
+            return new PDFRenderManager(pdfPath);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

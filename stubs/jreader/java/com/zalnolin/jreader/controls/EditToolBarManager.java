@@ -41,13 +41,10 @@ public class EditToolBarManager {
     }
 
     /**
-     * Allows or forbids annotating; forbidding it also leaves the edit mode.
+     * Allows or forbids annotating.
      */
     public void setEnableEditing(boolean enableEditing) {
         this.enableEditing = enableEditing;
-        if (!enableEditing && editMode) {
-            changeEditingMode();
-        }
     }
 
     public boolean isEnableEditing() {

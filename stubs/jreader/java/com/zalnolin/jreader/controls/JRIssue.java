@@ -9,20 +9,19 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * A remote PDF: its URL, the folder it is cached in and its title. The unique id (which names the
- * cached file) is the lowercase hex MD5 of the URL, so the same URL always maps to the same file.
+ * A remote PDF: its URL and the folder it is cached in (its title is not kept). The unique id
+ * (which names the cached file) is the lowercase hex MD5 of the URL, so the same URL always maps
+ * to the same file.
  */
 public class JRIssue {
 
     private final String remoteUrl;
     private final String cacheDir;
-    private final String title;
     private final String uniqueId;
 
     public JRIssue(String remoteUrl, String cacheDir, String title) {
         this.remoteUrl = remoteUrl;
         this.cacheDir = cacheDir;
-        this.title = title;
         this.uniqueId = md5(remoteUrl);
     }
 
@@ -32,10 +31,6 @@ public class JRIssue {
 
     public String getCacheDir() {
         return cacheDir;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getUniqueid() {

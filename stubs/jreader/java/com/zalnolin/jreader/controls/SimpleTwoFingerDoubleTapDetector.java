@@ -22,10 +22,7 @@ public abstract class SimpleTwoFingerDoubleTapDetector {
 
     public abstract void onTwoFingerDoubleTap();
 
-    /**
-     * Returns true when the event completed a two-finger double tap.
-     */
-    public boolean onTouchEvent(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (firstDownTime == 0 || event.getEventTime() - firstDownTime > kTimeout) {
@@ -40,15 +37,12 @@ public abstract class SimpleTwoFingerDoubleTapDetector {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (!separateTouches && twoFingerTapCount == 2
-                        && event.getEventTime() - firstDownTime < kTimeout) {
+                if (separateTouches) {
+                    reset(0);
+                } else if (twoFingerTapCount == 2 && event.getEventTime() - firstDownTime < kTimeout) {
                     onTwoFingerDoubleTap();
                     firstDownTime = 0;
-                    return true;
-                } else if (!separateTouches) {
-                    break;
                 }
-                reset(0);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() > 2) {
@@ -58,7 +52,6 @@ public abstract class SimpleTwoFingerDoubleTapDetector {
             default:
                 break;
         }
-        return false;
     }
 
     private void reset(long time) {

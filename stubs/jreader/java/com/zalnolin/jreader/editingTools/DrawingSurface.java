@@ -62,7 +62,6 @@ public class DrawingSurface extends View {
     private boolean multiline = true;
     private int color = Color.RED;
     private int size = 4;
-    private boolean keyboardHidden = true;
     private DrawingObject drawing;
 
     /**
@@ -81,15 +80,11 @@ public class DrawingSurface extends View {
         paint.setStrokeJoin(Paint.Join.ROUND);
     }
 
-    public int getPage() {
-        return page;
-    }
-
     /**
      * Whether the soft keyboard is hidden (the screen measures it from the window's visible frame).
+     * This surface takes no typed text, so it changes nothing here.
      */
     public void setKeyboardHidden(boolean keyboardHidden) {
-        this.keyboardHidden = keyboardHidden;
     }
 
     /**
@@ -109,22 +104,6 @@ public class DrawingSurface extends View {
      */
     public void setSize(int size) {
         this.size = Math.max(1, size);
-    }
-
-    public int getTool() {
-        return tool;
-    }
-
-    public boolean isMultiline() {
-        return multiline;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public int getSize() {
-        return size;
     }
 
     public boolean hasMoreUndo() {
@@ -219,25 +198,14 @@ public class DrawingSurface extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 drawing = new DrawingObject(tool, multiline, color, size);
-                drawing.points.add(x);
-                drawing.points.add(y);
+                addPoint(x, y);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (drawing != null) {
-                    if (!drawing.multiline && drawing.points.size() > 2) {
-                        drawing.points.subList(2, drawing.points.size()).clear();
-                    }
-                    drawing.points.add(x);
-                    drawing.points.add(y);
-                }
+                addPoint(x, y);
                 break;
             case MotionEvent.ACTION_UP:
                 if (drawing != null) {
-                    if (!drawing.multiline && drawing.points.size() > 2) {
-                        drawing.points.subList(2, drawing.points.size()).clear();
-                    }
-                    drawing.points.add(x);
-                    drawing.points.add(y);
+                    addPoint(x, y);
                     history.add(drawing);
                     drawing = null;
                     EditToolBarManager.getInstance(getContext()).onDrawingChanged();
@@ -251,6 +219,20 @@ public class DrawingSurface extends View {
         }
         invalidate();
         return true;
+    }
+
+    /**
+     * Adds a point to the drawing being made; a straight line keeps only its first point and this one.
+     */
+    private void addPoint(float x, float y) {
+        if (drawing == null) {
+            return;
+        }
+        if (!drawing.multiline && drawing.points.size() > 2) {
+            drawing.points.subList(2, drawing.points.size()).clear();
+        }
+        drawing.points.add(x);
+        drawing.points.add(y);
     }
 
     @Override

@@ -4,7 +4,6 @@
  */
 package com.zalnolin.jreader.pdf;
 
-import android.content.Context;
 import android.graphics.PointF;
 
 import java.io.ByteArrayOutputStream;
@@ -30,7 +29,8 @@ import java.util.zip.Inflater;
 public class PDFRenderManager {
 
     /**
-     * Told when a page could not be made for lack of memory.
+     * Told when a page could not be made for lack of memory. This stand-in makes no page images,
+     * so it never tells it.
      */
     public interface iCatchOutOfMemory {
         void catchOutOfMemoryException(int pageNum);
@@ -51,26 +51,19 @@ public class PDFRenderManager {
     private static final Pattern kN = Pattern.compile("/N\\s+(\\d+)");
     private static final Pattern kFirst = Pattern.compile("/First\\s+(\\d+)");
 
-    private final Context context;
     private final String path;
     private final List<PointF> pageSizes;
-    private final int displayPages = 1;
 
     /**
      * Opens the PDF at path and reads its page tree. Throws when the file cannot be read, is not a
      * PDF or has no pages.
      */
-    public PDFRenderManager(Context context, String path) throws IOException {
-        this.context = context;
+    public PDFRenderManager(String path) throws IOException {
         this.path = path;
         this.pageSizes = readPageSizes(readFile(new File(path)));
         if (pageSizes.isEmpty()) {
             throw new IOException("No pages in " + path);
         }
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     /**
@@ -88,7 +81,7 @@ public class PDFRenderManager {
      * Pages shown side by side: always 1, this stand-in shows one page per view.
      */
     public int getDisplayPages() {
-        return displayPages;
+        return 1;
     }
 
     /**

@@ -60,13 +60,6 @@ public class PageView extends ViewGroup {
     }
 
     /**
-     * The page's size in PDF points.
-     */
-    public PointF getPageSize() {
-        return new PointF(pageSize.x, pageSize.y);
-    }
-
-    /**
      * The page's annotation layer, or null when annotating is not allowed.
      */
     public DrawingSurface getPdfEditingSurface() {

@@ -49,7 +49,6 @@ public class EditToolBarController {
     private static final int[] kColors = {Color.RED, Color.BLUE, Color.BLACK, Color.YELLOW};
     private static final int kMaxSize = 30;
 
-    private final EditToolBarManager manager;
     private final OnCloseEditMode listener;
     private final HorizontalScrollView view;
     private final Button undoButton;
@@ -64,7 +63,6 @@ public class EditToolBarController {
      * Builds the bar (hidden) and adds it to rootView when that is a ViewGroup.
      */
     public EditToolBarController(Context context, EditToolBarManager manager, OnCloseEditMode listener, View rootView) {
-        this.manager = manager;
         this.listener = listener;
 
         LinearLayout bar = new LinearLayout(context);
@@ -127,10 +125,6 @@ public class EditToolBarController {
         }
     }
 
-    public View getView() {
-        return view;
-    }
-
     public void setVisible(boolean visible) {
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) {
@@ -139,25 +133,21 @@ public class EditToolBarController {
         }
     }
 
-    public boolean isVisible() {
-        return view.getVisibility() == View.VISIBLE;
-    }
-
     /**
      * Picks a tool and whether it draws free-hand (multiline) or straight lines.
      */
-    public void selectTool(int tool, boolean multiline) {
+    private void selectTool(int tool, boolean multiline) {
         this.tool = tool;
         this.multiline = multiline;
         listener.onDrawingChange(tool, multiline);
     }
 
-    public void selectColor(int color) {
+    private void selectColor(int color) {
         this.color = color;
         listener.onChangeColor(color);
     }
 
-    public void selectSize(int size) {
+    private void selectSize(int size) {
         this.size = size;
         listener.onSizeChanged(size);
     }
