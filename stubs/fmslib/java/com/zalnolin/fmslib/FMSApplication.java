@@ -28,7 +28,6 @@ public class FMSApplication extends Application implements Application.ActivityL
     private int startedActivitiesCount;
 
     public FMSApplication() {
-        super();
         instance = this;
     }
 

@@ -129,11 +129,7 @@ public class FMSDownloadManager {
                 parent.mkdirs();
             }
             try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[16 * 1024];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                FMSFile.copy(in, out);
             }
             if (destination.exists()) {
                 destination.delete();

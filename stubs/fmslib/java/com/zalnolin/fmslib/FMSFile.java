@@ -153,7 +153,10 @@ public final class FMSFile {
         return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    /**
+     * Copies the stream to its end into out (closing neither).
+     */
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[16 * 1024];
         int count;
         while ((count = in.read(buffer)) != -1) {

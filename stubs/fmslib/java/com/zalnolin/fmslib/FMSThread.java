@@ -23,15 +23,11 @@ public class FMSThread extends Thread {
         cancelled = true;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     /**
      * True when the calling thread is an FMSThread that was cancelled.
      */
     public static boolean isCurrentThreadCancelled() {
         Thread current = Thread.currentThread();
-        return current instanceof FMSThread && ((FMSThread) current).isCancelled();
+        return current instanceof FMSThread && ((FMSThread) current).cancelled;
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 
 /**
@@ -44,19 +45,11 @@ public final class FMSUtils {
     public static String stringFromInputStream(InputStream inputStream) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = inputStream) {
-            byte[] buffer = new byte[16 * 1024];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            FMSFile.copy(in, out);
         } catch (IOException e) {
             Log.w(FMSApplication.APP_LOG_TAG, "Could not read stream: " + e.getMessage());
         }
-        try {
-            return out.toString("UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**

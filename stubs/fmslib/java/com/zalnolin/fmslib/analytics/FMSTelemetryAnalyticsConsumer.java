@@ -6,26 +6,20 @@ package com.zalnolin.fmslib.analytics;
 
 import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.FMSDate;
+import com.zalnolin.fmslib.FMSLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps each entry as a telemetry record, together with the application's additional telemetry
+ * Makes each entry a telemetry record, together with the application's additional telemetry
  * information at that moment:
  * {"event": "...", "date": FMSDate string, "data": {...}, "info": {...}}.
- * It sends the records nowhere (no telemetry destination is known); they stay in memory.
+ * No telemetry destination is known, so the record goes to the verbose log only.
  */
 public class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer {
-
-    private final List<JSONObject> records = new ArrayList<>();
-
-    public FMSTelemetryAnalyticsConsumer() {
-    }
 
     @Override
     public void consumeEntry(FMSAnalyticsEntry entry) {
@@ -39,9 +33,7 @@ public class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer {
             record.put("date", FMSDate.stringFromDate(entry.date));
             record.put("data", data);
             record.put("info", FMSApplication.getInstance().getAdditionalTelemetryInformation());
-            synchronized (records) {
-                records.add(record);
-            }
+            FMSLog.v("Telemetry: " + record);
         } catch (JSONException e) {
             // A null key cannot be kept in JSON; such an entry is dropped.
         }

@@ -25,9 +25,6 @@ public class OkhttpClientServerFactory {
     /** Running requests and their worker threads. */
     private final Map<Call, Thread> running = new HashMap<>();
 
-    public OkhttpClientServerFactory() {
-    }
-
     /**
      * Sends the request. A 2xx answer goes to onResponseReceivedSuccess with the body; no answer
      * or another status goes to onResponseReceivedError with a message.

@@ -16,13 +16,10 @@ import android.widget.TextView;
 
 import com.zalnolin.fmslib.R;
 import com.zalnolin.fmslib.notifications.FMSNotifications.FMSNotification;
-import com.zalnolin.fmslib.ui.FMSBarButtonItem;
-import com.zalnolin.fmslib.ui.FMSDebouncingOnClickListener;
 import com.zalnolin.fmslib.ui.FMSFragment;
 import com.zalnolin.fmslib.ui.FMSNavigationBar;
 
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -46,15 +43,7 @@ public class FMSNotificationsFragment extends FMSFragment {
         super.onViewCreated(view, savedInstanceState);
         FMSNavigationBar navigationBar = view.findViewById(R.id.navigationBar);
         navigationBar.setTitle(getString(R.string.fms_notifications_title));
-        ArrayList<FMSBarButtonItem> rightItems = new ArrayList<>();
-        rightItems.add(new FMSBarButtonItem(view.getContext(), getResources().getDrawable(R.drawable.fms_x),
-                new FMSDebouncingOnClickListener() {
-                    @Override
-                    public void doClick(View v) {
-                        dismiss(true, null);
-                    }
-                }));
-        navigationBar.setRightItems(rightItems);
+        navigationBar.setCloseButton(() -> dismiss(true, null));
 
         ListView listView = view.findViewById(R.id.fmsNotificationsList);
         emptyView = view.findViewById(R.id.fmsNotificationsEmpty);

@@ -13,8 +13,6 @@ import android.widget.LinearLayout;
 
 import com.zalnolin.fmslib.R;
 
-import java.util.ArrayList;
-
 /**
  * Lists each library of string array fms_acknowledgements (name, then licence) under a bar with a
  * close button.
@@ -31,15 +29,7 @@ public class FMSAcknowledgementsFragment extends FMSFragment {
         super.onViewCreated(view, savedInstanceState);
         FMSNavigationBar navigationBar = view.findViewById(R.id.navigationBar);
         navigationBar.setTitle(getString(R.string.fms_acknowledgements_title));
-        ArrayList<FMSBarButtonItem> rightItems = new ArrayList<>();
-        rightItems.add(new FMSBarButtonItem(view.getContext(), getResources().getDrawable(R.drawable.fms_x),
-                new FMSDebouncingOnClickListener() {
-                    @Override
-                    public void doClick(View v) {
-                        dismiss(true, null);
-                    }
-                }));
-        navigationBar.setRightItems(rightItems);
+        navigationBar.setCloseButton(() -> dismiss(true, null));
 
         LinearLayout list = view.findViewById(R.id.fmsAcknowledgementsList);
         int spacing = (int) (12 * getResources().getDisplayMetrics().density);

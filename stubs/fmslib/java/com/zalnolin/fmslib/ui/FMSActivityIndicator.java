@@ -8,11 +8,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
-import android.widget.TextView;
 
 import com.zalnolin.fmslib.R;
 
@@ -39,12 +37,8 @@ public class FMSActivityIndicator {
     public void show() {
         if (dialog == null) {
             View view = LayoutInflater.from(context).inflate(R.layout.fms_activity_indicator, null, false);
-            TextView titleView = view.findViewById(R.id.fmsIndicatorTitle);
-            TextView messageView = view.findViewById(R.id.fmsIndicatorMessage);
-            titleView.setText(title);
-            titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
-            messageView.setText(message);
-            messageView.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
+            FMSAlertController.setTextOrHide(view.findViewById(R.id.fmsIndicatorTitle), title);
+            FMSAlertController.setTextOrHide(view.findViewById(R.id.fmsIndicatorMessage), message);
 
             dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -77,9 +71,5 @@ public class FMSActivityIndicator {
             dialog.dismiss();
             dialog = null;
         }
-    }
-
-    public boolean isShowing() {
-        return dialog != null && dialog.isShowing();
     }
 }

@@ -67,10 +67,6 @@ public class FMSAlertAction {
         return style;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     /**
      * Enables or disables the button, also while the alert is showing.
      */

@@ -87,15 +87,11 @@ public class FMSAlertController {
      */
     public void show() {
         View root = LayoutInflater.from(context).inflate(R.layout.fms_alert, null, false);
-        TextView titleView = root.findViewById(R.id.fmsAlertTitle);
-        TextView messageView = root.findViewById(R.id.fmsAlertMessage);
         FrameLayout contentLayout = root.findViewById(R.id.fmsAlertContent);
         LinearLayout actionsLayout = root.findViewById(R.id.fmsAlertActions);
 
-        titleView.setText(title);
-        titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
-        messageView.setText(message);
-        messageView.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
+        setTextOrHide(root.findViewById(R.id.fmsAlertTitle), title);
+        setTextOrHide(root.findViewById(R.id.fmsAlertMessage), message);
         if (contentView != null) {
             ViewParent parent = contentView.getParent();
             if (parent instanceof ViewGroup) {
@@ -133,7 +129,7 @@ public class FMSAlertController {
                 }
             }
             button.setOnClickListener(v -> {
-                dismiss();
+                dialog.dismiss();
                 action.perform();
             });
             action.setButton(button);
@@ -155,12 +151,16 @@ public class FMSAlertController {
         dialog.setCanceledOnTouchOutside(cancelable);
         final FMSAlertAction onCancel = cancelAction;
         dialog.setOnCancelListener(d -> {
-            releaseButtons();
             if (onCancel != null) {
                 onCancel.perform();
             }
         });
-        dialog.setOnDismissListener(d -> releaseButtons());
+        // The actions forget their buttons when the dialog goes (a cancel dismisses it too).
+        dialog.setOnDismissListener(d -> {
+            for (FMSAlertAction action : actions) {
+                action.setButton(null);
+            }
+        });
 
         Window window = dialog.getWindow();
         if (window != null) {
@@ -177,15 +177,6 @@ public class FMSAlertController {
         dialog.show();
     }
 
-    /**
-     * Closes the dialog if it is showing.
-     */
-    public void dismiss() {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
-    }
-
     public boolean isShowing() {
         return dialog != null && dialog.isShowing();
     }
@@ -197,9 +188,11 @@ public class FMSAlertController {
         return dialog != null ? dialog.getWindow() : null;
     }
 
-    private void releaseButtons() {
-        for (FMSAlertAction action : actions) {
-            action.setButton(null);
-        }
+    /**
+     * Shows the text in the view, or hides the view when there is none.
+     */
+    static void setTextOrHide(TextView view, String text) {
+        view.setText(text);
+        view.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 }

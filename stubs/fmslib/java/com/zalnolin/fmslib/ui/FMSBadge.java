@@ -6,7 +6,6 @@ package com.zalnolin.fmslib.ui;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -17,22 +16,10 @@ import com.zalnolin.fmslib.R;
  */
 public class FMSBadge extends TextView {
 
+    private int count;
+
     public FMSBadge(Context context) {
         super(context);
-        init();
-    }
-
-    public FMSBadge(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
-    }
-
-    public FMSBadge(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         setBackgroundResource(R.drawable.fms_badge_background);
         setTextColor(Color.WHITE);
         setTextSize(11);
@@ -42,8 +29,6 @@ public class FMSBadge extends TextView {
         setMinWidth((int) (18 * getResources().getDisplayMetrics().density));
         setMinHeight((int) (18 * getResources().getDisplayMetrics().density));
     }
-
-    private int count;
 
     /**
      * Shows the count; a count of 0 hides the badge.

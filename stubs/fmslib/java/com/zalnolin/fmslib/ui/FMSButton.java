@@ -12,15 +12,7 @@ import android.widget.Button;
  */
 public class FMSButton extends Button {
 
-    public FMSButton(Context context) {
-        super(context);
-    }
-
     public FMSButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FMSButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -36,29 +36,15 @@ public class FMSClearableEditText extends EditText {
         void onRightAction();
     }
 
-    private Drawable leftDrawable;
-    private Drawable rightDrawable;
+    private final Drawable leftDrawable;
+    private final Drawable rightDrawable;
     private OnLeftActionListener listenerLeft;
     private OnRightActionListener listenerRight;
     /** The icon a touch went down on: -1 left, 1 right, 0 none. */
     private int touchedIcon;
 
-    public FMSClearableEditText(Context context) {
-        super(context);
-        init();
-    }
-
     public FMSClearableEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public FMSClearableEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         Drawable[] drawables = getCompoundDrawables();
         leftDrawable = drawables[0] != null ? drawables[0] : getResources().getDrawable(R.drawable.fms_search);
         rightDrawable = drawables[2] != null ? drawables[2] : getResources().getDrawable(R.drawable.fms_clear);
@@ -90,9 +76,6 @@ public class FMSClearableEditText extends EditText {
     }
 
     private void updateIcons() {
-        if (leftDrawable == null) {
-            return;
-        }
         boolean hasText = getText() != null && getText().length() > 0;
         Drawable[] current = getCompoundDrawables();
         setCompoundDrawables(leftDrawable, current[1], hasText ? rightDrawable : null, current[3]);

@@ -15,16 +15,15 @@ public abstract class FMSDebouncingOnClickListener implements View.OnClickListen
 
     private static final long kMinimumIntervalMs = 500;
 
-    private boolean clicked;
-    private long lastClickTime;
+    /** Time of the last click passed on; at first, far enough back for any click to pass. */
+    private long lastClickTime = -kMinimumIntervalMs;
 
     @Override
     public final void onClick(View v) {
         long now = SystemClock.uptimeMillis();
-        if (clicked && now - lastClickTime < kMinimumIntervalMs) {
+        if (now - lastClickTime < kMinimumIntervalMs) {
             return;
         }
-        clicked = true;
         lastClickTime = now;
         doClick(v);
     }

@@ -12,15 +12,7 @@ import android.widget.EditText;
  */
 public class FMSEditText extends EditText {
 
-    public FMSEditText(Context context) {
-        super(context);
-    }
-
     public FMSEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FMSEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -47,10 +47,6 @@ public class FMSFragment extends Fragment {
      */
     protected boolean wasPoppedFromNavigationController;
 
-    public FMSFragment() {
-        super();
-    }
-
     /**
      * The title, title view and bar items that the navigation bar shows while this fragment is on
      * top. Never null.

@@ -35,10 +35,6 @@ public class FMSFragmentActivity extends FragmentActivity {
     /** Presented fragments, in the order they were presented. */
     private final List<FMSFragment> presentedFragments = new ArrayList<>();
 
-    public FMSFragmentActivity() {
-        super();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Fragments are not restored: subclasses set their screens again in onStart.

@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zalnolin.fmslib.R;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,32 +31,16 @@ import java.util.List;
  */
 public class FMSNavigationBar extends ConstraintLayout {
 
-    private TextView titleText;
-    private FrameLayout titleContainer;
-    private LinearLayout leftLayout;
-    private LinearLayout rightLayout;
-    private ImageView backButton;
+    private final TextView titleText;
+    private final FrameLayout titleContainer;
+    private final LinearLayout leftLayout;
+    private final LinearLayout rightLayout;
+    private final ImageView backButton;
     private View titleView;
-    private final ArrayList<FMSBarButtonItem> leftItems = new ArrayList<>();
-    private final ArrayList<FMSBarButtonItem> rightItems = new ArrayList<>();
     private Runnable onBack;
-
-    public FMSNavigationBar(Context context) {
-        super(context);
-        init(context);
-    }
 
     public FMSNavigationBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public FMSNavigationBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
-    private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.fms_navigation_bar, this, true);
         titleText = findViewById(R.id.fmsNavigationBarTitle);
         titleContainer = findViewById(R.id.fmsNavigationBarTitleContainer);
@@ -104,29 +88,32 @@ public class FMSNavigationBar extends ConstraintLayout {
      * Items after the back button, left to right.
      */
     public void setLeftItems(List<FMSBarButtonItem> items) {
-        ArrayList<FMSBarButtonItem> copy = items == null ? new ArrayList<>() : new ArrayList<>(items);
-        leftItems.clear();
-        leftItems.addAll(copy);
         // Child 0 is the back button.
         while (leftLayout.getChildCount() > 1) {
             leftLayout.removeViewAt(1);
         }
-        for (FMSBarButtonItem item : leftItems) {
-            addItem(leftLayout, item);
-        }
+        addItems(leftLayout, items);
     }
 
     /**
      * Items at the end of the bar, left to right.
      */
     public void setRightItems(List<FMSBarButtonItem> items) {
-        ArrayList<FMSBarButtonItem> copy = items == null ? new ArrayList<>() : new ArrayList<>(items);
-        rightItems.clear();
-        rightItems.addAll(copy);
         rightLayout.removeAllViews();
-        for (FMSBarButtonItem item : rightItems) {
-            addItem(rightLayout, item);
-        }
+        addItems(rightLayout, items);
+    }
+
+    /**
+     * Makes a close button (a cross) the only right item; a tap runs onClose.
+     */
+    public void setCloseButton(Runnable onClose) {
+        setRightItems(Collections.singletonList(new FMSBarButtonItem(getContext(),
+                getResources().getDrawable(R.drawable.fms_x), new FMSDebouncingOnClickListener() {
+                    @Override
+                    public void doClick(View v) {
+                        onClose.run();
+                    }
+                })));
     }
 
     /**
@@ -154,11 +141,19 @@ public class FMSNavigationBar extends ConstraintLayout {
         setRightItems(item.getRightItems());
     }
 
-    private void addItem(LinearLayout layout, FMSBarButtonItem item) {
-        item.addViewTo(layout);
-        if (item.isTextItem()) {
-            ColorStateList colors = getResources().getColorStateList(R.color.fms_bar_item_text);
-            ((TextView) item.getView()).setTextColor(colors);
+    /**
+     * Shows the items (null: none) in layout, after the views it already holds.
+     */
+    private void addItems(LinearLayout layout, List<FMSBarButtonItem> items) {
+        if (items == null) {
+            return;
+        }
+        ColorStateList colors = getResources().getColorStateList(R.color.fms_bar_item_text);
+        for (FMSBarButtonItem item : items) {
+            item.addViewTo(layout);
+            if (item.isTextItem()) {
+                ((TextView) item.getView()).setTextColor(colors);
+            }
         }
     }
 }

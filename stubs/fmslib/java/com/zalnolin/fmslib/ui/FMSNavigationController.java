@@ -44,10 +44,6 @@ public class FMSNavigationController extends FMSFragment {
     private final ArrayList<FMSFragment> inManager = new ArrayList<>();
     private final ArrayList<FMSFragment> detached = new ArrayList<>();
 
-    public FMSNavigationController() {
-        super();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fms_navigation_controller, container, false);
@@ -189,19 +185,6 @@ public class FMSNavigationController extends FMSFragment {
     }
 
     /**
-     * Pops the top fragment and shows the one under it. Returns the popped fragment, or null when
-     * the stack holds one fragment or none.
-     */
-    public FMSFragment pop(boolean animated) {
-        if (fragments.size() < 2) {
-            return null;
-        }
-        FMSFragment top = getTopFragment();
-        popTo(fragments.get(fragments.size() - 2), animated);
-        return top;
-    }
-
-    /**
      * Pops every fragment above the given one, which is then shown. Nothing happens when it is not
      * in the stack.
      */
@@ -247,7 +230,11 @@ public class FMSNavigationController extends FMSFragment {
         if (top != null && top.handleBackButton(animated)) {
             return true;
         }
-        return pop(animated) != null;
+        if (fragments.size() < 2) {
+            return false;
+        }
+        popTo(fragments.get(fragments.size() - 2), animated);
+        return true;
     }
 
     /**

@@ -53,10 +53,7 @@ public class FMSNavigationItem {
     }
 
     public void setLeftItems(List<FMSBarButtonItem> items) {
-        ArrayList<FMSBarButtonItem> copy = items == null ? new ArrayList<>() : new ArrayList<>(items);
-        leftItems.clear();
-        leftItems.addAll(copy);
-        changed();
+        replace(leftItems, items);
     }
 
     /**
@@ -67,10 +64,7 @@ public class FMSNavigationItem {
     }
 
     public void setRightItems(List<FMSBarButtonItem> items) {
-        ArrayList<FMSBarButtonItem> copy = items == null ? new ArrayList<>() : new ArrayList<>(items);
-        rightItems.clear();
-        rightItems.addAll(copy);
-        changed();
+        replace(rightItems, items);
     }
 
     public boolean getHidesBackButton() {
@@ -84,6 +78,16 @@ public class FMSNavigationItem {
 
     void setChangeListener(Runnable changeListener) {
         this.changeListener = changeListener;
+    }
+
+    /**
+     * Gives list the items (null: none; they may be the list itself), then tells the listener.
+     */
+    private void replace(ArrayList<FMSBarButtonItem> list, List<FMSBarButtonItem> items) {
+        ArrayList<FMSBarButtonItem> copy = items == null ? new ArrayList<>() : new ArrayList<>(items);
+        list.clear();
+        list.addAll(copy);
+        changed();
     }
 
     private void changed() {

@@ -30,38 +30,12 @@ public class FMSSegmentedControl extends LinearLayout {
     private int selectedSegmentIndex;
     private OnValueChangedListener onValueChangedListener;
 
-    public FMSSegmentedControl(Context context) {
-        super(context);
-        init(context, null);
-    }
-
     public FMSSegmentedControl(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, attrs);
-    }
-
-    public FMSSegmentedControl(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context, attrs);
-    }
-
-    private void init(Context context, AttributeSet attrs) {
         setOrientation(HORIZONTAL);
-        CharSequence[] titles = null;
-        if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.entries});
-            titles = array.getTextArray(0);
-            array.recycle();
-        }
-        setSegments(titles);
-    }
-
-    /**
-     * Replaces the segments; the first one is selected.
-     */
-    private void setSegments(CharSequence[] titles) {
-        removeAllViews();
-        selectedSegmentIndex = 0;
+        TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.entries});
+        CharSequence[] titles = array.getTextArray(0);
+        array.recycle();
         if (titles == null) {
             return;
         }
@@ -75,6 +49,7 @@ public class FMSSegmentedControl extends LinearLayout {
             segment.setPadding(padding, padding / 2, padding, padding / 2);
             segment.setBackgroundResource(R.drawable.fms_segment_background);
             segment.setTextColor(getResources().getColorStateList(R.color.fms_segment_text));
+            segment.setSelected(i == 0);
             segment.setOnClickListener(v -> {
                 if (index != selectedSegmentIndex) {
                     setSelectedSegmentIndex(index);
@@ -85,17 +60,13 @@ public class FMSSegmentedControl extends LinearLayout {
             });
             addView(segment, new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         }
-        setSelectedSegmentIndex(0);
     }
 
     public int getSelectedSegmentIndex() {
         return selectedSegmentIndex;
     }
 
-    /**
-     * Selects a segment without telling the listener.
-     */
-    public void setSelectedSegmentIndex(int index) {
+    private void setSelectedSegmentIndex(int index) {
         selectedSegmentIndex = index;
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setSelected(i == index);

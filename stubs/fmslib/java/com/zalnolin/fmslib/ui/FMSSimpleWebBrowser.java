@@ -4,7 +4,6 @@
  */
 package com.zalnolin.fmslib.ui;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,8 +13,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.zalnolin.fmslib.R;
-
-import java.util.ArrayList;
 
 /**
  * Shows the page of argument "url" under a navigation bar titled with argument "title" (the page's
@@ -53,21 +50,12 @@ public class FMSSimpleWebBrowser extends FMSFragment {
      * (links open in it; the spinner shows while a page loads). Returns the web view.
      */
     static FMSWebView showPage(View root, String url, String title, Runnable onClose) {
-        Context context = root.getContext();
         FMSNavigationBar navigationBar = root.findViewById(R.id.navigationBar);
         FMSWebView webView = root.findViewById(R.id.fmsWebView);
         View progress = root.findViewById(R.id.fmsWebProgress);
 
         navigationBar.setTitle(title);
-        ArrayList<FMSBarButtonItem> rightItems = new ArrayList<>();
-        rightItems.add(new FMSBarButtonItem(context, context.getResources().getDrawable(R.drawable.fms_x),
-                new FMSDebouncingOnClickListener() {
-                    @Override
-                    public void doClick(View v) {
-                        onClose.run();
-                    }
-                }));
-        navigationBar.setRightItems(rightItems);
+        navigationBar.setCloseButton(onClose);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {

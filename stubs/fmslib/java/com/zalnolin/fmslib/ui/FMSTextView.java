@@ -19,8 +19,4 @@ public class FMSTextView extends TextView {
     public FMSTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public FMSTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 }

@@ -23,24 +23,10 @@ import java.util.List;
 public class FMSToolbar extends RelativeLayout {
 
     private final ArrayList<FMSBarButtonItem> items = new ArrayList<>();
-    private LinearLayout itemsLayout;
-
-    public FMSToolbar(Context context) {
-        super(context);
-        init(context);
-    }
+    private final LinearLayout itemsLayout;
 
     public FMSToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public FMSToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
-    private void init(Context context) {
         itemsLayout = new LinearLayout(context);
         itemsLayout.setOrientation(LinearLayout.HORIZONTAL);
         itemsLayout.setGravity(Gravity.CENTER_VERTICAL);

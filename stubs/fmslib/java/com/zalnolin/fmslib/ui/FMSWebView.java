@@ -13,15 +13,7 @@ import android.webkit.WebView;
  */
 public class FMSWebView extends WebView {
 
-    public FMSWebView(Context context) {
-        super(context);
-    }
-
     public FMSWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FMSWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

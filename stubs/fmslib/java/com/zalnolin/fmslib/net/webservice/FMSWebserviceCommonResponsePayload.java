@@ -10,11 +10,12 @@ package com.zalnolin.fmslib.net.webservice;
  */
 public class FMSWebserviceCommonResponsePayload {
 
-    public boolean success;
-
     /** Why the request failed; null on success. */
     public FMSWebserviceError error;
 
+    /**
+     * For Gson.
+     */
     public FMSWebserviceCommonResponsePayload() {
     }
 
@@ -22,7 +23,6 @@ public class FMSWebserviceCommonResponsePayload {
      * A failure payload made on the device (e.g. when the server cannot be reached).
      */
     public FMSWebserviceCommonResponsePayload(String type, String description, String details) {
-        this.success = false;
         this.error = new FMSWebserviceError();
         this.error.type = type;
         this.error.description = description;
