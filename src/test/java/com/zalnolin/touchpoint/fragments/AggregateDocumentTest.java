@@ -37,6 +37,8 @@ public class AggregateDocumentTest extends DocumentTestCase {
         assertEquals(2, ((ViewGroup) digest.getView().findViewById(R.id.aggregate_lldots_layout)).getChildCount());
 
         AggregateFragment first = (AggregateFragment) pages.instantiateItem(pager, 0);
+        // the page shown has room on the screen whether or not the layout's own toolbar shows
+        assertTrue(first.getView().getHeight() > 0);
         String[] left = column(first, R.id.aggregate_container_left);
         String[] right = column(first, R.id.aggregate_container_right);
         assertEquals(2, left.length);
