@@ -26,6 +26,7 @@ import com.zalnolin.fmslib.ui.FMSToolbar;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TouchpointControl;
 import com.zalnolin.touchpoint.authsession.TPAuthSession;
+import com.zalnolin.touchpoint.model.TPLibraryListHelper;
 import com.zalnolin.touchpoint.model.TPLibraryListItem;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
@@ -176,6 +177,7 @@ public class TPLibraryDetailsFragment extends TPFragment {
                     }
                     // Any successful response dismisses the fragment, whether or not the body
                     // parses or reports success.
+                    TPLibraryListHelper.clearCache();
                     dismiss(true,null);
                 }
 

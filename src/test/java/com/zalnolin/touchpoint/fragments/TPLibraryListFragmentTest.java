@@ -73,9 +73,7 @@ public class TPLibraryListFragmentTest extends TPAppTestCase {
         tap(string(R.string.tplibrary_detail_remove_library));
         tap(string(R.string.tplibrary_detail_alert_action_remove));
         waitFor("the list again", () -> visible() instanceof TPLibraryListFragment);
-        restartApp();
-        waitFor("the list", () -> shows("Sample library"));
-        assertFalse(shows("Field guide"));
+        waitFor("the list without it", () -> shows("Sample library") && !shows("Field guide"));
     }
 
     @Test
