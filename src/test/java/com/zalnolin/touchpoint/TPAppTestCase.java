@@ -53,6 +53,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Runs the app as a phone would, against a fresh server replacement: each test starts with the
@@ -372,43 +373,29 @@ public abstract class TPAppTestCase {
     }
 
     private static TextView find(View view, String text, boolean tappable) {
-        if (!view.isShown())
-            return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                && (!tappable || view.hasOnClickListeners()))
-            return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text, tappable);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return find(view, TextView.class, found -> text.contentEquals(found.getText())
+                && (!tappable || found.hasOnClickListeners()));
     }
 
     private static ImageView findImage(View view, int drawable, List<Drawable.ConstantState> states) {
-        if (!view.isShown())
-            return null;
-        if (view instanceof ImageView && view.hasOnClickListeners() && ((ImageView) view).getDrawable() != null
-                && (states.contains(((ImageView) view).getDrawable().getConstantState())
-                || shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable))
-            return (ImageView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findImage(((ViewGroup) view).getChildAt(i), drawable, states);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return find(view, ImageView.class, found -> found.hasOnClickListeners() && found.getDrawable() != null
+                && (states.contains(found.getDrawable().getConstantState())
+                || shadowOf(found.getDrawable()).getCreatedFromResId() == drawable));
     }
 
     /** The first shown view of this type under root. */
     protected static <V extends View> V find(View root, Class<V> type) {
-        if (type.isInstance(root) && root.isShown())
+        return find(root, type, found -> true);
+    }
+
+    private static <V extends View> V find(View root, Class<V> type, Predicate<V> matches) {
+        if (!root.isShown())
+            return null;
+        if (type.isInstance(root) && matches.test(type.cast(root)))
             return type.cast(root);
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V found = find(((ViewGroup) root).getChildAt(i), type);
+                V found = find(((ViewGroup) root).getChildAt(i), type, matches);
                 if (found != null)
                     return found;
             }
