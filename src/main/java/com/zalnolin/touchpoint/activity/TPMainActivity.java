@@ -356,7 +356,7 @@ public class TPMainActivity extends FMSFragmentActivity
                             startIntent.setAction(null);
                             setIntent(startIntent);
                         }
-                        else if (userIsValid) {
+                        else if (userIsValid && navigationController != null) {
                             if (command.equals("document")) {
                                 if (!openDocumentWithUrl(url) && baseFragment != null) {
                                     Bundle args = baseFragment.getArguments();
@@ -1087,7 +1087,7 @@ public class TPMainActivity extends FMSFragmentActivity
             }
 
             long now = System.currentTimeMillis();
-            long oldest = now - (triggerLength * 60 * 60 * 1000);
+            long oldest = now - (triggerLength * 60L * 60 * 1000);
 
             int oldestKey = -1;
             for (int i = 0; i < triggerMax; i++) {

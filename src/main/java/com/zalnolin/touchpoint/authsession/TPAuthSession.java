@@ -280,8 +280,8 @@ public class TPAuthSession {
                              String jsonString = new String(((TypedByteArray) response.getBody()).getBytes());
                              try {
                                  JSONObject jsonObject = new JSONObject(jsonString);
-                                 JSONObject errorJsonObj = jsonObject.getJSONObject("error");
-                                 Log.v("type", errorJsonObj.optString("type"));
+                                 JSONObject errorJsonObj = jsonObject.optJSONObject("error");
+                                 Log.v("type", errorJsonObj != null ? errorJsonObj.optString("type") : "");
                                  boolean success = jsonObject.optBoolean("success");
                                  if (success) {
                                      return Observable.just(SUCCESS);

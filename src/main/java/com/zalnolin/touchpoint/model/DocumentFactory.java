@@ -301,6 +301,9 @@ public class DocumentFactory {
                     handlerPost(() -> initStopDownloading(false, ""));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Offline no download follows to end the loading, so an unreadable cache ends it.
+                    if (!FMSUtils.isOnline())
+                        handlerPost(() -> onIndexDataReceiveListener.errorOnDataParse(mContext.getString(R.string.tp_error_fetching_index)));
                 }
             }
         };

@@ -472,7 +472,7 @@ public class TPCategory extends TPIndexNode {
             for (String id : completionRequirements)
             {
                 TPIndexNode requiredNode = TPIndexNode.nodeWithIdentifier(id);
-                if (!requiredNode.isCompleted())
+                if (requiredNode == null || !requiredNode.isCompleted())
                     return false;
             }
             return true;
@@ -482,7 +482,7 @@ public class TPCategory extends TPIndexNode {
             for (String id : completionRequirements)
             {
                 TPIndexNode requiredNode = TPIndexNode.nodeWithIdentifier(id);
-                if (requiredNode.isCompleted())
+                if (requiredNode != null && requiredNode.isCompleted())
                     return true;
             }
         }

@@ -185,8 +185,8 @@ public class TPDocumentCompletionTracker {
      */
     private void upload() {
         if (FMSUtils.isOnline()) {
-            // The success handler clears exactly these copies, so ids first marked after the
-            // request was built stay pending.
+            // The success handler clears only those of these copies whose state is still the one
+            // sent, so ids marked or changed after the request was built stay pending.
             final HashSet<String> tmpComplete = new HashSet<String>(completeDocuments);
             final HashSet<String> tmpIncomplete = new HashSet<String>(incompleteDocuments);
             tmpComplete.retainAll(unsynchronizedDocuments);
@@ -196,7 +196,9 @@ public class TPDocumentCompletionTracker {
             TPProtocol.sendDocumentCompletionRequest(documentCompletionRequest, new TPDocumentCompletionResponseListener() {
                 @Override
                 public void documentCompletionWasSuccessful(TPDocumentCompletionRequest request) {
-                    synchronized (this) {
+                    synchronized (TPDocumentCompletionTracker.this) {
+                        tmpComplete.retainAll(completeDocuments);
+                        tmpIncomplete.retainAll(incompleteDocuments);
                         unsynchronizedDocuments.removeAll(tmpComplete);
                         unsynchronizedDocuments.removeAll(tmpIncomplete);
 
@@ -235,14 +237,17 @@ public class TPDocumentCompletionTracker {
             TPProtocol.sendDocumentCompletionsRequest(documentCompletionsRequest, new TPDocumentCompletionsResponseListener() {
                 @Override
                 public void documentCompletionsWasSuccessful(TPDocumentCompletionsRequest request, TPDocumentCompletionsResponse response) {
-                    synchronized (this) {
+                    synchronized (TPDocumentCompletionTracker.this) {
                         // Stores the device's current time as the next lastCheck.
                         FMSPreferences.setPreferenceString("fms_preferences", kLastCheckPreference, FMSDate.stringFromDate(new Date()));
 
-                        // The server's list replaces the local complete set entirely. Each listed
-                        // id also loses any incomplete or pending-upload mark.
-                        completeDocuments.clear();
+                        // The server's list replaces the local complete set, except for ids
+                        // changed here and not yet uploaded, which keep their state. Every other
+                        // listed id also loses any incomplete or pending-upload mark.
+                        completeDocuments.retainAll(unsynchronizedDocuments);
                         for (String documentId : response.documents) {
+                            if (incompleteDocuments.contains(documentId) && unsynchronizedDocuments.contains(documentId))
+                                continue;
                             completeDocuments.add(documentId);
                             incompleteDocuments.remove(documentId);
                             unsynchronizedDocuments.remove(documentId);

@@ -205,7 +205,7 @@ public abstract class TPIndexNode implements Comparable<TPIndexNode> {
     }
 
     public TPAsset assetWithName(String name) {
-        for (TPAsset asset : this.assets) {
+        for (TPAsset asset : assets()) {
             if (asset.name().equals(name)) {
                 return asset;
             }
@@ -279,8 +279,10 @@ public abstract class TPIndexNode implements Comparable<TPIndexNode> {
 
     public Set<String> getUnsatisfiedDependencies() {
         HashSet<String> set = new HashSet<String>();
-        for (TPDependency dependency : dependencies) {
-            set.addAll(dependency.getUnsatisfiedDependencies());
+        if (dependencies != null) {
+            for (TPDependency dependency : dependencies) {
+                set.addAll(dependency.getUnsatisfiedDependencies());
+            }
         }
 
         return set;

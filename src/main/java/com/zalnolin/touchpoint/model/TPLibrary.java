@@ -19,6 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -477,10 +478,10 @@ public class TPLibrary implements Comparable<TPLibrary> {
         TPSearchTerm.SearchType searchType = searchTerm.searchType();
         String pattern = ""; // The pattern that will be used for exact search
         if (searchType == TPSearchTerm.SearchType.SearchTypeExact)
-            pattern = searchTerm.searchString().replaceAll("\\s+", "\\\\s+").trim().toLowerCase();
-        // String.matches needs the whole text to match, hence the surrounding .*, e.g.
-        // ".*heart\s+rate.*".
-        pattern = ".*" + pattern + ".*";
+            pattern = Pattern.quote(searchTerm.searchString().trim().toLowerCase()).replaceAll("\\s+", "\\\\E\\\\s+\\\\Q");
+        // String.matches needs the whole text to match, hence the surrounding .* (across lines),
+        // e.g. "(?s).*\Qheart\E\s+\Qrate\E.*".
+        pattern = "(?s).*" + pattern + ".*";
         Set<TPDocument> allDocuments = this.allDocuments();
         for (TPDocument document : allDocuments) {
             String titleToSearch = document.title().toLowerCase();
@@ -493,7 +494,7 @@ public class TPLibrary implements Comparable<TPLibrary> {
 
                 if (!match) {
                     for (String tag : document.getKeywords()) {
-                        match = tag.matches(pattern);
+                        match = tag.toLowerCase().matches(pattern);
                         if (match) break;
                     }
                 }

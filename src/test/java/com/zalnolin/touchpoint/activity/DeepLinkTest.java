@@ -135,6 +135,16 @@ public class DeepLinkTest extends TPAppTestCase {
         waitFor("the invalid-link alert", () -> shows(string(R.string.tp_document_link_invalid_message)));
     }
 
+    /** The app's screen was closed while the library stayed in memory: the link waits for the splash. */
+    @Test
+    public void documentLinkOpensTheDocumentWhenTheScreenStartsAgain() {
+        onLibrary();
+        controller.pause().stop().destroy();
+        launch(kLinkBase + "document/doc-welcome");
+        waitFor("the document", () -> activity.getRootFragment() instanceof FMSNavigationController
+                && navigation().getTopFragment() instanceof TPHTMLDocumentFragment);
+    }
+
     /** From a document: the library list is filled again as it shows (not while it shows). */
     @Test
     public void categoryLinkOpensTheCategory() {

@@ -1,12 +1,14 @@
 package com.zalnolin.touchpoint.model;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TPAppTestCase;
 import com.zalnolin.touchpoint.fragments.TPHTMLDocumentFragment;
@@ -44,5 +46,26 @@ public class TPDocumentCompletionTest extends TPAppTestCase {
         controller.pause().resume();
         waitFor("the server's list", () -> TPDocument.documentWithIdentifier("doc-guide").isCompleted());
         assertFalse(TPDocument.documentWithIdentifier("doc-welcome").isCompleted());
+    }
+
+    /** The list the server sends after one upload keeps a completion made while that upload was on its way. */
+    @Test
+    public void aCompletionMadeDuringAnUploadOutlivesTheServersList() {
+        onLibrary();
+        waitFor("the first sync", () -> serverSaid().contains("/document-completions -> 200"));
+        runFor(500);
+        FMSPreferences.setPreferenceString("fms_preferences", "tpDocumentCompletionsLastCheck", "");
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        TPDocumentCompletionTracker tracker = TPDocumentCompletionTracker.getInstance();
+        tracker.setCompletion("doc-welcome", true);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tracker.setCompletion("doc-guide", true);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        waitFor("the server's list", () -> !FMSPreferences.preferenceString("fms_preferences", "tpDocumentCompletionsLastCheck").isEmpty());
+        assertTrue(tracker.getCompletion("doc-guide"));
+
+        controller.pause().resume();
+        waitFor("the later upload", () -> completedOnServer("doc-guide"));
     }
 }

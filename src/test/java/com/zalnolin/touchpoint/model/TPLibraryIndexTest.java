@@ -53,7 +53,7 @@ public class TPLibraryIndexTest extends TPAppTestCase {
                         .put("completion-requirements", list("['d-pdf', 'd-html']")))
                 .put(node("c-gold", "Gold").put("items", list("['d-plain']")).put("deps", list("[{'auth-ids': ['gold']}]")))
                 .put(node("c-any", "Any").put("items", new JSONArray(Arrays.asList(extraDocuments)).put("d-pdf"))
-                        .put("completion-requirements", list("['d-pdf', 'd-html']")))
+                        .put("completion-requirements", list("['d-gone', 'd-pdf', 'd-html']")))
                 .put(node("c-sub", "Sub").put("items", list("['d-gold']")));
         return index;
     }
@@ -162,11 +162,15 @@ public class TPLibraryIndexTest extends TPAppTestCase {
         JSONArray documents = index.getJSONArray("documents");
         documents.getJSONObject(0).put("title", "Heart rate guide");
         documents.getJSONObject(2).put("title", "Heart photo");
-        documents.getJSONObject(3).put("description", "Your heart \n rate in motion");
+        documents.getJSONObject(3).put("description", "In motion.\nYour heart \n rate");
         documents.getJSONObject(4).put("keywords", list("['resting heart rate']"));
-        Set<TPDocument> found = load(index).documentsWithTitleContainingSearchTerm(
-                new TPSearchTerm("Heart  RATE", TPSearchTerm.SearchType.SearchTypeExact));
-        assertEquals(Arrays.asList("d-audio", "d-pdf", "d-video"), new ArrayList<>(new TreeSet<>(ids(found))));
+        documents.getJSONObject(5).put("title", "Heart rate (bpm) log");
+        TPLibrary library = load(index);
+        Set<TPDocument> found = library.documentsWithTitleContainingSearchTerm(
+                new TPSearchTerm("Heart  RATE ", TPSearchTerm.SearchType.SearchTypeExact));
+        assertEquals(Arrays.asList("d-audio", "d-form", "d-pdf", "d-video"), new ArrayList<>(new TreeSet<>(ids(found))));
+        found = library.documentsWithTitleContainingSearchTerm(new TPSearchTerm("rate (bpm)", TPSearchTerm.SearchType.SearchTypeExact));
+        assertEquals(Arrays.asList("d-form"), ids(found));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.zalnolin.fmslib.FMSFile;
 import com.zalnolin.touchpoint.LibraryServerProcess;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TPAppTestCase;
@@ -43,6 +44,11 @@ public class TPLibraryLoadingTest extends TPAppTestCase {
         restartApp();
         waitFor("the cached index", () -> shows("First steps"));
         assertFalse(shows(string(R.string.error_connection)));
+
+        // A cache that cannot be read ends the loading with the index error.
+        FMSFile.saveStringToFile(DocumentFactory.getInstance().getFileHelper().getIndexCacheFile(), "{");
+        restartApp();
+        waitFor("the index error", () -> shows(string(R.string.tp_error_fetching_index)));
     }
 
     @Test
