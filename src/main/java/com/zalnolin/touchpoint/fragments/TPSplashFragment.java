@@ -1,6 +1,8 @@
 package com.zalnolin.touchpoint.fragments;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,10 +65,9 @@ public class TPSplashFragment extends TPFragment {
         }
         else {
             // Offline, the terms check is skipped entirely and only the minimum display time is
-            // kept.
-            sleepUntil1sFrom(startTime);
+            // kept: this is the main thread, so the hand-on is posted a second later.
             if( activity!=null )
-                activity.runOnUiThread(activity::splashScreenDidFinish);
+                new Handler(Looper.getMainLooper()).postDelayed(activity::splashScreenDidFinish, 1000);
         }
     }
 

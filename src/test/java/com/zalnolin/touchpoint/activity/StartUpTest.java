@@ -1,6 +1,10 @@
 package com.zalnolin.touchpoint.activity;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TPAppTestCase;
@@ -8,6 +12,7 @@ import com.zalnolin.touchpoint.fragments.TPAuthenticationFragment;
 import com.zalnolin.touchpoint.fragments.TPSplashFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class StartUpTest extends TPAppTestCase {
 
@@ -24,5 +29,15 @@ public class StartUpTest extends TPAppTestCase {
         launch();
         waitFor("the sign-in screen", () -> activity.getRootFragment() instanceof TPAuthenticationFragment);
         assertTrue(!shows(string(R.string.tp_tos_accept)));
+    }
+
+    @Test
+    public void offlineTheSplashShowsForASecondThenSignIn() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        launch();
+        assertTrue(activity.getRootFragment() instanceof TPSplashFragment);
+        later(1000);
+        assertTrue(activity.getRootFragment() instanceof TPAuthenticationFragment);
     }
 }
