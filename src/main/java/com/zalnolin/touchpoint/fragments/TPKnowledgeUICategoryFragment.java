@@ -204,8 +204,13 @@ public class TPKnowledgeUICategoryFragment
 
     @Override
     public void showDocumentsList(){
-        // Rows are refreshed when DocumentFactory reports new data.
-        adapter.notifyDataSetChanged();
+        // New data may add, remove or hide items, so the rows and the click array are built
+        // again from the category when DocumentFactory reports it, keeping the list's place.
+        int firstVisible = listView.getFirstVisiblePosition();
+        adapter = new TPKnowledgeUICategoryAdapter(this, category);
+        listView.setAdapter(adapter);
+        listView.setSelection(firstVisible);
+        items = category.visibleItems().toArray(new TPIndexNode[0]);
     }
 
     @Override

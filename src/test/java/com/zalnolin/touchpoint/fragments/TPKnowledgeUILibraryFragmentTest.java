@@ -35,6 +35,20 @@ public class TPKnowledgeUILibraryFragmentTest extends TPAppTestCase {
     }
 
     @Test
+    public void aCategoryScreenShowsAndOpensWhatAnActivationCodeAdds() {
+        signedInAndAsked();
+        launch();
+        tap("Getting started");
+        tap("Reference");
+        waitFor("the subcategory screen", () -> shows("News digest"));
+        open("https://app.sample-publisher.example/sample-library/activatecode?code=FIELD-GUIDE");
+        tap(string(R.string.fms_ok));
+        tap("A note for field guide members");
+        waitFor("the note", () -> visible() instanceof TPDocumentFragment
+                && ((TPDocumentFragment) visible()).getDocument().identifier().equals("doc-members-note"));
+    }
+
+    @Test
     public void aCategoryOfOneDocumentOpensTheDocument() throws Exception {
         LibraryServerProcess.restart(LibraryServerProcess.changedData("libraries/sample-library/index.json",
                 "\"items\": [\"doc-intro-video\", \"doc-chime\"]", "\"items\": [\"doc-chime\"]"));
