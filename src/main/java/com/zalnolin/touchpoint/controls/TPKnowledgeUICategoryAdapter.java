@@ -115,6 +115,10 @@ public class TPKnowledgeUICategoryAdapter extends BaseAdapter implements ListAda
 		
 		TPAsset thumbnail = item.thumbnail();
 		
+		// A recycled row drops the icon of the item it showed; its tag names the thumbnail it shows
+		// now, which a download that finishes later checks.
+		button.setCompoundDrawables(null, null, null, null);
+		button.setTag(thumbnail);
 		if (thumbnail != null)
 		{
 			setButtonAsset(thumbnail, button);
@@ -122,13 +126,11 @@ public class TPKnowledgeUICategoryAdapter extends BaseAdapter implements ListAda
 		
 		button.setOnClickListener(view -> fragment.categoryItemClicked(position));
 		
-		// Only the first row gets a 10dp top margin, converted to pixels for the screen density.
-		if (position == 0)
-		{
-			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)button.getLayoutParams();
-			params.topMargin = FMSDevice.dpToPx(activity, 10);
-			button.setLayoutParams(params);
-		}
+		// Only the first row gets a 10dp top margin, converted to pixels for the screen density;
+		// other rows, recycled first rows too, get none.
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)button.getLayoutParams();
+		params.topMargin = position == 0 ? FMSDevice.dpToPx(activity, 10) : 0;
+		button.setLayoutParams(params);
 		
 		return layoutRow;
 	}
@@ -151,8 +153,11 @@ public class TPKnowledgeUICategoryAdapter extends BaseAdapter implements ListAda
 		}
 		else
 		{
-			// Download first, then set the icon once it is available
-			asset.downloadAsset(FMSDownloadManager.FMSDownloadPriority.FMSDownloadPriorityUserInteractive, null, () -> setButtonAsset(asset, button), null);
+			// Download first, then set the icon once it is available, if the row still shows it
+			asset.downloadAsset(FMSDownloadManager.FMSDownloadPriority.FMSDownloadPriorityUserInteractive, null, () -> {
+				if (button.getTag() == asset)
+					setButtonAsset(asset, button);
+			}, null);
 		}
 	}
 }
