@@ -333,7 +333,9 @@ public class TPBookmarksFragment extends TPFragment {
         // Implementation
         private void setImageFromAsset(final TPAsset asset, final ImageView imageView, final ProgressBar progressBar) {
             // The spinner shows until the thumbnail is set locally or the download callback runs.
-            // After the callback it is hidden even if the file is still missing.
+            // After the callback it is hidden even if the file is still missing. The image view's
+            // tag names the asset the row shows, so a recycled row ignores an earlier download.
+            imageView.setTag(asset);
             progressBar.setVisibility(View.VISIBLE);
             if (localAssetExists(asset)) {
                 imageView.setImageURI(asset.localURL());
@@ -352,6 +354,9 @@ public class TPBookmarksFragment extends TPFragment {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (imageView.getTag() != asset) {
+                                            return;
+                                        }
                                         progressBar.setVisibility(View.GONE);
                                         if (localAssetExists(asset)) {
                                             imageView.setImageURI(asset.localURL());
