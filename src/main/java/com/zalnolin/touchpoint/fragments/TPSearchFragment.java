@@ -171,7 +171,7 @@ public class TPSearchFragment extends TPFragment {
             }
         });
 
-        editTextSearch.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editTextSearch.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Returning false leaves the action unconsumed, so the default editor handling still runs
         // after the search.
         editTextSearch.setOnEditorActionListener((v, actionId, event) -> {
@@ -265,7 +265,9 @@ public class TPSearchFragment extends TPFragment {
 
         /**
          * Sorts by title, then by the title of the first category in each set's iteration order.
-         * The one-slot array is reused, but cat1 is read before the second call overwrites it.
+         * The one-slot array is reused, but cat1 is read before the second call overwrites it. A
+         * document without categories reads null there and counts as a blank title, as its row
+         * shows.
          */
         @Override
         public void addAll(Collection<? extends TPDocument> collection) {
@@ -276,7 +278,7 @@ public class TPSearchFragment extends TPFragment {
                     TPCategory[] array= new TPCategory[1];
                     TPCategory cat1 = obj1.categories().toArray(array)[0];
                     TPCategory cat2 = obj2.categories().toArray(array)[0];
-                    compResult = cat1.title().compareTo(cat2.title());
+                    compResult = (cat1 == null ? "" : cat1.title()).compareTo(cat2 == null ? "" : cat2.title());
                 }
                 return compResult;
             });
@@ -346,6 +348,9 @@ public class TPSearchFragment extends TPFragment {
          */
         private void setImageFromAsset(final TPAsset asset, final ImageView imageView, final ProgressBar progressBar) {
 
+            // The image view's tag names the asset the row shows, so a recycled row ignores an
+            // earlier download.
+            imageView.setTag(asset);
             progressBar.setVisibility(View.VISIBLE);
             if(localAssetExists(asset)) {
                 imageView.setImageURI(asset.localURL());
@@ -357,6 +362,8 @@ public class TPSearchFragment extends TPFragment {
                     final TPMainActivity mainActivity = (TPMainActivity) getActivity();
                     if(mainActivity != null) {
                         mainActivity.runOnUiThread(() -> {
+                            if (imageView.getTag() != asset)
+                                return;
                             progressBar.setVisibility(View.GONE);
                             if (localAssetExists(asset)) {
                                 imageView.setImageURI(asset.localURL());
@@ -411,9 +418,11 @@ public class TPSearchFragment extends TPFragment {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Runs on the UI thread. Clearing first means the new results replace the old
-                // ones, and addAll sorts them.
+                // ones, and addAll sorts them. Without a library there are no values: the list
+                // stays empty.
                 clear();
-                addAll((Set<TPDocument>) results.values);
+                if (results.values != null)
+                    addAll((Set<TPDocument>) results.values);
             }
         }
     }

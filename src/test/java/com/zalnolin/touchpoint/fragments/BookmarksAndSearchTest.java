@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.zalnolin.touchpoint.LibraryServerProcess;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.model.DocumentFactory;
 import com.zalnolin.touchpoint.model.TPBookmark;
@@ -93,6 +94,19 @@ public class BookmarksAndSearchTest extends DocumentTestCase {
         waitFor("the results", () -> results.getAdapter().getCount() > 0);
         assertEquals(List.of("Opening hours this season"), titles(results));
         openFirstRow(results, "doc-hours");
+    }
+
+    @Test
+    public void resultsOfOneTitleSortWhenOneIsInNoCategory() throws Exception {
+        LibraryServerProcess.restart(LibraryServerProcess.changedData("libraries/sample-library/index.json", "\"documents\": [",
+                "\"documents\": [{\"identifier\": \"doc-welcome-copy\", \"type\": \"html\", \"title\": \"Welcome\", \"description\": \"\", "
+                        + "\"mime-type\": \"text/html\", \"assets\": {\"thumbnail\": \"thumb-welcome.png\", \"content\": \"welcome.html\"}},"));
+        onLibrary();
+        tap(string(R.string.fpa_search_library));
+        waitFor("the search", () -> visible() instanceof TPSearchFragment);
+        ListView results = activity.findViewById(R.id.ListViewSearchResult);
+        ((EditText) activity.findViewById(R.id.searchText)).setText("welcome");
+        waitFor("the results", () -> results.getAdapter().getCount() == 2);
     }
 
     @Test
