@@ -659,7 +659,9 @@ public class TPStandardLibraryFragment extends TPLibraryFragment
                         // Runs off the main thread. The handler is passed in so the controller can
                         // post view changes back to the UI thread.
                         mDocController.fillWithContent(handler, TPStandardLibraryFragment.this);
-                        mFillContentThread = null;
+                        // A later fill's thread may hold the field by now; only this one is dropped.
+                        if (mFillContentThread == currentThread())
+                            mFillContentThread = null;
                         handler.post(() -> {
                             activityIndicator.dismiss();
                             // Restores the saved scroll position. The 100 ms delay lets the
