@@ -24,17 +24,26 @@ import android.widget.TextView;
 import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TPAppTestCase;
+import com.zalnolin.touchpoint.model.DocumentFactory;
+import com.zalnolin.touchpoint.model.TPLibrary;
+import com.zalnolin.touchpoint.model.actionbar.locations.TPStoreInformation;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * The store locator, a store's details and the preferred store, on the sample library's three
@@ -145,6 +154,8 @@ public class StoreLocatorTest extends TPAppTestCase {
         navigation.addCategory(Intent.CATEGORY_DEFAULT);
         navigation.addDataScheme("google.navigation");
         packages.addIntentFilterForActivity(maps, navigation);
+        // A phone whose language writes decimal commas still gives Maps a target it reads.
+        Locale.setDefault(Locale.GERMANY);
         tap(string(R.string.location_store_details_directions));
         Intent directions = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("google.navigation:q=40.730600,-73.986600"), directions.getData());
@@ -163,6 +174,41 @@ public class StoreLocatorTest extends TPAppTestCase {
         assertFalse(shows("5.7 km"));
         locationService().simulateLocation(nearRiverside());
         waitFor("the distance", () -> shows("5.7 km"));
+    }
+
+    @Test
+    public void aStoreWithoutTodaysHoursOrWithoutDepartmentsShowsNoOtherStoresHours() throws Exception {
+        // Where the phone is, today is not Monday; the Corner store's hours name Monday only.
+        TimeZone.setDefault(TimeZone.getTimeZone(LocalDate.now(ZoneId.of("Etc/GMT-14")).getDayOfWeek() == DayOfWeek.MONDAY
+                ? "Etc/GMT+12" : "Etc/GMT-14"));
+        phoneNearRiverside();
+        onLibrary();
+        TPLibrary library = DocumentFactory.getInstance().library();
+        waitFor("the stores", () -> library.allStores().size() == 3);
+        for (String store : new String[]{"{'id': 'store-kiosk', 'name': 'Kiosk', 'latitude': 40.781, 'longitude': -73.97}",
+                "{'id': 'store-corner', 'name': 'Corner', 'latitude': 40.78, 'longitude': -73.96, 'departments':"
+                        + " [{'name': 'Shop', 'hours': [{'name': 'Opening hours', 'hours': ['9:00 - 12:00']}]}]}"}) {
+            TPStoreInformation information = new TPStoreInformation(new JSONObject(store.replace('\'', '"')));
+            library.allStores().put(information.getIdentifier(), information);
+        }
+        String unknown = string(R.string.location_unknown_hours);
+        tap("Locations");
+        waitFor("the stores by distance", () -> rows().size() > 2 && rows().get(0).startsWith("Kiosk"));
+        assertEquals("Corner | 842 m | Shop today: | " + unknown, rows().get(2));
+
+        // The row of Riverside Mall, recycled for the kiosk (no departments), keeps none of its hours.
+        ListView list = shownList(activity.getWindow().getDecorView());
+        View row = list.getAdapter().getView(0, list.getChildAt(1), list);
+        assertEquals(Arrays.asList("Kiosk", "111 m"), texts(row, new ArrayList<>()));
+
+        tap("Corner");
+        waitFor("the details", () -> screen() instanceof TPDetailsStoreLocatorFragment && shows("842 m"));
+        assertEquals("Corner | 842 m | Opening hours today: | " + unknown + " | Directions | Set as my pharmacy", rows().get(0));
+    }
+
+    @After
+    public void phoneTimeZoneAsBefore() {
+        TimeZone.setDefault(null);
     }
 
     @Test

@@ -143,6 +143,8 @@ public class TPPharmacyListAdapter extends BaseAdapter {
         } else {
             holder.distance.setText(String.format("%.0f m", distance));
         }
+        // Clears rows left from a recycled view before adding today's.
+        holder.hoursContainer.removeAllViews();
         if (strInfo != null) {
             // Today's hours.
             Calendar calendar = Calendar.getInstance();
@@ -153,15 +155,14 @@ public class TPPharmacyListAdapter extends BaseAdapter {
             day = (day + 5) % 7;
             ArrayList<TPStoreDepartment> departments = strInfo.getDepartments();
             if (departments != null && departments.size() > 0) {
-                // Clears rows left from a recycled view before adding today's.
-                holder.hoursContainer.removeAllViews();
                 String pattern = holder.hoursContainer.getContext().getString(R.string.location_hours_format);
                 for (TPStoreDepartment dept : departments) {
                     for (TPStoreHours hours : dept.getHours()) {
                         String title = String.format(pattern, dept.name());
-                        // Adds one row per hours entry of each department, so each hours() list
-                        // needs an entry for all 7 days.
-                        holder.hoursContainer.addView(getHoursItem(holder.hoursContainer, title, (String) hours.hours().get(day)));
+                        // Adds one row per hours entry of each department; a list without an
+                        // entry for today shows the unknown-hours text.
+                        holder.hoursContainer.addView(getHoursItem(holder.hoursContainer, title, day < hours.hours().size()
+                                ? hours.hours().get(day) : holder.hoursContainer.getContext().getString(R.string.location_unknown_hours)));
                     }
                 }
             }

@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Lists up to four fixed rows for one store: details, hours, contact and services. The services
@@ -162,7 +163,7 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
             // Directions button
             View.OnClickListener directionOnClickListener = (View v) -> {
                 LatLng loc = searchResult.location().latLng;
-                String uri = String.format("google.navigation:q=%f,%f",
+                String uri = String.format(Locale.US, "google.navigation:q=%f,%f",
                         loc.latitude, loc.longitude);
                 Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 // The package restriction sends the google.navigation URI to Maps only, never to
@@ -445,7 +446,9 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
      * Shows one department's hours for the given Monday-first day index as "name: hours".
      */
     private void showHoursForToday(LinearLayout lableItemView, TPStoreHours hours, int dayIndex) {
-        String hoursText = hours.hours().get(dayIndex);
+        // A list without an entry for the day shows the unknown-hours text, as the Hours row does.
+        String hoursText = dayIndex < hours.hours().size() ? hours.hours().get(dayIndex)
+                : activity.getString(R.string.location_unknown_hours);
         FMSTextView labelName = lableItemView.findViewById(R.id.store_label_title);
         FMSTextView labelValue = lableItemView.findViewById(R.id.store_label_value);
 
