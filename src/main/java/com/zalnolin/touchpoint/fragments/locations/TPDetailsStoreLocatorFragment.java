@@ -79,7 +79,8 @@ public class TPDetailsStoreLocatorFragment extends TPStoreLocatorFragment
             if(mLocation==null){
                 mLocation = new LatLng(location.getLatitude(), location.getLongitude());
                 if(TPStoreSearchResult.allStoreSearchResults().size() > 0){
-                    listFragment.setAdapter(new TPStoreLocatorDetailsAdapter(library, TPDetailsStoreLocatorFragment.this, TPStoreSearchResult.storeSearchResultWithId(currentStoreId)));
+                    listAdapter = new TPStoreLocatorDetailsAdapter(library, TPDetailsStoreLocatorFragment.this, TPStoreSearchResult.storeSearchResultWithId(currentStoreId));
+                    listFragment.setAdapter(listAdapter);
                     mapFragment.showStoreMarkers(TPStoreSearchResult.allStoreSearchResults(), currentStoreId);
                 }
             }
@@ -252,6 +253,10 @@ public class TPDetailsStoreLocatorFragment extends TPStoreLocatorFragment
 
     @Override
     public void onDestroy() {
+        // No fix may reach this fragment after it is gone.
+        Activity activity = getActivity();
+        if (activity != null)
+            ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         super.onDestroy();
         if (mapFragment != null)
             mapFragment.resetCurrentStoreId();

@@ -297,12 +297,16 @@ public class TPInitialStoreLocatorFragment extends TPStoreLocatorFragment implem
 
     @Override
     public void onDestroy() {
-        // The request is stopped and the search thread is cancelled so that no callback touches
-        // this fragment after it is gone. The dialog is dismissed so its window does not outlive
-        // the fragment.
+        // The request is stopped, the search thread is cancelled and the location listener is
+        // removed so that no callback touches this fragment after it is gone. The dialog is
+        // dismissed so its window does not outlive the fragment.
         client.stopRequest();
         if (searchForLocationThread != null) {
             searchForLocationThread.cancel();
+        }
+        Activity activity = getActivity();
+        if (activity != null) {
+            ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         }
         progress.dismiss();
         super.onDestroy();

@@ -27,6 +27,7 @@ import com.zalnolin.touchpoint.TPAppTestCase;
 import com.zalnolin.touchpoint.model.DocumentFactory;
 import com.zalnolin.touchpoint.model.TPLibrary;
 import com.zalnolin.touchpoint.model.actionbar.locations.TPStoreInformation;
+import com.zalnolin.touchpoint.model.actionbar.locations.TPStoreSearchResult;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,6 +42,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -174,6 +176,27 @@ public class StoreLocatorTest extends TPAppTestCase {
         assertFalse(shows("5.7 km"));
         locationService().simulateLocation(nearRiverside());
         waitFor("the distance", () -> shows("5.7 km"));
+        // Another store's marker tapped on the map (which does not draw here) shows that store.
+        ((TPDetailsStoreLocatorFragment) screen()).onMoreBtnCLick(TPStoreSearchResult.allStoreSearchResults()
+                .indexOf(TPStoreSearchResult.storeSearchResultWithId("store-harbour")));
+        waitFor("Harbour Street's details", () -> rows().get(0).startsWith("Harbour Street | 8.8 km"));
+    }
+
+    @Test
+    public void leavingTheLocatorBeforeAnyFixLeavesNoLocationListener() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION_PERMISSIONS);
+        locationService().setLocationEnabled(true);
+        locationService().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        onLibrary();
+        tap("Locations");
+        tap("Market Square");
+        waitFor("the details", () -> screen() instanceof TPDetailsStoreLocatorFragment);
+        activity.onBackPressed();
+        waitFor("the locator", () -> screen() instanceof TPInitialStoreLocatorFragment);
+        assertEquals(1, new HashSet<>(locationService().getLocationUpdateListeners()).size());
+        activity.onBackPressed();
+        waitFor("the library", () -> shows("Welcome"));
+        assertEquals(0, locationService().getLocationUpdateListeners().size());
     }
 
     @Test
