@@ -292,7 +292,9 @@ public class TPInitialStoreLocatorFragment extends TPStoreLocatorFragment implem
             }
         }
 
-        controller.setToolbarHidden(true, false);
+        if (controller != null) {
+            controller.setToolbarHidden(true, false);
+        }
     }
 
     @Override
@@ -476,7 +478,8 @@ public class TPInitialStoreLocatorFragment extends TPStoreLocatorFragment implem
 
     /**
      * Only the newest search may publish results. The previous thread is cancelled before a new
-     * one is created, and the search itself runs off the UI thread.
+     * one is created. The shared result list backs the shown adapter, so the search refills and
+     * sorts it on the UI thread.
      */
     private void startSearchStore(TPStoreSearchRequest request) {
         request.toTelemetryDetails();
@@ -488,59 +491,56 @@ public class TPInitialStoreLocatorFragment extends TPStoreLocatorFragment implem
         searchForLocationThread =
                 new FMSThread(
                         () -> {
-                            TPStoreSearchResult.searchForLocation(request, library);
-                            int result = MATCHES_LIST_EMPTY;
-                            if (TPStoreSearchResult.allStoreSearchResults().size() > 0) {
-                                result = MATCHES_LIST_SUCCESS;
-                                // The sort reads referenceLocation, so it is captured from
-                                // mLocation before sorting and stays fixed for the whole sort.
-                                referenceLocation = mLocation;
-
-                                final String defaultStoreId = library.defaultLocationId();
-
-                                // Default store first, then by distance (or by name without a location)
-                                Collections.sort(
-                                        TPStoreSearchResult.allStoreSearchResults(),
-                                        (store1, store2) -> {
-
-
-                                            // The library's default store always sorts ahead of
-                                            // the others. The remaining stores are ordered by
-                                            // distance from referenceLocation, or by name
-                                            // (ignoring case) when no location is known.
-                                            if (store1.storeId().equals(defaultStoreId)) {
-                                                return -1;
-                                            }
-
-                                            if (store2.storeId().equals(defaultStoreId)) {
-                                                return 1;
-                                            }
-
-                                            if (referenceLocation == null) {
-                                                return store1.name().compareToIgnoreCase(store2.name());
-                                            }
-
-                                            LatLng latLngStore1 = store1.location().latLng;
-                                            LatLng latLngStore2 = store2.location().latLng;
-                                            return Double.compare(FMSMapUtils.distance(latLngStore1, referenceLocation),
-                                                    FMSMapUtils.distance(latLngStore2, referenceLocation));
-                                        });
-                            }
-                            progressHide();
-
                             // A cancelled search returns before touching the UI, so a stale result
-                            // never rebuilds the list or shows the empty alert.
+                            // never rebuilds the list, shows the empty alert or hides the newer
+                            // search's dialog.
                             if (FMSThread.isCurrentThreadCancelled()) {
                                 return;
                             }
+                            progressHide();
 
                             TPMainActivity activityContainer = (TPMainActivity) getActivity();
                             if (activityContainer != null) {
-                                // result is reassigned above, so the lambda captures a final copy
-                                // of it.
-                                final int resultSnapshot = result;
                                 activityContainer.runOnUiThread(
                                         () -> {
+                                            TPStoreSearchResult.searchForLocation(request, library);
+                                            int result = MATCHES_LIST_EMPTY;
+                                            if (TPStoreSearchResult.allStoreSearchResults().size() > 0) {
+                                                result = MATCHES_LIST_SUCCESS;
+                                                // The sort reads referenceLocation, so it is captured from
+                                                // mLocation before sorting and stays fixed for the whole sort.
+                                                referenceLocation = mLocation;
+
+                                                final String defaultStoreId = library.defaultLocationId();
+
+                                                // Default store first, then by distance (or by name without a location)
+                                                Collections.sort(
+                                                        TPStoreSearchResult.allStoreSearchResults(),
+                                                        (store1, store2) -> {
+
+
+                                                            // The library's default store always sorts ahead of
+                                                            // the others. The remaining stores are ordered by
+                                                            // distance from referenceLocation, or by name
+                                                            // (ignoring case) when no location is known.
+                                                            if (store1.storeId().equals(defaultStoreId)) {
+                                                                return -1;
+                                                            }
+
+                                                            if (store2.storeId().equals(defaultStoreId)) {
+                                                                return 1;
+                                                            }
+
+                                                            if (referenceLocation == null) {
+                                                                return store1.name().compareToIgnoreCase(store2.name());
+                                                            }
+
+                                                            LatLng latLngStore1 = store1.location().latLng;
+                                                            LatLng latLngStore2 = store2.location().latLng;
+                                                            return Double.compare(FMSMapUtils.distance(latLngStore1, referenceLocation),
+                                                                    FMSMapUtils.distance(latLngStore2, referenceLocation));
+                                                        });
+                                            }
                                             progressHide();
                                             // The shared result list was cleared, refilled and
                                             // sorted in place, so the existing adapter is told its
@@ -549,7 +549,7 @@ public class TPInitialStoreLocatorFragment extends TPStoreLocatorFragment implem
                                             if (adapter != null) {
                                                 adapter.notifyDataSetChanged();
                                             }
-                                            if (resultSnapshot == MATCHES_LIST_SUCCESS) {
+                                            if (result == MATCHES_LIST_SUCCESS) {
                                                 initUIElements();
                                             } else {
                                                 FMSAlertController builder =
