@@ -96,6 +96,13 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The map went with the view; a new view asks for its own.
+        this.mapView = null;
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
 
         // The map is kept before the popped check so that later showStoreMarkers calls can still
@@ -213,6 +220,9 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
         }
 
         if (this.mapView != null) {
+            // The markers of an earlier call go, so the keys match the given list only.
+            mapView.clear();
+            listOfMapMarker.clear();
 
             LatLng latLng1st = null;
             LatLngBounds.Builder builder = null;
@@ -246,8 +256,7 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
                     marker.snippet(snippet);
 
                     final CustomMarker customMarker = new CustomMarker(mapView.addMarker(marker), phone, title, snippet, location, storeID);
-                    // Keys run 0..n-1 in list order. A later call with fewer stores leaves the
-                    // higher keys from the previous call in place.
+                    // Keys run 0..n-1 in list order.
                     listOfMapMarker.put(index, customMarker);
 
                     index += 1;
