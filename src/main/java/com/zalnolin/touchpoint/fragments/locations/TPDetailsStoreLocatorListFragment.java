@@ -14,11 +14,7 @@ import com.zalnolin.touchpoint.controls.actionbar.locations.TPStoreLocatorDetail
 
 public class TPDetailsStoreLocatorListFragment extends Fragment {
     private TPStoreLocatorDetailsAdapter adapter;
-    /**
-     * Static, so every instance shares one ListView. setAdapter and updateSelection act on the
-     * most recently created view.
-     */
-    private static ListView list;
+    private ListView list;
     private View view;
 
     public View view(){
