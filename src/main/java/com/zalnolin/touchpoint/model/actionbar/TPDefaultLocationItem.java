@@ -19,6 +19,8 @@ import com.squareup.okhttp.ResponseBody;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
+
 /**
  * Toolbar item for the preferred store. It opens that store's details, or asks the user to choose
  * one when none is set.
@@ -99,7 +101,9 @@ public class TPDefaultLocationItem extends TPActionBarItem implements View.OnCli
                     if (response.isSuccessful()) {
                         ResponseBody responseBody = response.body();
                         if (responseBody == null || responseBody.contentLength() == 0) {
-                            return;
+                            // No answer to read: the catch below leaves isSuccess false, so the
+                            // error callback fires.
+                            throw new IOException("empty answer");
                         }
                         String responseStr = responseBody.string();
                         JSONObject jsonObject = new JSONObject(responseStr);
@@ -112,6 +116,8 @@ public class TPDefaultLocationItem extends TPActionBarItem implements View.OnCli
                             String pref = DocumentFactory.getInstance().getTouchpointControl().getPreferencesName();
                             FMSPreferences.setPreferenceString(pref, DEFAULT_LOCATION_ID, store.getIdentifier());
                         }
+                    } else {
+                        response.body().close();
                     }
 
                 } catch (Exception e) {

@@ -59,6 +59,7 @@ public class TPLocationsSearchItem extends TPActionBarItem implements View.OnCli
                 getLocationData(FMSDownloadManager.FMSDownloadPriority.FMSDownloadPriorityUserInitiated);
             }
         } catch (Exception ex) {
+            FMSLog.d(kLocationData + " " + ex.getMessage());
         }
     }
 
