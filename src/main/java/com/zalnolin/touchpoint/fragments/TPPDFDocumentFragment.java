@@ -118,7 +118,7 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 				R.string.fpa_email_this_document,
 				FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, alertAction -> {
 			sendFeedBack(TPPDFDocumentFragment.this.getActivity(), "Component: " + TPPDFDocumentFragment.this.getString(R.string.app_name),
-					TPPDFDocumentFragment.this.getDocument().title(),
+					title,
 					TP.copyFileToShareableDir(pdfDocPath), "");
 		});
 		alertController.addAction(email);
@@ -410,10 +410,9 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 					activity.runOnUiThread(
 							() -> {
 							stopProgressDialog();
-							// Download status is checked again because the callback also runs when
-							// the download did not succeed. In that case the dialog just closes.
-							if (TPAsset.isDownloaded(document))
-								runWithData(document.localURL().getPath());
+							// The callback also runs when the download did not succeed. runWithData
+							// then sets pdfPath and shows that the PDF cannot be opened.
+							runWithData(document.localURL().getPath());
 							});
 				}
 				},null);
@@ -581,10 +580,10 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 			EditToolBarManager editToolBarManager = EditToolBarManager.getInstance(getActivity());
 			/* Create new tool bar and pass it here */
 			toolLayout = editToolBarManager.createToolbar(this, rootView);
-			// The annotation folder is the PDF path with ".pdf" removed, for example "/c/abc.pdf"
-			// becomes "/c/abc". String.replace removes every occurrence, not just the extension.
+			// The annotation folder is the PDF path without its ".pdf" extension, for example
+			// "/c/abc.pdf" becomes "/c/abc".
 			// This line needs pdfPath, which runWithData sets before run_pdf.
-			editToolBarManager.setDocumentsFolderPath(pdfPath.replace(".pdf", ""));
+			editToolBarManager.setDocumentsFolderPath(pdfPath.replaceFirst("\\.pdf$", ""));
 
 			mPreviewBarHolder.addView(mPreview);
 		}
@@ -594,8 +593,8 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 
 	public void mergeAnnotationWithPdf() {
         startProgressDialog(false);
-        // Merging runs on a worker thread. Only a successful result switches back to the UI thread
-        // to stop the dialog and open the mail chooser.
+        // Merging runs on a worker thread. The result switches back to the UI thread to stop the
+        // dialog and open the mail chooser, or to show the error.
         new Thread(() -> {
             Activity activity = getActivity();
             if (activity!=null) {
@@ -606,11 +605,14 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
                         stopProgressDialog();
 
                         sendFeedBack(activity, "Component: " + getString(R.string.app_name),
-                                document.title(),
+                                title,
                                 EditToolBarManager.getInstance(activity).getMergedPdfPath(), "");
                     });
 				} else {
-					showToast(activity, getString(R.string.fpa_error_during_merge));
+					activity.runOnUiThread(() -> {
+						stopProgressDialog();
+						showToast(activity, getString(R.string.fpa_error_during_merge));
+					});
 				}
             }
         }).start();
@@ -634,6 +636,11 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 	}
 
 	void showThumbMenu() {
+		// The strip is made with the PDF's pages (makeAdditionalOverlayView): with no PDF shown
+		// (still downloading, or it could not be opened) there is none.
+		if (null == mPreviewBarHolder)
+			return;
+
 		if (null != pdfPreviewPagerAdapter)
 			pdfPreviewPagerAdapter.notifyDataSetChanged();
 
@@ -652,7 +659,7 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 	public void showThumbMenuWithoutTimer() {
 		// Unlike showThumbMenu, any pending auto-hide is cancelled, so the strip stays until
 		// hideThumbMenu is called.
-		if (isThumbMenuVisible)
+		if (isThumbMenuVisible || null == mPreviewBarHolder)
 			return;
 
 		if (null != previewDisappearanceTimer)
@@ -782,6 +789,9 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 		if (null != mPreviewBarHolder)
 			mPreviewBarHolder.removeAllViews();
 
+		if (null != previewDisappearanceTimer)
+			previewDisappearanceTimer.cancel();
+
 		System.gc();
 	}
 
@@ -858,7 +868,10 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 							mPdfHelper.startPrintSettings(path);
 						});
 				} else {
-					showToast(activity, getString(R.string.fpa_error_during_merge));
+					activity.runOnUiThread(() -> {
+						stopProgressDialog();
+						showToast(activity, getString(R.string.fpa_error_during_merge));
+					});
 				}
 			}
 		}).start();

@@ -119,6 +119,12 @@ public class FormDocumentTest extends DocumentTestCase {
         TPPDFDocumentFragment preview = shownScreen(TPPDFDocumentFragment.class);
         waitFor("its page", () -> shows("1 / 1"));
         assertTrue(preview.pdfPath, preview.pdfPath.endsWith("visit-form.zip_D/filledform.pdf"));
+
+        // a PDF shown by path has no document: the mail of the annotated PDF takes the screen's title
+        preview.mergeAnnotationWithPdf();
+        Intent send = startedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

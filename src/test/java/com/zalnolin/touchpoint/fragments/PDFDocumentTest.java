@@ -17,11 +17,13 @@ import com.zalnolin.jreader.controls.EditToolBarManager;
 import com.zalnolin.jreader.editingTools.DrawingSurface;
 import com.zalnolin.jreader.pdf.PageView;
 import com.zalnolin.jreader.views.ReaderView;
+import com.zalnolin.touchpoint.LibraryServerProcess;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.bll.BaseTargetInstance;
 import com.zalnolin.touchpoint.model.TP;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -71,6 +73,50 @@ public class PDFDocumentTest extends DocumentTestCase {
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         File copy = new File(TP.getShareableDir(), "guide.pdf");
         assertEquals(FMSFile.stringFromFile(new File(pdf.pdfPath)), FMSFile.stringFromFile(copy));
+    }
+
+    @Test
+    public void aMergeOfTheAnnotationsThatFailsSaysSo() {
+        TPPDFDocumentFragment pdf = openGuide();
+        // the merge reads the PDF file, which is gone
+        assertTrue(new File(pdf.pdfPath).delete());
+        String error = string(R.string.fpa_error_during_merge);
+
+        pdf.mergeAnnotationWithPdf();
+        waitFor("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shows(string(R.string.fpa_processing)));
+
+        ShadowToast.reset();
+        pdf.printWithAnnotation();
+        waitFor("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shows(string(R.string.fpa_processing)));
+    }
+
+    /** A PDF with no pages cannot be opened: there are no page thumbnails to show. */
+    @Test
+    public void aPdfThatCannotBeOpenedShowsNoThumbnails() throws Exception {
+        LibraryServerProcess.restart(LibraryServerProcess.changedData("libraries/sample-library/assets/guide.pdf",
+                "/Kids [5 0 R 7 0 R 9 0 R] /Count 3", "/Kids [] /Count 0"));
+        TPPDFDocumentFragment pdf = openFromLibrary(null, "Getting started guide", TPPDFDocumentFragment.class);
+        tap("Got it"); // the tutorial of the first PDF opened
+        tapToolbar(R.drawable.tp_toolbar_gotopages);
+        assertFalse(pdf.getView().findViewById(R.id.PreviewBarHolder).isShown());
+    }
+
+    @Test
+    public void aPdfThatCouldNotBeDownloadedSaysSoAndItsMailHasNoAttachment() throws Exception {
+        onLibrary();
+        LibraryServerProcess.stop();
+        tap("Getting started guide");
+        TPPDFDocumentFragment pdf = shownScreen(TPPDFDocumentFragment.class);
+        waitFor("the error", () -> shows(string(R.string.error_pdf_msg)));
+        tap(string(R.string.dialog_button_close));
+
+        tapToolbar(R.drawable.tp_toolbar_share);
+        tap(string(R.string.fpa_email_this_document));
+        Intent send = startedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertFalse(new File(pdf.pdfPath).exists());
     }
 
     /** Another build: its target allows PDF editing (the rest as the standalone target). */
