@@ -62,8 +62,12 @@ open class TPAVDocumentFragment : TPDocumentFragment() {
                 asset?.downloadAsset(FMSDownloadManager.FMSDownloadPriority.FMSDownloadPriorityUserInteractive, null, DownloadDocumentRunnable(this, fragmentActivity, asset, button),
                 object : FMSRunnableExceptionHandler {
                     override fun run(exception: Exception?) {
-                        // Only a SocketException raises a dialog here. Any other exception
-                        // produces no message.
+                        // The download has ended without the file: the category goes and the
+                        // flag is cleared, so DownloadDocumentRunnable, which runs next, restores
+                        // the download button. Only a SocketException raises a dialog here. Any
+                        // other exception produces no message.
+                        isDownloadProcessing = false
+                        removeDocumentCategory(TPCategory.downloadedAudioCategory())
                         when(exception) {
                             is SocketException -> {
                                 DialogHelper.showErrorWindow(getString(R.string.fpa_error_play_title),
@@ -124,9 +128,10 @@ open class TPAVDocumentFragment : TPDocumentFragment() {
         val asset = asset ?: return
 
         activity?.let {
-            // A downloaded asset always gets the delete icon, even while isDownloadProcessing is
-            // still true, because this check comes first.
+            // A downloaded asset always gets the delete icon. A download that was running has
+            // ended, so the flag is cleared and a removed file can be downloaded again.
             if (TPAsset.isDownloaded(asset)) {
+                isDownloadProcessing = false
                 button.drawable = it.getDrawable(R.drawable.tool_delete_content)
                 button.isEnabled = true
             } else if (!isDownloadProcessing) {

@@ -267,8 +267,11 @@ public class TPVideoDocumentFragment extends TPAVDocumentFragment implements TPD
         super.onResume();
 
         if (mVideoView != null) {
-            // Starting the video at the last seen location...
-            startProgressDialog();
+            // Starting the video at the last seen location... The buffering dialog shows only
+            // while a video prepares (getDuration() is -1 until then), as onPrepared or onError
+            // closes it: not when nothing was started (offline) nor when the video is prepared.
+            if (mProgressDialog != null && mVideoView.getDuration() == -1)
+                startProgressDialog();
             mVideoView.seekTo(stopPosition);
             mVideoView.start();
         }

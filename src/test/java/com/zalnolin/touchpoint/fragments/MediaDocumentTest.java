@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -81,6 +83,15 @@ public class MediaDocumentTest extends DocumentTestCase {
         assertTrue(TPCategory.downloadedAudioCategory().items().contains(document));
         waitFor("the download", () -> toolbarButton(R.drawable.tool_delete_content) != null);
         assertTrue(TPAsset.isDownloaded(document.content()));
+        tap(string(R.string.dialog_button_ok));
+
+        // removed from the downloads, it can be downloaded again
+        tapToolbar(R.drawable.tool_delete_content);
+        tap(string(R.string.fpa_button_remove));
+        assertFalse(TPAsset.isDownloaded(document.content()));
+        assertTrue(toolbarButton(R.drawable.tool_download_content).isEnabled());
+        tapToolbar(R.drawable.tool_download_content);
+        waitFor("the download", () -> toolbarButton(R.drawable.tool_delete_content) != null);
 
         tap(string(R.string.dialog_button_ok));
         navigation().handleBackButton(false);
@@ -90,6 +101,40 @@ public class MediaDocumentTest extends DocumentTestCase {
                 && visible() != video);
         VideoView again = visible().getView().findViewById(R.id.video_player_view);
         assertEquals(document.content().localURL().getPath(), shadowOf(again).getVideoURIString());
+    }
+
+    @Test
+    public void aVideoWhoseDownloadFailsCanBeDownloadedAgain() throws Exception {
+        LibraryServerProcess.restart(LibraryServerProcess.changedData("libraries/sample-library/index.json",
+                "\"content\": \"intro.mp4\"", "\"content\": \"gone.mp4\""));
+        openFromLibrary("Audio and video", "Introduction video", TPVideoDocumentFragment.class);
+        TPDocument document = TPDocument.documentWithIdentifier("doc-intro-video");
+        ShadowStatFs.registerStats(new File(document.library().documentLocation().getPath()), 100, 100, 100);
+
+        tapToolbar(R.drawable.tool_download_content);
+        tap(string(R.string.dialog_button_ok));
+        waitFor("the download button", () -> toolbarButton(R.drawable.tool_download_content) != null);
+        assertTrue(toolbarButton(R.drawable.tool_download_content).isEnabled());
+        assertFalse(TPCategory.downloadedAudioCategory().items().contains(document));
+    }
+
+    @Test
+    public void theBufferingNoticeShowsOnlyWhileAVideoPrepares() {
+        TPVideoDocumentFragment video = openFromLibrary("Audio and video", "Introduction video", TPVideoDocumentFragment.class);
+        String buffering = string(R.string.fpa_video_buffering);
+        assertTrue(shows(buffering));
+        VideoView player = video.getView().findViewById(R.id.video_player_view);
+        shadowOf(player).getOnPreparedListener().onPrepared(null);
+        assertFalse(shows(buffering));
+        controller.pause().resume();
+        assertFalse(shows(buffering));
+
+        navigation().handleBackButton(false);
+        later(1000);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap("Introduction video");
+        waitFor("the alert", () -> shows(string(R.string.fpa_error_play_connection)));
+        assertFalse(shows(buffering));
     }
 
     @Test
