@@ -371,7 +371,8 @@ public class AggregateFragment extends Fragment {
                 // EXTRA_EMAIL expects an array, so the single To address is wrapped in one.
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
                 i.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-                i.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+                if (mailTo.getCc() != null)
+                    i.putExtra(Intent.EXTRA_CC, new String[]{mailTo.getCc()});
                 i.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
                 startActivity(Intent.createChooser(i, getString(R.string.fpa_choose_email_client)));
                 view.reload();

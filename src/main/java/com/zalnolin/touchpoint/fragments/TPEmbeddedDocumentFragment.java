@@ -124,9 +124,8 @@ public class TPEmbeddedDocumentFragment extends TPDocumentFragment
 
 		if (!FMSPreferences.preferenceExists("fms_preferences", EMBEDDED_FIRST_LOAD) ||
 			 FMSPreferences.preferenceBoolean("fms_preferences", EMBEDDED_FIRST_LOAD)) {
-			 FMSPreferences.setPreferenceBoolean("fms_preferences", EMBEDDED_FIRST_LOAD, false);
-			 
 			 if (!(document instanceof TPEmbeddedDocument)) {
+				FMSPreferences.setPreferenceBoolean("fms_preferences", EMBEDDED_FIRST_LOAD, false);
 				isNeedShowTutorial = true;
 			 }
 		}

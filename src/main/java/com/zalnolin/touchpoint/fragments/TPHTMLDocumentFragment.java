@@ -168,7 +168,7 @@ public class TPHTMLDocumentFragment extends TPDocumentFragment implements TPDocu
 	public void onResume()
 	{
 		super.onResume();
-
+		customWebView.onResume();
 	}
 
 	@Override
@@ -382,7 +382,8 @@ public class TPHTMLDocumentFragment extends TPDocumentFragment implements TPDocu
 		    	emailIntent.putExtra(Intent.EXTRA_EMAIL,
 		    			new String[] { mt.getTo() });
 		    	emailIntent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-		    	emailIntent.putExtra(Intent.EXTRA_CC, mt.getCc());
+		    	if (mt.getCc() != null)
+		    		emailIntent.putExtra(Intent.EXTRA_CC, new String[] { mt.getCc() });
 		    	emailIntent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 		    	startActivity(Intent.createChooser(emailIntent, getString(R.string.fpa_choose_email_client)));
 		    	view.reload(); 
