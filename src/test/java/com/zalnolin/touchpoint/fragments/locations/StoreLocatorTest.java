@@ -164,8 +164,8 @@ public class StoreLocatorTest extends TPAppTestCase {
         assertEquals("com.google.android.apps.maps", directions.getPackage());
     }
 
-    @Test
-    public void aFixThatComesAfterTheDetailsOpenedShowsTheDistance() {
+    /** The phone's location service is on and may be used, with no fix yet: Market Square's details. */
+    private void marketSquareBeforeAnyFix() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION_PERMISSIONS);
         locationService().setLocationEnabled(true);
         locationService().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -173,6 +173,11 @@ public class StoreLocatorTest extends TPAppTestCase {
         tap("Locations");
         tap("Market Square");
         waitFor("the details", () -> screen() instanceof TPDetailsStoreLocatorFragment && shows("3 Market Square\nOld Town"));
+    }
+
+    @Test
+    public void aFixThatComesAfterTheDetailsOpenedShowsTheDistance() {
+        marketSquareBeforeAnyFix();
         assertFalse(shows("5.7 km"));
         locationService().simulateLocation(nearRiverside());
         waitFor("the distance", () -> shows("5.7 km"));
@@ -184,13 +189,7 @@ public class StoreLocatorTest extends TPAppTestCase {
 
     @Test
     public void leavingTheLocatorBeforeAnyFixLeavesNoLocationListener() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION_PERMISSIONS);
-        locationService().setLocationEnabled(true);
-        locationService().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        onLibrary();
-        tap("Locations");
-        tap("Market Square");
-        waitFor("the details", () -> screen() instanceof TPDetailsStoreLocatorFragment);
+        marketSquareBeforeAnyFix();
         activity.onBackPressed();
         waitFor("the locator", () -> screen() instanceof TPInitialStoreLocatorFragment);
         assertEquals(1, new HashSet<>(locationService().getLocationUpdateListeners()).size());
