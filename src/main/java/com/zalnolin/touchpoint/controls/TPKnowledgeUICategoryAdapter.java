@@ -153,9 +153,10 @@ public class TPKnowledgeUICategoryAdapter extends BaseAdapter implements ListAda
 		}
 		else
 		{
-			// Download first, then set the icon once it is available, if the row still shows it
+			// Download first, then set the icon once it is available, if the row still shows it. A
+			// failed download (its callback runs too) is not started again.
 			asset.downloadAsset(FMSDownloadManager.FMSDownloadPriority.FMSDownloadPriorityUserInteractive, null, () -> {
-				if (button.getTag() == asset)
+				if (button.getTag() == asset && TPAsset.isDownloaded(asset))
 					setButtonAsset(asset, button);
 			}, null);
 		}

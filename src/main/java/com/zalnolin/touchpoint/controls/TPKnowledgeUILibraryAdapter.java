@@ -173,8 +173,12 @@ public class TPKnowledgeUILibraryAdapter extends BaseAdapter implements ListAdap
 		}
 		else
 		{
-			// Download first, then set the icon on the UI thread once it is available
-			asset.downloadAsset(FMSDownloadManager.FMSDownloadPriority.FMSDownloadPriorityUserInteractive, null, () -> activity.runOnUiThread(() -> setButtonAsset(asset, button)), null);
+			// Download first, then set the icon on the UI thread once it is available. A failed
+			// download (its callback runs too) is not started again.
+			asset.downloadAsset(FMSDownloadManager.FMSDownloadPriority.FMSDownloadPriorityUserInteractive, null, () -> {
+				if (TPAsset.isDownloaded(asset))
+					activity.runOnUiThread(() -> setButtonAsset(asset, button));
+			}, null);
 		}
 	}
 }

@@ -8,10 +8,16 @@ import android.widget.TextView;
 import com.zalnolin.touchpoint.LibraryServerProcess;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TPAppTestCase;
+import com.zalnolin.touchpoint.model.TPCategory;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The knowledge-UI library (TPKnowledgeUILibraryFragment), the root of the build with library_use_ppd_style (mcc003). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +38,33 @@ public class TPKnowledgeUILibraryFragmentTest extends TPAppTestCase {
         waitFor("the subcategory screen", () -> shows("News digest"));
         tap("Price list");
         waitFor("the document", () -> visible() instanceof TPDocumentFragment);
+    }
+
+    /** A thumbnail that cannot be fetched is asked for once, not again and again. */
+    @Test
+    public void aThumbnailThatCannotBeFetchedIsNotAskedForOverAndOver() throws Exception {
+        signedInAndAsked();
+        launch();
+        waitFor("the library buttons", () -> shows("Getting started"));
+        assertTrue(new File(TPCategory.categoryWithIdentifier("cat-reference").thumbnail().localURL().getPath()).delete());
+        // In place of the server, a port that takes each connection and closes it at once.
+        LibraryServerProcess.stop();
+        AtomicInteger connections = new AtomicInteger();
+        try (ServerSocket port = new ServerSocket(8642)) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        port.accept().close();
+                        connections.incrementAndGet();
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            tap("Getting started");
+            waitFor("the category screen", () -> shows("Reference"));
+            runFor(2000);
+        }
+        assertTrue(connections.get() + " connections", connections.get() < 20);
     }
 
     @Test
