@@ -36,10 +36,12 @@ public class TPDocumentCompletionTest extends TPAppTestCase {
         runFor(500);
         assertFalse(completedOnServer("doc-welcome"));
 
-        // Online again, the app's next resume syncs: the completion is uploaded.
+        // Online again, the app's next resume syncs: the completion is uploaded, then the server's list read.
+        FMSPreferences.setPreferenceString("fms_preferences", "tpDocumentCompletionsLastCheck", "");
         shadowOf(connectivity).setActiveNetworkInfo(network);
         controller.pause().resume();
-        waitFor("the upload", () -> completedOnServer("doc-welcome"));
+        waitFor("the upload", () -> completedOnServer("doc-welcome")
+                && !FMSPreferences.preferenceString("fms_preferences", "tpDocumentCompletionsLastCheck").isEmpty());
 
         // Another device completes the guide and un-completes the page; the next sync takes the server's list.
         otherDevice("document-completion", "{\"complete\": [\"doc-guide\"], \"incomplete\": [\"doc-welcome\"]}");
