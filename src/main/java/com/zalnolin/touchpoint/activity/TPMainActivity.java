@@ -604,8 +604,7 @@ public class TPMainActivity extends FMSFragmentActivity
         if (!initialized) {
             BaseTargetInstance.getInstance().initTouchpointControl();
 
-            TouchpointControl temp = TouchpointControl.touchpointControl();
-            switch (temp.getTouchpointMode()) {
+            switch (TouchpointControl.touchpointControl().getTouchpointMode()) {
                 case standalone:
                 case consumerEdition:
                     showSplashScreen = true;
@@ -1065,7 +1064,6 @@ public class TPMainActivity extends FMSFragmentActivity
             FMSAnalyticsManager.addEntry("document was opened from icon", data);
         }
 
-        TPDocumentFragment documentFragment = null;
         this.documentFragment = null;
 
         // Show PFF
@@ -1164,9 +1162,7 @@ public class TPMainActivity extends FMSFragmentActivity
         }
 
         if (this.documentFragment != null) {
-            Bundle args = null;
-            documentFragment = this.documentFragment;
-            args = documentFragment.getArguments();
+            Bundle args = documentFragment.getArguments();
             if (args == null) {
                 args = new Bundle();
             }
