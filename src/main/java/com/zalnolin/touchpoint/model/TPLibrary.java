@@ -397,7 +397,7 @@ public class TPLibrary implements Comparable<TPLibrary> {
             if (DocumentFactory.getInstance().getTouchpointControl().getDocumentSaveMethod()
                     == TouchpointControl.DocumentSaveMethod.SavedCategory) {
                 JSONObject objectDictionary = new JSONObject();
-                objectDictionary.put("identifier", "345C5840-3000-441A-A6EF-BC405463467C");
+                objectDictionary.put("identifier", TPCategory.kSavedCategoryIdentifier);
                 objectDictionary.put("title", FMSApplication.getInstance().getString(R.string.touchpoint_saved_articles_title));
                 objectDictionary.put("description", FMSApplication.getInstance().getString(R.string.touchpoint_saved_articles_description));
                 objectDictionary.put("metadata", new JSONObject());
@@ -406,7 +406,7 @@ public class TPLibrary implements Comparable<TPLibrary> {
                 category.loadItems();
             }
             JSONObject objectDictionary = new JSONObject();
-            objectDictionary.put("identifier", "5011F71A-D289-49A0-BA71-E304D466E279");
+            objectDictionary.put("identifier", TPCategory.kDownloadedAudioCategoryIdentifier);
             objectDictionary.put("title", FMSApplication.getInstance().getString(R.string.touchpoint_downloaded_media_title));
             objectDictionary.put("description", FMSApplication.getInstance().getString(R.string.touchpoint_downloaded_media_description));
             objectDictionary.put("metadata", new JSONObject());
@@ -614,8 +614,7 @@ public class TPLibrary implements Comparable<TPLibrary> {
 		} else if (this.allStores().size() == 1) {
 			Map.Entry<String, TPStoreInformation> entry = this.allStores().entrySet().iterator().next();
 			if (entry != null && entry.getKey() != null) {
-				String key = entry.getKey();
-				return key;
+				return entry.getKey();
 			}
 		} else {
 			return "";
