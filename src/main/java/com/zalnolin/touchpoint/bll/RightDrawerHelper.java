@@ -142,13 +142,13 @@ public class RightDrawerHelper {
 
                     if (newPasEditable == null || oldPasEditable == null)
                         return;
-                    String newPas1 = newPasEditable.toString();
-                    String oldPas1 = oldPasEditable.toString();
+                    String newPassword = newPasEditable.toString();
+                    String oldPassword = oldPasEditable.toString();
                     // Progress is shown before the request. changePassword always ends in
                     // requestChangePasSuccess or requestChangePasFail, so the host should clear
                     // progress in both.
                     drawerHost.showProgress();
-                    RightDrawerHelper.this.changePassword(oldPas1, newPas1);
+                    changePassword(oldPassword, newPassword);
                 });
         changeAction.setEnabled(false);
 
@@ -202,8 +202,8 @@ public class RightDrawerHelper {
         // When offline, no request is sent and the host gets the connection error at once.
         if(FMSUtils.isOnline()) {
             OkhttpClientServerFactory clientFactory = new OkhttpClientServerFactory();
-            Request response = initPostRequestForChangePass(TouchpointControl.touchpointControl().getBaseURL(), oldPas, newPas);
-            clientFactory.sendRequest(response, new ResponseListener() {
+            Request request = initPostRequestForChangePass(TouchpointControl.touchpointControl().getBaseURL(), oldPas, newPas);
+            clientFactory.sendRequest(request, new ResponseListener() {
                 @Override
                 public void onResponseReceivedSuccess(InputStream inputStream) {
                     String jsonString = FMSUtils.stringFromInputStream(inputStream);
@@ -256,12 +256,10 @@ public class RightDrawerHelper {
             jsonBuilder.put("deviceid", deviceId);
             jsonBuilder.put("newPassword", newPas);
             jsonBuilder.put("oldPassword", oldPas);
-            String data;
-            data = jsonBuilder.toString();
 
             // If building the JSON fails, no body is set and the request keeps the builder's
             // default GET method.
-            builder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data));
+            builder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonBuilder.toString()));
         }catch (JSONException e) {
             e.printStackTrace();
         }
