@@ -170,10 +170,8 @@ public class TPMainActivity extends FMSFragmentActivity
     }
 
     public void authenticationFragmentDidFinish() {
-        final TPMainActivity activity = this;
-
         // Ensure we do navigation controller magic on the main thread.
-        runOnUiThread(() -> activity.showNavigationControllerAndLaunchDocumentIfNeeded());
+        runOnUiThread(() -> showNavigationControllerAndLaunchDocumentIfNeeded());
     }
 
     private void showAuthenticationFragmentIfNeeded() {
@@ -1322,12 +1320,11 @@ public class TPMainActivity extends FMSFragmentActivity
     public void showWebBrowserWithArgs(Uri url) {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
-        Integer color = this.getResources().getColor(R.color.fmsBarColor);
+        int color = this.getResources().getColor(R.color.fmsBarColor);
         builder.setToolbarColor(color);
 
         CustomTabsIntent customTabsIntent = builder.build();
         customTabsIntent.launchUrl(this, url);
-        return;
     }
 
     public LinearLayout createTwoLineTitleView(String line1, String line2) {
