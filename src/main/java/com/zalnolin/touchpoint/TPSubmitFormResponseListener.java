@@ -5,5 +5,5 @@ package com.zalnolin.touchpoint;
  * reached) and the reply body (null when there is none). Called on the main thread.
  */
 public interface TPSubmitFormResponseListener {
-    void submitFormCompletion(int response, String json);
+    void submitFormCompletion(int status, String body);
 }
