@@ -18,8 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reads an aggregate document's data file (see coord/formats/aggregate.md) and splits its items
- * into pages. One controller is kept per context (activity).
+ * Reads an aggregate document's data file and splits its items into pages. One controller is
+ * kept per context (activity).
  */
 public class AggregateController {
 

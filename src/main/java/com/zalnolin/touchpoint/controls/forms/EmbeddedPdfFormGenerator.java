@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Fills a form's blank PDF (form.pdf) with the user's data: the value of every field of form.json
  * is drawn in the field's rectangle (text in Helvetica, an "X" for a checked checkbox, the PNG
  * image for a signature). The result is form.pdf plus an incremental update that adds the drawing
- * to the pages, written as "filledform.pdf" beside form.pdf. Formats: coord/formats/embedded-form.md.
+ * to the pages, written as "filledform.pdf" beside form.pdf.
  */
 public class EmbeddedPdfFormGenerator {
 
