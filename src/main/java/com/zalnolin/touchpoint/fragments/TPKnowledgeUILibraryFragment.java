@@ -109,13 +109,13 @@ public class TPKnowledgeUILibraryFragment extends TPLibraryFragment {
                 setTitle(lTitle);
             }
 
-            TouchpointControl mTouchpointControl = DocumentFactory.getInstance().getTouchpointControl();
+            TouchpointControl touchpointControl = DocumentFactory.getInstance().getTouchpointControl();
             if (Objects.equals(arguments.getString("documentSaveMethod"), "Bookmarks")) {
-                mTouchpointControl.setDocumentSaveMethod(TouchpointControl.DocumentSaveMethod.Bookmarks);
+                touchpointControl.setDocumentSaveMethod(TouchpointControl.DocumentSaveMethod.Bookmarks);
             }
             if (arguments.containsKey("documentLocation")) {
                 String lDocumentLocation = arguments.getString("documentLocation");
-                mTouchpointControl.setDocumentLocation(Uri.parse(lDocumentLocation));
+                touchpointControl.setDocumentLocation(Uri.parse(lDocumentLocation));
             }
 
             if (showYoureAllSetDialogOnResume || arguments.getBoolean("showAllSetDialog", false)) {
@@ -221,16 +221,16 @@ public class TPKnowledgeUILibraryFragment extends TPLibraryFragment {
         // Ancestors are opened first through recursion, so the stack ends up root first and this
         // category on top. The recursion always passes the guard above because categoryToOpen
         // stays set until viewDidAppear clears it after this call returns.
-        final TPCategory pc=category.parentCategory();
-        if (pc!=null)
-            openCategory(pc);
+        final TPCategory parentCategory=category.parentCategory();
+        if (parentCategory!=null)
+            openCategory(parentCategory);
 
         final TPKnowledgeUICategoryFragment fragment=new TPKnowledgeUICategoryFragment();
         final Bundle bundle=new Bundle();
         bundle.putString("categoryId",category.identifier());
         // A root category gets the library name as its upper title line. A nested category gets
         // its own title.
-        if (pc==null)
+        if (parentCategory==null)
             bundle.putString("tp_twoline_top_name",getString(R.string.tp_twoline_library_name));
         else
             bundle.putString("tp_twoline_top_name",category.title());
@@ -414,9 +414,9 @@ public class TPKnowledgeUILibraryFragment extends TPLibraryFragment {
     public void onResume() {
         super.onResume();
         // Registration here is matched by the removal in onDestroy.
-        final DocumentFactory df = DocumentFactory.getInstance();
-        if (df != null)
-            df.addOnDataChangedListener(this);
+        final DocumentFactory documentFactory = DocumentFactory.getInstance();
+        if (documentFactory != null)
+            documentFactory.addOnDataChangedListener(this);
 
         // The user saw the favorite-location prompt and came back without choosing a default
         // location, so they are told they can set it later. showSelectLocationLaterDialog clears
@@ -431,9 +431,9 @@ public class TPKnowledgeUILibraryFragment extends TPLibraryFragment {
         FMSLog.v("TPMainActivity.onDestroy");
 
         // Unregisters so DocumentFactory stops calling back into a destroyed fragment.
-        final DocumentFactory df = DocumentFactory.getInstance();
-        if (df != null)
-            df.removeOnDataChangedListener(this);
+        final DocumentFactory documentFactory = DocumentFactory.getInstance();
+        if (documentFactory != null)
+            documentFactory.removeOnDataChangedListener(this);
 
         activityIndicator.dismiss();
         if (controller != null) {
@@ -662,9 +662,9 @@ public class TPKnowledgeUILibraryFragment extends TPLibraryFragment {
         handler.post(() -> {
             final TPMainActivity main = (TPMainActivity) getActivity();
             if (main != null) {
-                final View library = (View) main.findViewById(R.id.library_main_layout);
-                if (library != null) {
-                    library.setVisibility(View.VISIBLE);
+                final View mainLayout = main.findViewById(R.id.library_main_layout);
+                if (mainLayout != null) {
+                    mainLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
