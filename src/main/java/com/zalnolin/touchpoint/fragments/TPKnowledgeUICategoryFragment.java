@@ -117,7 +117,7 @@ public class TPKnowledgeUICategoryFragment
     }
 
     @Override
-    public void startInitData(boolean isNeedSinc)
+    public void startInitData(boolean isLoadingFromCache)
     {
 
     }

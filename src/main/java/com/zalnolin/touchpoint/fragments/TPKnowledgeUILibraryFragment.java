@@ -578,7 +578,7 @@ public class TPKnowledgeUILibraryFragment extends TPLibraryFragment {
      * shows no spinner. The parameter is not used here.
      */
     @Override
-    public void startInitData(boolean isNeedShowTutorial) {
+    public void startInitData(boolean isLoadingFromCache) {
         if (library == null || library.nodes().isEmpty()) {
             activityIndicator.show();
         }

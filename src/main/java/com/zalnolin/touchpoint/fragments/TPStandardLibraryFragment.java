@@ -990,7 +990,7 @@ public class TPStandardLibraryFragment extends TPLibraryFragment
     }
 
     @Override
-    public void startInitData(boolean isFirstStart) {
+    public void startInitData(boolean isLoadingFromCache) {
         // The loading indicator is shown only when no library is loaded yet or it has no nodes.
         // Otherwise the existing list stays visible while data refreshes.
         if ((library == null) || (library.nodes().isEmpty())) {
