@@ -545,7 +545,7 @@ public class TPStandardLibraryFragment extends TPLibraryFragment
         final View contentView = LayoutInflater
                 .from(activity).inflate(R.layout.select_favorite_location, null, false);
 
-        FMSAlertAction cancelAction;
+        FMSAlertAction okAction;
         FMSTextView tvTitle = contentView.findViewById(R.id.tv_title);
         FMSTextView tvMessage = contentView.findViewById(R.id.tv_message);
         ImageView ivLogo = contentView.findViewById(R.id.iv_logo);
@@ -555,7 +555,7 @@ public class TPStandardLibraryFragment extends TPLibraryFragment
         favoriteLocationAlertController = new FMSAlertController(getActivity(), "", contentView, FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
         // When isLast is false, OK leads on to the store locator, which then returns to the home
         // page. On the last alert of the sequence, OK only closes it.
-        cancelAction = new FMSAlertAction(R.string.dialog_button_ok, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, action -> {
+        okAction = new FMSAlertAction(R.string.dialog_button_ok, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, action -> {
             if (!isLast && getActivity() instanceof TPMainActivity) {
                 TPInitialStoreLocatorFragment nextFragment = new TPInitialStoreLocatorFragment();
                 Bundle bundle = new Bundle();
@@ -567,13 +567,13 @@ public class TPStandardLibraryFragment extends TPLibraryFragment
             }
         });
 
-        favoriteLocationAlertController.addAction(cancelAction);
+        favoriteLocationAlertController.addAction(okAction);
 
         if (!isLast) {
             // Declining shows the "set it later" alert. The 200 ms delay lets this alert close
             // first; otherwise the isShowing check above would drop the new one.
-            FMSAlertAction okAction = new FMSAlertAction(R.string.location_setPreferred_button_no, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, action -> new Handler().postDelayed(() -> showSelectLocationLaterAlert(), 200));
-            favoriteLocationAlertController.addAction(okAction);
+            FMSAlertAction declineAction = new FMSAlertAction(R.string.location_setPreferred_button_no, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, action -> new Handler().postDelayed(() -> showSelectLocationLaterAlert(), 200));
+            favoriteLocationAlertController.addAction(declineAction);
         }
 
         favoriteLocationAlertController.show();
@@ -624,9 +624,9 @@ public class TPStandardLibraryFragment extends TPLibraryFragment
 
     private boolean localAssetExists(TPAsset asset) {
         // A URI with no path counts as missing.
-        String directory = asset.localURL().getPath();
-        if (directory != null) {
-            File file = new File(directory);
+        String path = asset.localURL().getPath();
+        if (path != null) {
+            File file = new File(path);
             return file.exists();
         }
         return false;
@@ -758,8 +758,8 @@ public class TPStandardLibraryFragment extends TPLibraryFragment
 
             // Contents of the first category (shape browse)
             final int[] coordinates = new int[2];
-            LinearLayout fl = linearLayContainer.getChildAt(0).findViewById(R.id.category_contents_root);
-            fl.getLocationOnScreen(coordinates);
+            LinearLayout firstCategoryContents = linearLayContainer.getChildAt(0).findViewById(R.id.category_contents_root);
+            firstCategoryContents.getLocationOnScreen(coordinates);
             coordinates[1] -= toolBarHeight;
             // x is always 0 because the browse shape spans the full width. Only its top edge
             // matters.
