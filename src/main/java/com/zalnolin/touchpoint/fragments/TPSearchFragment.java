@@ -130,12 +130,12 @@ public class TPSearchFragment extends TPFragment {
     }
 
     private void initFilter() {
-        SearchResultAdapter mAdapter = ((SearchResultAdapter)listViewSearchResult.getAdapter());
-        if (mAdapter == null) {
+        SearchResultAdapter adapter = ((SearchResultAdapter)listViewSearchResult.getAdapter());
+        if (adapter == null) {
             mFilter = null;
             return;
         }
-        mFilter = mAdapter.getFilter();
+        mFilter = adapter.getFilter();
     }
 
     private void initSearchEditText() {
@@ -198,8 +198,8 @@ public class TPSearchFragment extends TPFragment {
      * through publishResults.
      */
     private void search() {
-        SearchResultAdapter mAdapter = (SearchResultAdapter) listViewSearchResult.getAdapter();
-        if (mAdapter == null) {
+        SearchResultAdapter adapter = (SearchResultAdapter) listViewSearchResult.getAdapter();
+        if (adapter == null) {
             return;
         }
         Editable searchText = editTextSearch.getText();
@@ -272,12 +272,12 @@ public class TPSearchFragment extends TPFragment {
         @Override
         public void addAll(Collection<? extends TPDocument> collection) {
             super.addAll(collection);
-            this.sort((obj1, obj2) -> {
-                int compResult = obj1.title().compareTo(obj2.title());
+            this.sort((doc1, doc2) -> {
+                int compResult = doc1.title().compareTo(doc2.title());
                 if (compResult==0) {
                     TPCategory[] array= new TPCategory[1];
-                    TPCategory cat1 = obj1.categories().toArray(array)[0];
-                    TPCategory cat2 = obj2.categories().toArray(array)[0];
+                    TPCategory cat1 = doc1.categories().toArray(array)[0];
+                    TPCategory cat2 = doc2.categories().toArray(array)[0];
                     compResult = (cat1 == null ? "" : cat1.title()).compareTo(cat2 == null ? "" : cat2.title());
                 }
                 return compResult;
@@ -401,14 +401,14 @@ public class TPSearchFragment extends TPFragment {
                     // ultimately available.
                     Set<TPDocument> searchResult = library.documentsWithTitleContainingSearchTerm(new TPSearchTerm(constraint.toString(), TPSearchTerm.SearchType.SearchTypeExact));
                     // Don't return documents that are not ultimately available
-                    Set<TPDocument> filter = new HashSet<>();
+                    Set<TPDocument> unavailableDocuments = new HashSet<>();
                     // Documents to drop are collected first and removed after the loop, because
                     // removing during iteration would throw ConcurrentModificationException.
                     for (TPDocument doc : searchResult) {
                         if (!doc.isUltimatelyAvailable())
-                            filter.add(doc);
+                            unavailableDocuments.add(doc);
                     }
-                    searchResult.removeAll(filter);
+                    searchResult.removeAll(unavailableDocuments);
                     filterResults.values = searchResult;
                     filterResults.count = searchResult.size();
                 }
