@@ -79,8 +79,8 @@ public class TPLibraryListFragment extends TPFragment implements TPLibraryListAd
     }
 
     @Override
-    public void viewDidAppear(boolean wasDismissed) {
-        super.viewDidAppear(wasDismissed);
+    public void viewDidAppear(boolean animated) {
+        super.viewDidAppear(animated);
         // The list is fetched again on every appearance, and only for a valid user.
         if (TPAuthSession.getInstance().getUser().isValid()) {
             helper.fetchLibraryList();
@@ -106,8 +106,8 @@ public class TPLibraryListFragment extends TPFragment implements TPLibraryListAd
             }
             if (jsonRoot != null) {
                 // Malformed JSON, or a missing or false "success", yields an empty list.
-                boolean strResultcode = jsonRoot.optBoolean("success", false);
-                if (strResultcode) {
+                boolean success = jsonRoot.optBoolean("success", false);
+                if (success) {
                     try {
                         JSONArray jsonSortorder = jsonRoot.optJSONArray("sort-order");
                         if (jsonSortorder != null) {
@@ -231,10 +231,10 @@ public class TPLibraryListFragment extends TPFragment implements TPLibraryListAd
             if (bundle == null) {
                 bundle = new Bundle();
             }
-            String siteUrl = data.getId();
-            bundle.putString("UniqueID", siteUrl);
+            String libraryId = data.getId();
+            bundle.putString("UniqueID", libraryId);
             // TPLibraryFragment reads "UniqueID" and "baseUrl" back by these exact keys.
-            bundle.putString("baseUrl", TP.getServerUrlForLibraryIdentifier(siteUrl).toString());
+            bundle.putString("baseUrl", TP.getServerUrlForLibraryIdentifier(libraryId).toString());
 
             TPStandardLibraryFragment libraryFragment = new TPStandardLibraryFragment();
             libraryFragment.setArguments(bundle);
