@@ -142,7 +142,7 @@ public class TPLibraryDetailsFragment extends TPFragment {
         }
 
         // Action sheet with a destructive Remove and a Cancel. Only Remove reaches the server.
-        FMSAlertController FMSAlert = new FMSAlertController(fragmentActivity
+        FMSAlertController alertController = new FMSAlertController(fragmentActivity
                 , R.string.tplibrary_detail_alert_remove_title
                 , R.string.tplibrary_detail_alert_remove_message
                 , FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleActionSheet);
@@ -151,11 +151,11 @@ public class TPLibraryDetailsFragment extends TPFragment {
                 , FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDestructive, action -> {
             onRemoveClicked();
         });
-        FMSAlertAction canCel = new FMSAlertAction(R.string.fms_cancel
+        FMSAlertAction cancelAction = new FMSAlertAction(R.string.fms_cancel
                 , FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, null);
-        FMSAlert.addAction(removeAction);
-        FMSAlert.addAction(canCel);
-        FMSAlert.show();
+        alertController.addAction(removeAction);
+        alertController.addAction(cancelAction);
+        alertController.show();
     }
 
     private void onRemoveClicked() {
@@ -229,8 +229,8 @@ public class TPLibraryDetailsFragment extends TPFragment {
             json.put("identifier", identifier);
             json.put("deviceid", deviceid);
             json.put("library", libraryId);
-            String xml = json.toString();
-            requestBuilder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), xml));
+            String body = json.toString();
+            requestBuilder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body));
         } catch (JSONException e) {
             e.printStackTrace();
         }
