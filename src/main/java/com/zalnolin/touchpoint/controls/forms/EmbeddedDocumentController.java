@@ -38,7 +38,6 @@ import com.zalnolin.touchpoint.activity.TPMainActivity;
 import com.zalnolin.touchpoint.bll.DialogHelper;
 import com.zalnolin.touchpoint.fragments.TPEmbeddedDocumentFragment;
 import com.zalnolin.touchpoint.fragments.TPPDFDocumentFragment;
-import com.zalnolin.touchpoint.model.actionbar.locations.TPStoreContact;
 import com.zalnolin.touchpoint.model.actionbar.locations.TPStoreInformation;
 import com.zalnolin.touchpoint.model.actionbar.locations.TPStoreSearchResult;
 import com.zalnolin.touchpoint.model.documents.TPDocument;
@@ -464,9 +463,9 @@ public class EmbeddedDocumentController implements FMSWebViewClientDelegate, JsI
             preferredLocation.put("id", preferredLocationStoreSearchResult != null && preferredLocationStoreSearchResult.storeId() != null ? preferredLocationStoreSearchResult.storeId() : "");
             // Only the first emailable contact is sent; the phone below likewise uses the first
             // callable contact.
-            preferredLocation.put("email", preferredLocationStoreSearchResult != null && preferredLocationStoreSearchResult.storeInformation() != null && preferredLocationStoreSearchResult.storeInformation().emailableContacts() != null && preferredLocationStoreSearchResult.storeInformation().emailableContacts().size() > 0 ? ((TPStoreContact) preferredLocationStoreSearchResult.storeInformation().emailableContacts().get(0)).contact() : "");
+            preferredLocation.put("email", preferredLocationStoreSearchResult != null && preferredLocationStoreSearchResult.storeInformation() != null && preferredLocationStoreSearchResult.storeInformation().emailableContacts() != null && preferredLocationStoreSearchResult.storeInformation().emailableContacts().size() > 0 ? preferredLocationStoreSearchResult.storeInformation().emailableContacts().get(0).contact() : "");
             preferredLocation.put("name", preferredLocationStoreSearchResult != null && preferredLocationStoreSearchResult.name() != null ? preferredLocationStoreSearchResult.name() : "");
-            preferredLocation.put("phone", preferredLocationStoreSearchResult != null && preferredLocationStoreSearchResult.storeInformation() != null && preferredLocationStoreSearchResult.storeInformation().callableContacts() != null && preferredLocationStoreSearchResult.storeInformation().callableContacts().size() > 0 ? ((TPStoreContact) preferredLocationStoreSearchResult.storeInformation().callableContacts().get(0)).contact() : "");
+            preferredLocation.put("phone", preferredLocationStoreSearchResult != null && preferredLocationStoreSearchResult.storeInformation() != null && preferredLocationStoreSearchResult.storeInformation().callableContacts() != null && preferredLocationStoreSearchResult.storeInformation().callableContacts().size() > 0 ? preferredLocationStoreSearchResult.storeInformation().callableContacts().get(0).contact() : "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
