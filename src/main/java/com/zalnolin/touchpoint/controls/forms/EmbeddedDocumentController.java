@@ -106,8 +106,8 @@ public class EmbeddedDocumentController implements FMSWebViewClientDelegate, JsI
     private static final int FILE_CHOOSER_CODE=4;
     private static final int SUBMIT=5;
 
-    public EmbeddedDocumentController(TPDocument pdf, TPMainActivity activity, TPEmbeddedDocumentFragment fragment, FMSWebView webView, String title) {
-        this.document = pdf;
+    public EmbeddedDocumentController(TPDocument document, TPMainActivity activity, TPEmbeddedDocumentFragment fragment, FMSWebView webView, String title) {
+        this.document = document;
         this.activity = activity;
         mWebview = webView;
         this.fragment = fragment;
