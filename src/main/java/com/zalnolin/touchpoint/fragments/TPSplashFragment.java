@@ -23,8 +23,7 @@ public class TPSplashFragment extends TPFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.touchpoint_splash_screen, container, false);
-        return view;
+        return inflater.inflate(R.layout.touchpoint_splash_screen, container, false);
     }
 
     @Override
