@@ -422,17 +422,17 @@ public class TPAuthenticationFragment extends TPFragment
 			FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault,
 			dialogInterface -> {
 				Editable editableText = editText.getText();
-				String emailString1 = "";
+				String enteredEmail = "";
 				boolean matches = false;
 				if (editableText != null) {
-					emailString1 = editableText.toString();
+					enteredEmail = editableText.toString();
 
 					//
 					// Ensure that the email address looks like an email address
 					//
 
 					Pattern emailPattern = Pattern.compile(".+@.+\\.[a-z]+");
-					Matcher matcher = emailPattern.matcher(emailString1);
+					Matcher matcher = emailPattern.matcher(enteredEmail);
 					if (matcher.matches()) {
 						matches = true;
 					}
@@ -442,18 +442,18 @@ public class TPAuthenticationFragment extends TPFragment
 					// failure alert and no request is sent.
 					showActivityIndicator();
 				} else {
-					FMSAlertController alertController1 = new FMSAlertController(activity,
+					FMSAlertController failureAlert = new FMSAlertController(activity,
 							R.string.authorization_forgot_password_reset_failed,
 							R.string.authorization_forgot_password_reset_failed_msg,
 						FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
 					FMSAlertAction agreeAction = new FMSAlertAction(R.string.fms_ok,
 						FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault,
 						null);
-					alertController1.addAction(agreeAction);
-					alertController1.show();
+					failureAlert.addAction(agreeAction);
+					failureAlert.show();
 					return;
 				}
-				TPProtocol.sendResetPasswordRequest(emailString1,
+				TPProtocol.sendResetPasswordRequest(enteredEmail,
 						new TPPasswordResetResponseListener() {
 					@Override
 					public void passwordResetWasSuccessful() {
@@ -461,15 +461,15 @@ public class TPAuthenticationFragment extends TPFragment
 						// callback may run off it.
 						TPAuthenticationFragment.this.hideActivityIndicator();
 						activity.runOnUiThread(() -> {
-							FMSAlertController alertController11 = new FMSAlertController(activity,
+							FMSAlertController successAlert = new FMSAlertController(activity,
 									R.string.authorization_forgot_password_reset_success,
 									R.string.authorization_forgot_password_reset_success_msg,
 								FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
-							FMSAlertAction agreeAction1 = new FMSAlertAction(R.string.fms_ok,
+							FMSAlertAction okAction = new FMSAlertAction(R.string.fms_ok,
 								FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault,
 								null);
-							alertController11.addAction(agreeAction1);
-							alertController11.show();
+							successAlert.addAction(okAction);
+							successAlert.show();
 						});
 					}
 
@@ -477,14 +477,14 @@ public class TPAuthenticationFragment extends TPFragment
 					public void passwordResetDidFail(FMSWebserviceCommonResponsePayload payload) {
 						TPAuthenticationFragment.this.hideActivityIndicator();
 						activity.runOnUiThread(() -> {
-							FMSAlertController alertController12 = new FMSAlertController(activity,
+							FMSAlertController failureAlert = new FMSAlertController(activity,
 								activity.getString(R.string.authorization_forgot_password_reset_failed),
 								payload.error.description,
 							FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
-							FMSAlertAction agreeAction12 = new FMSAlertAction(R.string.fms_ok,
+							FMSAlertAction okAction = new FMSAlertAction(R.string.fms_ok,
 								FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, null);
-							alertController12.addAction(agreeAction12);
-							alertController12.show();
+							failureAlert.addAction(okAction);
+							failureAlert.show();
 						});
 					}
 				});
@@ -538,9 +538,9 @@ public class TPAuthenticationFragment extends TPFragment
 							FMSWebserviceCommonResponsePayload payload) {
 						TPAuthenticationFragment.this.hideActivityIndicator();
 
-						Activity activity1 = TPAuthenticationFragment.this.getActivity();
-						if (activity1 == null) { return; }
-						activity1.runOnUiThread(() -> {
+						Activity activity = TPAuthenticationFragment.this.getActivity();
+						if (activity == null) { return; }
+						activity.runOnUiThread(() -> {
 							// An unknown account leads to sign-up only when the
 							// tp_auth_create_account flag is on, but a request-invite error always
 							// leads to the invitation dialog, whatever the flag says.
@@ -569,17 +569,17 @@ public class TPAuthenticationFragment extends TPFragment
 
 								// Another problem has occurred, or sign-up is not enabled
 
-								FMSAlertController alertController1 =
-										new FMSAlertController(activity1,
-										activity1
+								FMSAlertController alertController =
+										new FMSAlertController(activity,
+										activity
 										.getString(R.string.authorization_get_a_link_failed),
 										payload.error.description,
 										FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
-								FMSAlertAction agreeAction1 = new FMSAlertAction(R.string.fms_ok,
+								FMSAlertAction okAction = new FMSAlertAction(R.string.fms_ok,
 										FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault,
 										null);
-								alertController1.addAction(agreeAction1);
-								alertController1.show();
+								alertController.addAction(okAction);
+								alertController.show();
 							}
 						});
 					}
@@ -591,18 +591,18 @@ public class TPAuthenticationFragment extends TPFragment
 		//noinspection ConstantConditions
 		Activity activity = getActivity();
 		if (activity == null) { return; }
-		FMSAlertController alertController1 = new FMSAlertController(activity,
+		FMSAlertController alertController = new FMSAlertController(activity,
 			activity.getString(R.string.tp_auth_request_invite_title),
 			payload.error.description,
 			FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
-		FMSAlertAction agreeAction1 = new FMSAlertAction(R.string.fms_yes,
+		FMSAlertAction yesAction = new FMSAlertAction(R.string.fms_yes,
 			FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault,
 			dialogInterface -> setMode(modeSignupAndRequestInvite));
-		alertController1.addAction(agreeAction1);
-		FMSAlertAction disAgreeAction1 = new FMSAlertAction(R.string.fms_no,
+		alertController.addAction(yesAction);
+		FMSAlertAction noAction = new FMSAlertAction(R.string.fms_no,
 			FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, null);
-		alertController1.addAction(disAgreeAction1);
-		alertController1.show();
+		alertController.addAction(noAction);
+		alertController.show();
 	}
 
 	private boolean matchesEmailAddressPattern(@NonNull FMSEditText editText) {
