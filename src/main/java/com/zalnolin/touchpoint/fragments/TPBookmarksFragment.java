@@ -153,11 +153,11 @@ public class TPBookmarksFragment extends TPFragment {
         // SRC_IN keeps the icon's shape and fills it with the secondary color.
         drawable.setColorFilter(getResources().getColor(R.color.tpSecondaryColor), PorterDuff.Mode.SRC_IN);
         final int size = symbol.length();
-        final int iconSize = drawable.getMinimumWidth();
+        final int iconWidth = drawable.getMinimumWidth();
         final int iconHeight = drawable.getMinimumHeight();
         // ImageSpan draws using the drawable's bounds, so they must be set before the span is
         // built, or the icon takes up no space.
-        drawable.setBounds(new Rect(0, 0, iconSize, iconHeight));
+        drawable.setBounds(new Rect(0, 0, iconWidth, iconHeight));
         ImageSpan imageSpan = new ImageSpan(drawable);
         spannableStringBuilder.setSpan(imageSpan, textBefore.length(),
                                        textBefore.length() + size,
