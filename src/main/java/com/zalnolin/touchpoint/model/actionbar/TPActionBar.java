@@ -10,8 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The library's toolbar: its items in the order of the library's "toolbar-chrome" array (see
- * coord/formats/toolbar-chrome.md).
+ * The library's toolbar: its items in the order of the library's "toolbar-chrome" array.
  */
 public class TPActionBar {
 

@@ -10,8 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The store locations the server knows (GET "location-cities", see
- * coord/formats/location-data.md).
+ * The store locations the server knows (GET "location-cities").
  */
 public class TPStoreLocations {
 
