@@ -17,7 +17,7 @@ public class TPActionBar {
     private final ArrayList<TPActionBarItem> items = new ArrayList<>();
 
     /**
-     * Builds one item per element through TPActionBarItem.insertItemByType; an element of an
+     * Builds one item per element through TPActionBarItem.createItemByType; an element of an
      * unknown type is left out. The items read their asset sizes from assetSizes; the
      * miscellaneous assets are the library's own (none of the items uses one).
      */
@@ -26,7 +26,7 @@ public class TPActionBar {
         TPActionBar actionBar = new TPActionBar();
         JSONObject sizes = assetSizes != null ? assetSizes : new JSONObject();
         for (int i = 0; i < toolbarChrome.length(); i++) {
-            TPActionBarItem item = TPActionBarItem.insertItemByType(toolbarChrome.getJSONObject(i), sizes, library);
+            TPActionBarItem item = TPActionBarItem.createItemByType(toolbarChrome.getJSONObject(i), sizes, library);
             if (item != null) {
                 actionBar.items.add(item);
             }

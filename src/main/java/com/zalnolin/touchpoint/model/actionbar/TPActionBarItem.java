@@ -42,7 +42,7 @@ public abstract class TPActionBarItem {
      * Maps the "type" string to a subclass and creates it through its no-argument constructor.
      * Returns null when the key is missing, the type is unknown or construction fails.
      */
-    public static TPActionBarItem insertItemByType(JSONObject actionBarItem, JSONObject mediaSize, TPLibrary library) {
+    public static TPActionBarItem createItemByType(JSONObject actionBarItem, JSONObject mediaSize, TPLibrary library) {
         TPActionBarItem result = null;
         try {
             Class classType = null;
@@ -97,7 +97,7 @@ public abstract class TPActionBarItem {
     }
 
     /**
-     * Called once by insertItemByType, and any exception it throws is ignored there.
+     * Called once by createItemByType, and any exception it throws is ignored there.
      */
     public abstract void fillSpecificKeys(JSONObject dict, JSONObject mediaSize, TPLibrary library);
     public abstract String itemType();

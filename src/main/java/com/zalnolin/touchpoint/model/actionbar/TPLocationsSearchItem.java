@@ -47,7 +47,7 @@ public class TPLocationsSearchItem extends TPActionBarItem implements View.OnCli
     public void fillSpecificKeys(JSONObject dict, JSONObject mediaSize, TPLibrary library) {
         try {
             if (dict.has(kLocationData) && !dict.isNull(kLocationData)) {
-                // insertItemByType has already set the library. This check covers direct calls.
+                // createItemByType has already set the library. This check covers direct calls.
                 if (this.library == null) {
                     this.library = library;
                 }
