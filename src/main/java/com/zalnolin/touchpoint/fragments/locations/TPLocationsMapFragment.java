@@ -125,8 +125,6 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
         // id.
         this.showStoreMarkers(stores,currentStoreId != null && !currentStoreId.isEmpty() ? currentStoreId : "");
 
-        String[] locationPermissions = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-
         if (this.hasLocationPermissions(getActivity())) {
             mapView.setMyLocationEnabled(true);
         }
@@ -174,9 +172,9 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
         // getMapAsync is only requested while no map has been delivered. The result arrives in
         // onMapReady.
         if (this.mapView == null) {
-            SupportMapFragment fragmentManager = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map_view);
-            if (fragmentManager != null) {
-                fragmentManager.getMapAsync(this);
+            SupportMapFragment mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map_view);
+            if (mapFragment != null) {
+                mapFragment.getMapAsync(this);
             }
         }
     }
@@ -224,7 +222,7 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
             mapView.clear();
             listOfMapMarker.clear();
 
-            LatLng latLng1st = null;
+            LatLng selectedLatLng = null;
             LatLngBounds.Builder builder = null;
             int index = 0;
             int selectedMarkerIndex = 0;
@@ -249,7 +247,7 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
 
                     } else {
                         marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_store_icon_selected));
-                        latLng1st = location;
+                        selectedLatLng = location;
                         selectedMarkerIndex = index;
                     }
                     marker.title(title);
@@ -262,7 +260,7 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
                     index += 1;
                 }
 
-                LatLng latLngFract = latLng1st;
+                LatLng finalSelectedLatLng = selectedLatLng;
                 int markerIndex = selectedMarkerIndex;
 
                 LatLngBounds.Builder finalBuilder = builder;
@@ -272,12 +270,12 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
 
                     // With no selected store, the camera fits every marker with 100 px padding.
                     // Otherwise it zooms to 15 on the selected store and opens its info window.
-                    if (latLngFract == null) {
+                    if (finalSelectedLatLng == null) {
                         LatLngBounds bounds = finalBuilder.build();
                         mapView.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
 
                     } else {
-                        mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(latLngFract, 15));
+                        mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(finalSelectedLatLng, 15));
                         CustomMarker customMarker = listOfMapMarker.get(markerIndex);
 
                         if (customMarker != null) {

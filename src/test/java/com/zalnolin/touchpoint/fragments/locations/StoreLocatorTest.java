@@ -107,7 +107,7 @@ public class StoreLocatorTest extends TPAppTestCase {
         for (String row : rows())
             assertFalse(row, row.contains(" m |") || row.contains(" km |"));
         assertArrayEquals(LOCATION_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        activity.onRequestPermissionsResult(100, LOCATION_PERMISSIONS,
+        activity.onRequestPermissionsResult(TPLocationsMapFragment.REQUEST_CODE_LOCATION_PERMISSIONS, LOCATION_PERMISSIONS,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         waitFor("the permission alert", () -> shows(string(R.string.location_need_location_access_message)));
         tap(string(R.string.location_need_location_access_button_settings));
