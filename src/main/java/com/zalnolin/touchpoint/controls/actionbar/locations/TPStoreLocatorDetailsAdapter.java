@@ -399,7 +399,7 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
         }
         container.addView(getTextViewDepartmentTitle(container.getContext(), hours.name()));
         ArrayList<String> hoursArray = hours.hours();
-        String returnString;
+        String hoursText;
         String[] daysOfWeek = activity.getResources().getStringArray(R.array.location_day_names);
         // One line per localized day name, paired by index with the hours list, so both must use
         // the same Monday-first order. A missing or short list leaves the unknown-hours text for
@@ -407,10 +407,10 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
         // Each miss is logged.
         for (int i = 0; i < daysOfWeek.length; i++) {
 
-            returnString = activity.getString(R.string.location_unknown_hours);
+            hoursText = activity.getString(R.string.location_unknown_hours);
 
             try {
-                returnString = hoursArray.get(i);
+                hoursText = hoursArray.get(i);
             } catch (Exception e) {
                 Log.e(FMSApplication.APP_LOG_TAG, "TPStoreLocatorDetailsAdapter.getView: Store " + searchResult.storeId() + ": " + e.toString());
             }
@@ -421,7 +421,7 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
             FMSTextView dayView = hoursItem.findViewById(R.id.day);
             dayView.setText(daysOfWeek[i]);
             FMSTextView hoursView = hoursItem.findViewById(R.id.hours);
-            hoursView.setText(returnString);
+            hoursView.setText(hoursText);
             container.addView(hoursItem);
         }
     }
@@ -462,17 +462,17 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
                 (LinearLayout) inflater.inflate(R.layout.locations_store_contact_item,
                         container, false);
         String title = contact.name();
-        String name = contact.contact();
+        String value = contact.contact();
         FMSTextView titleView = contactItem.findViewById(R.id.label);
         titleView.setText(title);
-        FMSTextView nameView = contactItem.findViewById(R.id.contact);
-        nameView.setText(name);
-        nameView.setTextColor(activity.getResources().getColor(R.color.tpPrimaryColor));
+        FMSTextView contactView = contactItem.findViewById(R.id.contact);
+        contactView.setText(value);
+        contactView.setTextColor(activity.getResources().getColor(R.color.tpPrimaryColor));
 
-        nameView.setOnClickListener((View view) -> {
+        contactView.setOnClickListener((View view) -> {
             try {
                 Intent callIntent = new Intent(Intent.ACTION_DIAL,
-                        Uri.parse("tel:" + nameView.getText().toString()));
+                        Uri.parse("tel:" + contactView.getText().toString()));
                 activity.startActivity(Intent.createChooser(callIntent, "Phone call"));
             } catch (Exception ex) {
             }
@@ -486,16 +486,16 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
                 (LinearLayout) inflater.inflate(R.layout.locations_store_contact_item,
                         container, false);
         String title = contact.name();
-        String name = contact.contact();
+        String value = contact.contact();
         FMSTextView titleView = contactItem.findViewById(R.id.label);
         titleView.setText(title);
-        FMSTextView nameView = contactItem.findViewById(R.id.contact);
-        nameView.setText(name);
-        nameView.setTextColor(activity.getResources().getColor(R.color.tpPrimaryColor));
+        FMSTextView contactView = contactItem.findViewById(R.id.contact);
+        contactView.setText(value);
+        contactView.setTextColor(activity.getResources().getColor(R.color.tpPrimaryColor));
 
-        nameView.setOnClickListener((View view) -> {
+        contactView.setOnClickListener((View view) -> {
             try {
-                String recipient = nameView.getText().toString();
+                String recipient = contactView.getText().toString();
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // EXTRA_EMAIL takes an array of addresses, here a single one.
@@ -516,11 +516,11 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
                 (LinearLayout) inflater.inflate(R.layout.locations_store_contact_item,
                         container, false);
         String title = contact.name();
-        String name = contact.contact();
+        String value = contact.contact();
         FMSTextView titleView = contactItem.findViewById(R.id.label);
         titleView.setText(title);
-        FMSTextView nameView = contactItem.findViewById(R.id.contact);
-        nameView.setText(name);
+        FMSTextView contactView = contactItem.findViewById(R.id.contact);
+        contactView.setText(value);
         container.addView(contactItem);
     }
 
