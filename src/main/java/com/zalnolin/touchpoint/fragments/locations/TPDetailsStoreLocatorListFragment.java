@@ -26,11 +26,10 @@ public class TPDetailsStoreLocatorListFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         view = inflater.inflate(R.layout.locations_list_layout, container, false);
-        getActivity();
-        list = (ListView) view.findViewById(R.id.pharmacy_list);
+        list = view.findViewById(R.id.pharmacy_list);
         // Taps are forwarded to the adapter, so setAdapter must be called before the first tap.
-        list.setOnItemClickListener((adapterView, view, i, l) -> {
-            adapter.onItemClick(i, view);
+        list.setOnItemClickListener((adapterView, view, position, l) -> {
+            adapter.onItemClick(position, view);
         });
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         return view;

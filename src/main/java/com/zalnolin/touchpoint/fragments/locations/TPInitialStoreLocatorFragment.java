@@ -663,11 +663,11 @@ public class TPInitialStoreLocatorFragment extends TPStoreLocatorFragment implem
      * no location is found.
      */
     private void setSearchResultAll() {
-        Collection<TPStoreInformation> lib = library.allStores().values();
+        Collection<TPStoreInformation> stores = library.allStores().values();
 
         TPStoreSearchResult.allStoreSearchResults().clear();
 
-        for (TPStoreInformation item : lib) {
+        for (TPStoreInformation item : stores) {
             TPStoreSearchResult.allStoreSearchResults().add(new TPStoreSearchResult(item));
         }
 

@@ -40,10 +40,10 @@ public class TPPharmacyListAdapter extends BaseAdapter {
     private final LocationProvider locationProvider;
     private final TPLibrary library;
 
-    public TPPharmacyListAdapter(TPLibrary library, LocationProvider locationProvider, ArrayList<TPStoreSearchResult> searchResult, OnMoreBtnClick listener) {
+    public TPPharmacyListAdapter(TPLibrary library, LocationProvider locationProvider, ArrayList<TPStoreSearchResult> searchResults, OnMoreBtnClick listener) {
         this.library = library;
         this.locationProvider = locationProvider;
-        this.searchResults = searchResult;
+        this.searchResults = searchResults;
         this.listener = listener;
     }
 
@@ -108,7 +108,6 @@ public class TPPharmacyListAdapter extends BaseAdapter {
         TPStoreSearchResult searchResult = searchResults.get(position);
         String name = searchResult.name();
         String address = searchResult.address();
-        searchResult.phone();
         String storeId = searchResult.storeId();
         // -1 marks an unknown distance. It stays -1 if the location is null or the calculation
         // throws, and then blanks the text.
