@@ -200,11 +200,11 @@ public class TPAggregateDocumentFragment extends TPDocumentFragment {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // change indicator
                 if (mDotsScrollBar != null) {
                     // Keeps the dots in step with the selected page.
-                    mDotsScrollBar.updateIndicator(arg0);
+                    mDotsScrollBar.updateIndicator(position);
                 }
             }
         };
