@@ -272,14 +272,14 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 			isNeedShowTutorial = true;
 		}
 
-		ViewGroup depthChestParentView = rootView.findViewById(R.id.relativeRootContainer1);
+		ViewGroup rootContainer = rootView.findViewById(R.id.relativeRootContainer1);
 		// The parent is observed when there is one, so layout changes around the container also
 		// re-run the keyboard check.
-		ViewGroup ViewToObserve = depthChestParentView.getParent() != null ?
-				(ViewGroup)depthChestParentView.getParent() :
-				depthChestParentView;
+		ViewGroup viewToObserve = rootContainer.getParent() != null ?
+				(ViewGroup)rootContainer.getParent() :
+				rootContainer;
 
-		ViewToObserve.getViewTreeObserver().addOnGlobalLayoutListener(
+		viewToObserve.getViewTreeObserver().addOnGlobalLayoutListener(
 			() -> {
 				Rect r = new Rect();
 				Activity activity = getActivity();
@@ -287,11 +287,11 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 						|| null == activity.getWindow())
 					return;
 
-				View rootView = activity.getWindow().getDecorView();
+				View decorView = activity.getWindow().getDecorView();
 
-				rootView.getWindowVisibleDisplayFrame(r);
+				decorView.getWindowVisibleDisplayFrame(r);
 
-				int screenHeight = rootView.getHeight();
+				int screenHeight = decorView.getHeight();
 
 				if (docView != null
 						&& docView.getDisplayedView() != null
@@ -320,7 +320,7 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 		if (activity == null)
 			return;
 
-		pdfTurtorial = BaseTargetInstance.getInstance().createPdfTurtorial(activity, depthChestParentView, this);
+		pdfTurtorial = BaseTargetInstance.getInstance().createPdfTurtorial(activity, rootContainer, this);
 
 		editToolBarManagerInstance = EditToolBarManager.getInstance(activity);
 		editToolBarManagerInstance.setEnableEditing(BaseTargetInstance.getInstance().isAllowPDFEditing());
@@ -359,16 +359,16 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 		} else {
 			/* Run from remote URL */
 			if(null != remoteUrlOfPdf && !remoteUrlOfPdf.isEmpty()){
-				JRIssue path = new JRIssue(remoteUrlOfPdf, FMSFile.pathForCaches(), title);
+				JRIssue issue = new JRIssue(remoteUrlOfPdf, FMSFile.pathForCaches(), title);
 				// The cache name is pathForCaches() + "/" + uniqueid + ".pdf". downloadDataIssue
 				// rebuilds the same name after downloading, so the two must stay in step.
 				String pathToCachedFile = FMSFile.pathForCaches()
-						+ "/" + path.getUniqueid();
+						+ "/" + issue.getUniqueid();
 				File file = new File(pathToCachedFile + ".pdf");
 				if (file.exists())
 					runWithData(file.getAbsolutePath());
 				else
-					downloadDataIssue(path);
+					downloadDataIssue(issue);
 			}
 		}
 	}
@@ -400,9 +400,9 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 					});
 	}
 
-	private void downloadDataFromAsset(TPAsset document) {
+	private void downloadDataFromAsset(TPAsset asset) {
 		startProgressDialog(false);
-		document.downloadAsset(FMSDownloadManager.FMSDownloadPriority.FMSDownloadPriorityUserInteractive,
+		asset.downloadAsset(FMSDownloadManager.FMSDownloadPriority.FMSDownloadPriorityUserInteractive,
 				null,
 				() -> {
 				final Activity activity = getActivity();
@@ -412,7 +412,7 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 							stopProgressDialog();
 							// The callback also runs when the download did not succeed. runWithData
 							// then sets pdfPath and shows that the PDF cannot be opened.
-							runWithData(document.localURL().getPath());
+							runWithData(asset.localURL().getPath());
 							});
 				}
 				},null);
