@@ -1,6 +1,5 @@
 package com.zalnolin.touchpoint.fragments
 
-import android.content.Context
 import android.net.Uri
 import android.os.StatFs
 
@@ -31,7 +30,7 @@ open class TPAVDocumentFragment : TPDocumentFragment() {
         private set
 
     protected fun downloadDocument(asset: TPAsset?, button: FMSBarButtonItem) {
-        @Suppress("NAME_SHADOWING") var asset = asset ?: return
+        @Suppress("NAME_SHADOWING") val asset = asset ?: return
 
         /* First check to see if we have enough disk space to store the downloaded asset. */
         val path = asset.library().documentLocation().path
@@ -43,11 +42,11 @@ open class TPAVDocumentFragment : TPDocumentFragment() {
         // documents. For example, 500 MB needed with 200 MB free shows 500 MB, 200 MB and 300 MB
         // in the message, and no download starts.
         if (size > availableBytes) {
-            val value = getString(R.string.touchpoint_error_storage_full)
+            val format = getString(R.string.touchpoint_error_storage_full)
             val requiredValue = FMSUtils.humanReadableByteCount(size, false)
             val availableValue = FMSUtils.humanReadableByteCount(availableBytes, false)
             val remainingValue = FMSUtils.humanReadableByteCount(size - availableBytes, false)
-            var formattedString = String.format(value, requiredValue, availableValue, remainingValue)
+            val formattedString = String.format(format, requiredValue, availableValue, remainingValue)
             DialogHelper.showErrorWindow(activity, formattedString, getString(R.string.dialog_button_ok))
         } else {
             // The flag must be set before the button refresh, so the button shows the downloading
@@ -59,7 +58,7 @@ open class TPAVDocumentFragment : TPDocumentFragment() {
             // If the fragment has no activity, the flag and category are still set, but no
             // download is started.
             if (fragmentActivity != null) {
-                asset?.downloadAsset(FMSDownloadManager.FMSDownloadPriority.FMSDownloadPriorityUserInteractive, null, DownloadDocumentRunnable(this, fragmentActivity, asset, button),
+                asset.downloadAsset(FMSDownloadManager.FMSDownloadPriority.FMSDownloadPriorityUserInteractive, null, DownloadDocumentRunnable(this, fragmentActivity, asset, button),
                 object : FMSRunnableExceptionHandler {
                     override fun run(exception: Exception?) {
                         // The download has ended without the file: the category goes and the
@@ -81,31 +80,31 @@ open class TPAVDocumentFragment : TPDocumentFragment() {
 
                 // This notice appears as soon as the download is queued, without waiting for it to
                 // finish.
-                DialogHelper.showMessageWindow(fragmentActivity as Context, null,
+                DialogHelper.showMessageWindow(fragmentActivity, null,
                     getString(R.string.touchpoint_add_to_downloads_description))
             }
         }
     }
 
     protected fun deleteDocumentFromDownloads(asset: TPAsset?, button: FMSBarButtonItem) {
-        @Suppress("NAME_SHADOWING") var asset = asset ?: return
+        @Suppress("NAME_SHADOWING") val asset = asset ?: return
         // With no attached activity, no confirmation appears and nothing is deleted.
         activity?.let {
-                val alertController = FMSAlertController(it as Context,
+                val alertController = FMSAlertController(it,
                     R.string.touchpoint_remove_from_downloads_title, R.string.touchpoint_remove_from_downloads_message,
                     FMSAlertControllerStyle.FMSAlertControllerStyleAlert)
                 val actionRemove = FMSAlertAction(R.string.fpa_button_remove, FMSAlertActionStyle.FMSAlertActionStyleDestructive,
                     object : FMSAlertAction.FMSAlertActionHandler {
                         override fun handler(action: FMSAlertAction) {
                             try {
-                                FMSFile.deleteFiles(File(asset?.localURL()?.path))
+                                FMSFile.deleteFiles(File(asset.localURL()?.path))
                                 // The category is removed and the button refreshed only after the
                                 // files are deleted. If any step throws, the steps after it are
                                 // skipped and the error alert is shown.
                                 removeDocumentCategory(TPCategory.downloadedAudioCategory())
                                 setDownloadStateButtons(asset, button)
                             } catch (exception: Exception) {
-                                val errorAlert = FMSAlertController(it as Context, "Error", "File not deleted",
+                                val errorAlert = FMSAlertController(it, "Error", "File not deleted",
                                     FMSAlertControllerStyle.FMSAlertControllerStyleAlert)
                                 errorAlert.addAction(FMSAlertAction(R.string.dialog_button_ok,
                                     FMSAlertActionStyle.FMSAlertActionStyleCancel, null))
