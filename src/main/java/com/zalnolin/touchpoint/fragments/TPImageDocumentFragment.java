@@ -82,8 +82,6 @@ public class TPImageDocumentFragment extends TPDocumentFragment {
             // showing.
             document = documentArray.get(0); // use the first document for actions like "share"
         }
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.image_view);
-
         FMSToolbar toolbar = (FMSToolbar) rootView.findViewById(R.id.TableLayout01_PDFVIewSection);
         FragmentActivity activity = getActivity();
         // The toolbar is filled only while attached to an activity.
@@ -92,13 +90,13 @@ public class TPImageDocumentFragment extends TPDocumentFragment {
         initImageViewPager();
         initCounterContainer();
 
-        FMSNavigationController nc = getNavigationController();
-        if (nc != null) {
-            FMSToolbar NCtoolbar = nc.getToolbar();
-            if (NCtoolbar != null) {
+        FMSNavigationController navigationController = getNavigationController();
+        if (navigationController != null) {
+            FMSToolbar navigationToolbar = navigationController.getToolbar();
+            if (navigationToolbar != null) {
                 // The toolbar's items are copied to the navigation controller's toolbar, and the
                 // local toolbar is hidden, so the actions appear once, in the shared bar.
-                NCtoolbar.setItems(toolbar.getItems());
+                navigationToolbar.setItems(toolbar.getItems());
             }
         }
         toolbar.setVisibility(View.GONE);
@@ -264,7 +262,7 @@ public class TPImageDocumentFragment extends TPDocumentFragment {
 
     private void hideCounter() {
         counterVisible = false;
-        ((FMSTextView) counterContainer.findViewById(R.id.counterText)).setVisibility(View.GONE);
+        counterContainer.findViewById(R.id.counterText).setVisibility(View.GONE);
 
         ImageView upDownImageView = counterContainer.findViewById(R.id.ImageButton_Chevron);
         FragmentActivity activity = getActivity();
