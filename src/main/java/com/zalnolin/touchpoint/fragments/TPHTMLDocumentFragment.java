@@ -44,11 +44,11 @@ public class TPHTMLDocumentFragment extends TPDocumentFragment implements TPDocu
 	
 	@Override
 	public TPDocumentToolbar.DocumentOperations getDocumentOperations() {
-		TPDocumentToolbar.DocumentOperations l =  super.getDocumentOperations();
+		TPDocumentToolbar.DocumentOperations operations =  super.getDocumentOperations();
 		if (document instanceof TPHTMLDocument) {
-			l.add(TPDocumentToolbar.DocumentOperation.navigate);
+			operations.add(TPDocumentToolbar.DocumentOperation.navigate);
 		}
-		return l;
+		return operations;
 	}
 	
 	private FrameLayout frameLayoutWeb;
@@ -372,8 +372,8 @@ public class TPHTMLDocumentFragment extends TPDocumentFragment implements TPDocu
 
 			// web links open in the in-app browser, mailto links in an e-mail chooser
 			if (url.startsWith("http:") || url.startsWith("https:")) {	 	
-				TPMainActivity d = (TPMainActivity) getActivity();
-				if (d!=null) d.showWebBrowserWithArgs(Uri.parse(url));
+				TPMainActivity activity = (TPMainActivity) getActivity();
+				if (activity!=null) activity.showWebBrowserWithArgs(Uri.parse(url));
 		    } else if (url.startsWith("mailto:")) {
 		    	MailTo mt = MailTo.parse(url);
 		    	Intent emailIntent = new Intent(Intent.ACTION_SEND);
