@@ -156,10 +156,10 @@ public class AggregateFragment extends Fragment {
 
     /**
      * Inflates one item, wires its web view and buttons, appends it to the container and renders
-     * its HTML. height is the weight along the container's orientation; the initial 0-height
+     * its HTML. weight is the layout weight along the container's orientation; the initial 0-height
      * params assume a vertical column until configurateLayout adjusts them.
      */
-    private void createItem(AggregateItem aggregateItem, LinearLayout container, float height) {
+    private void createItem(AggregateItem aggregateItem, LinearLayout container, float weight) {
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (layoutInflater == null) {
@@ -171,7 +171,7 @@ public class AggregateFragment extends Fragment {
         // explicitly below.
         View view = layoutInflater.inflate(R.layout.fpe_aggregate_item, container, false);
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, height);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, weight);
         view.setLayoutParams(layoutParams);
 
         //1. Configurate webview
