@@ -9,9 +9,8 @@
  *     javac -d target/server $(find stubs/server -name '*.java') && java -cp target/server libraryserver.LibraryServer [port] [data-folder]
  *
  * The port defaults to 8642 (the app's R.string.server_host) and the data folder to stubs/server/data.
- * The exchanges are written down in the project's protocol notes (protocol.md). Every request
- * answered is printed on the console, with what it did; e-mails the server would send (login
- * links, new passwords) are printed there too.
+ * Every request answered is printed on the console, with what it did; e-mails the server would
+ * send (login links, new passwords) are printed there too.
  */
 package libraryserver;
 

@@ -271,7 +271,7 @@ final class ServerState {
     }
 
     /**
-     * The library list of H1 (bare body: identifier, deviceid): per library its title, the URL of
+     * The library list (bare body: identifier, deviceid): per library its title, the URL of
      * its library-details page and, when it has an icon.png asset, that image's URL.
      */
     synchronized Map<String, Object> libraryList(Map<String, Object> body, String libraryUrlPrefix, String pathSuffix,
@@ -293,7 +293,7 @@ final class ServerState {
         return Json.map("success", true, "sort-order", held, "libraries", items);
     }
 
-    /** H2: takes a library away from the user; the app's own library stays. */
+    /** Takes a library away from the user; the app's own library stays. */
     synchronized Map<String, Object> removeLibrary(Map<String, Object> body) throws Failure {
         Account account = signedIn(body);
         String libraryId = Json.string(body, "library");
@@ -322,7 +322,7 @@ final class ServerState {
         return Json.map("like-counts", counts, "user-likes", userLikes);
     }
 
-    /** Prints the user's preferred store in the library, one of its stores (H4: {"environment", "request": {"location"}}). */
+    /** Prints the user's preferred store in the library, one of its stores ({"environment", "request": {"location"}}). */
     synchronized Map<String, Object> setPreferredLocation(Map<String, Object> environment, String libraryId,
                                                           Map<String, Object> request) throws Failure {
         Account account = signedIn(environment);
@@ -334,12 +334,12 @@ final class ServerState {
         return Json.map("success", true, "response", Json.map("location", location));
     }
 
-    /** H5: {"success": true, "locations": [the library's stores]}. */
+    /** location-cities: {"success": true, "locations": [the library's stores]}. */
     Map<String, Object> storeLocations(String libraryId) throws Failure {
         return Json.map("success", true, "locations", library(libraryId).stores());
     }
 
-    /** H6: {"success": true, "services": [each service the library's stores offer, once]}. */
+    /** services: {"success": true, "services": [each service the library's stores offer, once]}. */
     Map<String, Object> storeServices(String libraryId) throws Failure {
         Map<String, Object> services = new LinkedHashMap<>();
         for (Object store : library(libraryId).stores()) {
@@ -398,8 +398,8 @@ final class ServerState {
     // =============================================================================================
 
     /**
-     * H3 and the account API's update-password: {"identifier", "oldPassword", "newPassword"}. The
-     * reply always carries an "error" object (empty on success).
+     * The update-information call and the account API's update-password: {"identifier",
+     * "oldPassword", "newPassword"}. The reply always carries an "error" object (empty on success).
      */
     synchronized Map<String, Object> changePassword(Map<String, Object> body) throws Failure {
         Account account = signedIn(body);
