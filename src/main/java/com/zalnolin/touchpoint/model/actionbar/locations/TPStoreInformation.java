@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * One store, parsed from one element of the "location-data" asset: id, name, address,
  * coordinates, main phone, departments and services. Every store parsed is also kept in a
- * process-wide register by id, which
- * {@link #getStoreInformationByID} reads; a store parsed again replaces its older copy there.
+ * process-wide register by id, which {@link #getStoreInformationByID} reads; a store parsed again
+ * replaces its older copy there.
  */
 public class TPStoreInformation {
 
