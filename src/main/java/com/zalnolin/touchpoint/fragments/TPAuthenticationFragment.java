@@ -172,10 +172,10 @@ public class TPAuthenticationFragment extends TPFragment
 
 		email1EditText.addTextChangedListener(sendLinkButtonTextWatcher);
 
-		sendLinkButton.setOnClickListener(view1 -> getALinkClick());
-		noLinkTextView.setOnClickListener(view12 -> setMode(modeSendLink));
-		switchToPUATextView.setOnClickListener(view121 -> setMode(modeLogin));
-		loginButton.setOnClickListener(view1212 -> {
+		sendLinkButton.setOnClickListener(v -> getALinkClick());
+		noLinkTextView.setOnClickListener(v -> setMode(modeSendLink));
+		switchToPUATextView.setOnClickListener(v -> setMode(modeLogin));
+		loginButton.setOnClickListener(v -> {
 			try {
                 String email = Objects.requireNonNull(email2EditText.getText()).toString();
                 String password = Objects.requireNonNull(passwordEditText.getText()).toString();
@@ -191,7 +191,7 @@ public class TPAuthenticationFragment extends TPFragment
 
             }
         });
-		forgotPasswordTextView.setOnClickListener(view12121 -> forgotPasswordClick());
+		forgotPasswordTextView.setOnClickListener(v -> forgotPasswordClick());
 
 		final TextWatcher loginButtonTextWatcher = new TextWatcher() {
 			@Override
@@ -209,7 +209,7 @@ public class TPAuthenticationFragment extends TPFragment
 		email2EditText.addTextChangedListener(loginButtonTextWatcher);
 		passwordEditText.addTextChangedListener(loginButtonTextWatcher);
 
-		switchToLLTextView.setOnClickListener(view12121 -> setMode(modeSendLink));
+		switchToLLTextView.setOnClickListener(v -> setMode(modeSendLink));
 
 		final TextWatcher continueButtonTextWatcher = new TextWatcher() {
 			@Override
@@ -227,7 +227,7 @@ public class TPAuthenticationFragment extends TPFragment
 		firstNameEditText.addTextChangedListener(continueButtonTextWatcher);
         lastNameEditText.addTextChangedListener(continueButtonTextWatcher);
 
-        continueButton.setOnClickListener(view121211 -> {
+        continueButton.setOnClickListener(v -> {
 			// The sign-up form has no email field of its own; it reuses the address typed into the
 			// login-link form, checked again here because that field may have changed.
 			Editable emailEditable = email1EditText.getText();
@@ -305,13 +305,13 @@ public class TPAuthenticationFragment extends TPFragment
 
         });
 
-        cancelTextView.setOnClickListener(view1212121 -> setMode(modeSendLink));
+        cancelTextView.setOnClickListener(v -> setMode(modeSendLink));
 
-		emailOKButton.setOnClickListener(view12121212 -> setMode(modeSendLink));
+		emailOKButton.setOnClickListener(v -> setMode(modeSendLink));
 
 		// The terms and privacy pages open in a web browser fragment that gets its page URL and
 		// screen title as arguments.
-		termsTextView.setOnClickListener(view1 -> {
+		termsTextView.setOnClickListener(v -> {
 			String tosUrl = TP.getTermsUrl();
 			FMSSimpleWebBrowser fragment = new FMSSimpleWebBrowser();
 			Bundle args = new Bundle();
@@ -321,7 +321,7 @@ public class TPAuthenticationFragment extends TPFragment
 			present(fragment, true, null);
 		});
 
-		privacyPolicyTextView.setOnClickListener(view1 -> {
+		privacyPolicyTextView.setOnClickListener(v -> {
 			String policyUrl = TP.getPolicyUrl();
 			FMSSimpleWebBrowser fragment = new FMSSimpleWebBrowser();
 			Bundle args = new Bundle();
